@@ -1,0 +1,1662 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapScene implements Screen {
+
+    public static int kaishi;
+    public static int beiji;
+
+    public byte mapWidthTiles;
+    public byte mapHeightTiles;
+    public int viewWidth;
+    public int viewHeight;
+
+    public Vector objects;
+    public short xianshi_tile_id;
+    public volatile int lastActionTick;
+
+    public Image fixedLayer;
+    public Graphics furtherStudy;
+    public Image groundCache;
+    public Graphics groundGfx;
+
+    public byte mainManMovingState;
+    public int becomeBad;
+    public int temp;
+
+    public boolean baseCostForAction;
+    // [0] flight direction, then (active, x, y) for each of two birds
+    public int[] birdScript = new int[7];
+    public String formatCost;
+
+    public int viewX;
+    public int viewY;
+    public int lastViewX;
+    public int lastViewY;
+
+    public AutoStrip[] autoTiles;
+
+    public static Image[] tiles;
+
+    public byte[] tileFrameCounts;
+    public short[] tileFrameOffsets;
+    public Image[] tileExtraImages;
+
+    // 12-byte records: image index, source info, x, y, width, height, visible flag, sprite id
+    public byte[] imageAssets;
+    public Vector decorImages;
+
+    // 4-byte records: tile x, tile y, trigger id (little endian)
+    public byte[] tileFlags;
+
+    // 4 bytes per tile
+    public byte[] tileData;
+    public Vector aniTiles;
+    public int[] shakeRandom;
+
+    public NpcDialog mainMan;
+    public int xxx;
+    public int yyy;
+
+    public Vector messageQueue;
+    public int[] costChar;
+    public String nextMapId;
+    public Image promptImage;
+    public String skinSwf;
+
+    public MapScene() {
+        this.objects      = new Vector();
+        this.aniTiles      = new Vector();
+
+        if (kaishi == 0) {
+            beiji = 134;
+            kaishi = -200;
+        }
+    }
+
+    private static void loadTiles() {
+        if (tiles == null) {
+            tiles = new Image[24];
+            for (int i = 0; i < 24; i++) {
+                String path = "/d/" + i + ".dat";
+                byte[] _data = AppCanvas.readResource(path);
+                AppCanvas.unshuffleBytes(_data, (byte)(_data.length & 0xFF));
+                tiles[i] = Image.createImage(_data, 0, _data.length);
+            }
+        }
+    }
+
+    private void loadMap(byte[] mapData) {
+        loadTiles();
+
+        objects.removeAllElements();
+        aniTiles.removeAllElements();
+
+        imageAssets      = new byte[0];
+        decorImages     = null;
+
+        int autoCount        = mapData[2] & 15;
+        int autoMaskOffset   = (mapData[4] & 255) + ((mapData[5] & 255) << 8);
+
+        autoTiles = new AutoStrip[autoCount];
+        for (int i = 0; i < autoCount; i++) {
+            int offset = (mapData[autoMaskOffset + i * 4] & 255) + ((mapData[autoMaskOffset + i * 4 + 1] & 255) << 8);
+            int len    = (mapData[autoMaskOffset + i * 4 + 2] & 255) + ((mapData[autoMaskOffset + i * 4 + 3] & 255) << 8);
+            if (offset == 0) {
+                byte[] _data = AppCanvas.readResource("/d/" + len + ".tij");
+                autoTiles[i] = new AutoStrip(_data, 2, _data.length - 2);
+            } else {
+                autoTiles[i] = new AutoStrip(mapData, offset, len);
+            }
+        }
+
+        int totalFrames = mapData[6] & 255;
+
+        int tileMaskInfoOffset = (mapData[8] & 255) + ((mapData[9] & 255) << 8);
+
+        tileFrameCounts = new byte[totalFrames];
+
+        tileFrameOffsets = new short[totalFrames];
+
+        short maxFrame = 0;
+        for (int i = 0; i < totalFrames; i++) {
+            tileFrameCounts[i] = mapData[tileMaskInfoOffset + i * 3];
+            tileFrameOffsets[i] = (short)(mapData[tileMaskInfoOffset + i * 3 + 1] & 255);
+            tileFrameOffsets[i] += ((mapData[tileMaskInfoOffset + i * 3 + 2] & 255) << 8);
+            if (tileFrameOffsets[i] > maxFrame) {
+                maxFrame = tileFrameOffsets[i];
+            }
+        }
+
+        if (maxFrame >= 384) {
+            int count = ((maxFrame  - 384 + 1) / 16);
+            if (((maxFrame  - 384 + 1) % 16) != 0) {
+                count = count + 1;
+            }
+
+            tileExtraImages = new Image[count];
+
+            int tileExtraImageInfoOffset = tileMaskInfoOffset + totalFrames * 3;
+            for (int i = 0; i < count; i++) {
+                int offset = (mapData[tileExtraImageInfoOffset + i * 4] & 255) + ((mapData[tileExtraImageInfoOffset + i * 4 + 1] & 255) << 8);
+                int len = (mapData[tileExtraImageInfoOffset + i * 4 + 2] & 255) + ((mapData[tileExtraImageInfoOffset + i * 4 + 3] & 255) << 8);
+                 tileExtraImages[i] = Image.createImage(mapData, offset, len);
+            }
+        } else {
+            tileExtraImages = null;
+        }
+
+        int imgCount = mapData[10] & 255;
+
+        if (imgCount > 0) {
+            decorImages = new Vector();
+
+            int imageAssetsInfoOffset = (mapData[12] & 255) + ((mapData[13] & 255) << 8);
+
+            imageAssets = new byte[imgCount * 12];
+            System.arraycopy(mapData, imageAssetsInfoOffset, imageAssets, 0, imageAssets.length);
+
+            for (int i = 0; i < imgCount; i++) {
+                int offset = (mapData[imageAssetsInfoOffset + i * 12] & 255) + ((mapData[imageAssetsInfoOffset + i * 12 + 1] & 255) << 8);
+                int len = (mapData[imageAssetsInfoOffset + i * 12 + 2] & 255) + ((mapData[imageAssetsInfoOffset + i * 12 + 3] & 255) << 8);
+
+                // decorImages holds (offset, image) pairs so identical images are created once
+                boolean freshen = false;
+                for (int j = 0; j < decorImages.size(); j += 2) {
+                    if (offset == ((Integer)decorImages.elementAt(j)).intValue()) {
+                        imageAssets[i * 12] = (byte)(j + 1);
+                        freshen = true;
+                        break;
+                    }
+                }
+
+                if (!freshen) {
+                    decorImages.addElement(new Integer(offset));
+                    decorImages.addElement(Image.createImage(mapData, offset, len));
+                    imageAssets[i * 12] = (byte)(decorImages.size() - 1);
+                }
+            }
+        }
+
+        int lightVerticesCount = mapData[14] & 255;
+
+        int lightVerticesInfoOffset = (mapData[16] & 255) + ((mapData[17] & 255) << 8);
+
+        tileFlags = new byte[lightVerticesCount * 4];
+        System.arraycopy(mapData, lightVerticesInfoOffset, tileFlags, 0, tileFlags.length);
+
+        mapWidthTiles = mapData[18];
+        mapHeightTiles = mapData[19];
+
+        tileData = new byte[mapWidthTiles * mapHeightTiles * 4];
+        System.arraycopy(mapData, 20, tileData, 0, tileData.length);
+        for (int i = 0; i < mapHeightTiles; i++) {
+            for (int j = 0; j < mapWidthTiles; j++) {
+                int aniId;
+                int mask;
+                if (((tileData[(i * mapWidthTiles + j) * 4]) & 0x0F) < 15) {
+                    aniId = ((tileData[(i * mapWidthTiles + j) * 4]) & 0x0F);
+                    if (autoTiles[aniId].frameCount <= 1) {
+                    } else {
+                        byte[] ani = new byte[2];
+                        ani[0] = (byte)j;
+                        ani[1] = (byte)i;
+                        aniTiles.addElement(ani);
+                        continue ;
+                    }
+                } else {
+                    aniId = tileData[(i * mapWidthTiles + j) * 4 + 1] & 0xFF;
+                    if (aniId < 255) {
+                        mask = tileData[(i * mapWidthTiles + j) * 4 + 3];
+                        if ((mask & 0x80) == 0) {
+                            if (tileFrameCounts[aniId] > 0) {
+                                byte[] ani = new byte[2];
+                                ani[0] = (byte)j;
+                                ani[1] = (byte)i;
+                                aniTiles.addElement(ani);
+                                continue ;
+                            }
+                        }
+                    }
+                }
+
+                aniId = tileData[(i * mapWidthTiles + j) * 4 + 2] & 0xFF;
+                if (aniId < 255) {
+                    mask = tileData[(i * mapWidthTiles + j) * 4 + 3];
+                    if ((mask & 0x80) == 0) {
+                        if (tileFrameCounts[aniId] > 0) {
+                            byte[]ani = new byte[2];
+                            ani[0] = (byte)j;
+                            ani[1] = (byte)i;
+                            aniTiles.addElement(ani);
+                            continue ;
+                        }
+                    }
+                }
+            }
+        }
+        this.viewWidth = (mapWidthTiles * 16 > AppCanvas.width ? AppCanvas.width : mapWidthTiles * 16);
+        this.viewHeight = (mapHeightTiles * 16 > AppCanvas.height ? AppCanvas.height : mapHeightTiles * 16);
+
+        if (mapWidthTiles * 16 < AppCanvas.width) {
+            this.xxx = (AppCanvas.width - mapWidthTiles * 16) / 2;
+        } else {
+            this.xxx = 0;
+        }
+
+        if (mapHeightTiles * 16 < AppCanvas.height) {
+            this.yyy = (AppCanvas.height - mapHeightTiles * 16) / 2;
+        } else {
+            this.yyy = 0;
+        }
+        AppCanvas.backGraphics.setFont(AppCanvas.font);
+        AppCanvas.backGraphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        AppCanvas.backGraphics.setColor(0xFFFFFF);
+        AppCanvas.backGraphics.fillRect(0, 0, AppCanvas.width, AppCanvas.height);
+    }
+
+    public final int getStatus(int state) {
+        if (messageQueue != null) {
+            if (advanceScript() < 0) {
+                messageQueue = null;
+                promptImage = null;
+            }
+            state = -1000;
+        }
+
+        for (int i = 0; i < objects.size(); i++) {
+            NpcDialog npc = (NpcDialog)objects.elementAt(i);
+            if (npc.npcId < 1000) {
+                if (npc.process(this) == 2) {
+                    stepObject(npc);
+                }
+
+                if (npc.npcId == xianshi_tile_id && messageQueue == null) {
+                    setViewPosition(npc.prevX * 8 - (this.viewWidth / 2), npc.prevY * 8 - (this.viewHeight / 2));
+                }
+            } else if (npc.active && AppCanvas.frameCount % 40 == 0) {
+                npc.costAndBlocked = (byte)(Math.abs(AppCanvas.random.nextInt() % 4) * 2);
+            }
+        }
+
+        if (state != -1000) {
+            int key = AppCanvas.instance.getGameAction(state);
+            if (!AppCanvas.busy) {
+                int keyNumber;
+                if ((keyNumber = state - 48) == 0 || keyNumber == 1 || keyNumber == 3 || keyNumber == 7 || keyNumber == 9) {
+                    AppCanvas.postCommand(new StringBuffer().append("\u001c").append(String.valueOf(keyNumber)).toString());
+
+                } else if (keyNumber == 5) {
+                    AppCanvas.postCommand(new StringBuffer().append("~").append(keyNumber).toString());
+                } else if (state == -6) {
+                    AppCanvas.postCommand("\u001c1");
+                } else if (state == -7) {
+                    AppCanvas.postCommand("\u001c0");
+                } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+                    if (this.mainMan == null) {
+                        this.mainMan = findObject(xianshi_tile_id);
+                    }
+                    if (this.mainMan != null && this.mainMan.blocked && mainManMovingState == 0 && this.mainMan.prevX == this.mainMan.x && this.mainMan.prevY == this.mainMan.y) {
+                        this.mainMan.move(key, this, true, AppCanvas.keyDown);
+                        lastActionTick = AppCanvas.frameCount;
+                    }
+                }
+
+                state = -1000;
+            } else {
+                if (AppCanvas.hud.messages.size() == 0) {
+                    AppCanvas.pendingMessages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
+                }
+            }
+        }
+
+        if (!AppCanvas.keyDown && lastActionTick > 0 && AppCanvas.frameCount > (lastActionTick)) {
+            lastActionTick = -1;
+
+            if (this.mainMan != null) {
+                this.mainMan.process(this);
+            }
+            state = -1000;
+        }
+
+        if (lastActionTick > 0 && mainManMovingState == 0 ) {
+            if (AppCanvas.busy) {
+                lastActionTick = -1;
+            } else {
+                if (AppCanvas.frameCount > (lastActionTick + 1)) {
+                    if (this.mainMan == null) {
+                        this.mainMan = findObject(xianshi_tile_id);
+                    }
+                    if (this.mainMan != null) {
+                        if (this.mainMan.prevX % 2 == 0 && this.mainMan.prevY % 2 == 0) {
+                            this.mainMan.move(this.mainMan.state, this, true, false);
+                        }
+                    }
+                }
+            }
+        }
+
+        return state;
+    }
+
+    public final void paint(Graphics g) {
+        if (this.xxx != 0 || this.yyy != 0) {
+            g.translate(this.xxx, this.yyy);
+        }
+
+        int startTx = (this.viewX / 16) - 1;
+        int endTx = ((this.viewX + this.viewWidth) / 16) + 1;
+        int startTy = (this.viewY / 16) - 1;
+        int endTy = ((this.viewY + this.viewHeight) / 16) + 1;
+        drawBackgroundLayer(g, startTx, endTx, startTy, endTy);
+        drawHotSpots(g);
+
+        if (this.imageAssets != null) {
+            drawSprites(g);
+        }
+
+        sort(this.objects);
+
+        for (int i = 0; i < this.objects.size(); i++) {
+            NpcDialog npc = (NpcDialog)this.objects.elementAt(i);
+
+            int curViewX = npc.prevX * 8 - this.viewX;
+            int curViewY = npc.prevY * 8 - this.viewY;
+            if (curViewX < -npc.wdt || curViewX > this.viewWidth || curViewY < 0 || curViewY > this.viewHeight) {
+            } else {
+                drawObject(g, npc, curViewX, curViewY);
+            }
+        }
+
+        drawOverlayTiles(g, startTx, endTx, startTy, endTy);
+
+        if (AppCanvas.scrollSpeed < 3) {
+            for (int i = 0; i < this.objects.size(); i++) {
+                NpcDialog npc = (NpcDialog)this.objects.elementAt(i);
+
+                int curViewX = npc.prevX * 8 - this.viewX;
+                int curViewY = npc.prevY * 8 - this.viewY;
+                if (curViewX < -npc.wdt || curViewX > this.viewWidth || curViewY < 0 || curViewY > this.viewHeight) {
+                } else if (npc.blocked && npc.lines != null) {
+                    drawObjectLabel(g, npc, curViewX, curViewY);
+                }
+            }
+        } else if (this.mainMan != null) {
+            int curViewX = this.mainMan.prevX * 8 - this.viewX;
+            int curViewY = this.mainMan.prevY * 8 - this.viewY;
+            drawObjectLabel(g, this.mainMan, curViewX, curViewY);
+        }
+
+        if (this.baseCostForAction) {
+            drawBird(g);
+        }
+
+        if (this.shakeRandom != null) {
+            moveSprite(this.shakeRandom, false);
+        }
+
+        if (this.messageQueue != null) {
+            int ff = AppCanvas.frameCount / 3;
+            if (ff % 2 == 0) {
+                g.setClip(AppCanvas.width / 2 - 20, 5, 41, 20);
+                g.drawImage(this.promptImage, AppCanvas.width / 2 - 20, 5, 0x14);
+            }
+        }
+
+        if (this.skinSwf != null) {
+            AppCanvas.instance.drawTiledPanel(g, this.skinSwf, 0, 0, AppCanvas.width, AppCanvas.height);
+        }
+
+
+        if (this.xxx != 0 || this.yyy != 0) {
+            g.translate(-this.xxx, -this.yyy);
+        }
+    }
+
+    public final byte update(Vector notify) {
+        if (AppCanvas.loaded) {
+            if (AppCanvas.currentMapKey == null || AppCanvas.currentMapData == null) {
+                return -1;
+            } else {
+                loadMapAndReset(AppCanvas.currentMapData);
+                AppCanvas.flushMapCache();
+                AppCanvas.loaded = false;
+            }
+        }
+
+        int i = 0;
+
+        byte ret;
+        while (i < notify.size()) {
+            Object more = notify.elementAt(i);
+            if (more.getClass().isArray()) {
+                ret = parsePacket((byte[])more);
+            } else {
+                ret = executeCommand((String)more);
+            }
+
+            if (ret != 0) {
+                if (notify.size() > i) {
+                    notify.removeElementAt(i);
+                }
+                if (ret < 0) {
+                    return ret;
+                }
+            } else {
+                i++;
+            }
+        }
+        return 0;
+    }
+
+    private byte executeCommand(String m) {
+        if (m.startsWith("<a>")) {
+            if (messageQueue == null) {
+                AppCanvas.ready = true;
+                messageQueue = new Vector();
+                promptImage = AppCanvas.loadImage("dh");
+                AppCanvas.toastTimer = -1;
+            }
+            messageQueue.addElement(m);
+            return 1;
+        } else if (m.startsWith("<cid")) {
+            AppCanvas.pendingText = m.substring(5);
+            AppCanvas.msgCount = 0;
+            for (int i = 0; i < AppCanvas.pendingText.length(); i++) {
+                AppCanvas.msgCount += AppCanvas.pendingText.charAt(i);
+            }
+            return 1;
+        } else if (m.startsWith("<r>bird")) {
+            this.baseCostForAction = true;
+            this.birdScript = new int[7];
+            if (m.length() > 8) {
+                this.formatCost = m.substring(8);
+            } else {
+                this.formatCost = "24";
+            }
+            return 1;
+        } else if (m.equals("<r>stop")) {
+            this.mainManMovingState = -4;
+            return 1;
+        } else if (m.equals("<r>noenter")) {
+            AppCanvas.busy = false;
+            AppCanvas.toastTimer = -1;
+            return 1;
+        } else if (m.equals("<r>cnt")) {
+            AppCanvas.busy = false;
+            AppCanvas.toastTimer = -1;
+            return 1;
+        } else if (m.startsWith("<r>intros")) {
+            NpcDialog.loadPhrases(m);
+            return 1;
+        } else if (m.startsWith("<r>npc")) {
+
+            int coding = m.indexOf(":");
+            NpcDialog npc = findObject(Integer.parseInt(m.substring(7, coding)));
+            if (npc != null) {
+                if (coding == m.length() - 1) {
+                    npc.scriptName = null;
+                } else {
+                    npc.scriptName = m.substring(coding + 1);
+                }
+            }
+            return 1;
+        } else if (m.startsWith("<r>auto")) {
+            if (m.charAt(8) == '1') {
+                AppCanvas.dirty = true;
+            } else {
+                AppCanvas.dirty = false;
+            }
+            return 1;
+        } else if (m.startsWith("<r>turn")) {
+            AppCanvas.instance.initTokenizer(m, 8, ",");
+            String nStr;
+            while ((nStr = AppCanvas.instance.nextToken()) != null) {
+                NpcDialog npc = findObject(Integer.parseInt(nStr));
+                if (npc != null) {
+                    npc.active = (true);
+                }
+            }
+            return 1;
+        } else if (m.startsWith("<r>walk")) {
+            xianshi_tile_id = (short)(Integer.parseInt(m.substring(8)));
+            this.mainMan = findObject(xianshi_tile_id);
+            if (this.mainMan != null) {
+                centerViewOn(this.mainMan);
+            }
+            mainManMovingState = 0;
+            return 1;
+        } else if (m.startsWith("<r>follow")) {
+            xianshi_tile_id = (short)(Integer.parseInt(m.substring(10)));
+            this.mainMan = findObject(xianshi_tile_id);
+            if (this.mainMan != null) {
+                centerViewOn(this.mainMan);
+            }
+            mainManMovingState = -3;
+            return 1;
+        } else if (m.startsWith("<r>monster")) {
+            becomeBad = Integer.parseInt(m.substring(11));
+            return 1;
+        } else if (m.startsWith("<r>killcycle ")) {
+            beiji = Integer.parseInt(m.substring(13)) * 1000 / 150;
+            return 1;
+        } else if (m.startsWith("<r>combat")) {
+            CombatStart seekfight = new CombatStart();
+            seekfight.xxx = this.xxx;
+            seekfight.yyy = this.yyy;
+            AppCanvas.hud.overlay = null;
+            seekfight.monsterId = (short)Integer.parseInt(m.substring(10));
+            Graphics gOff;
+
+            if (this.viewWidth > 0 && this.viewHeight > 0) {
+                setViewPosition((mapWidthTiles / 2) * 16  - (viewWidth / 2), (mapHeightTiles / 2) * 16 - (viewHeight / 2));
+                rebuildBackBuffer(this.viewX, this.viewY);
+                seekfight.qiancost = this.groundCache;
+
+                gOff = seekfight.qiancost.getGraphics();
+                drawOverlayTiles(gOff, this.viewX / 16 - 1, (this.viewX + this.viewWidth) / 16 + 1,
+                        this.viewY / 16 - 1, (this.viewY + this.viewHeight) / 16 + 1);
+            } else {
+                this.viewWidth = AppCanvas.width;
+                this.viewHeight = AppCanvas.height;
+                seekfight.qiancost = Image.createImage(viewWidth, viewHeight);
+                gOff = seekfight.qiancost.getGraphics();
+            }
+
+            AppCanvas.instance.drawBackPanel(gOff, AppCanvas.width / 2 - 72 - this.xxx, AppCanvas.height / 2 - 49 - this.yyy);
+            AppCanvas.instance.drawTiledPanel(gOff, "tou5", 0, 0, this.viewWidth, this.viewHeight);
+
+            AppCanvas.scene = seekfight;
+            AppCanvas.hud.messages.removeAllElements();
+            return -2;
+
+        } else if (m.startsWith("<r>hide")) {
+            setSpriteVisibility(m, (byte) 0);
+            return 1;
+        } else if (m.startsWith("<r>show")) {
+            setSpriteVisibility(m, (byte) 1);
+            return 1;
+        } else if (m.startsWith("<r>anim")) {
+            setShakeParams(m);
+            return 1;
+        } else if (m.startsWith("<r>")) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    private byte parsePacket(byte[] picture) {
+        if (picture.length < 3) {
+            return 1;
+        }
+
+        int len = picture[0] * 256 + (picture[1] &  0xff) + 2;
+
+        if (picture.length < len) {
+            return 1;
+        }
+
+        this.temp = 3;
+        if (picture[2] == 1) {
+            if (picture[temp] == 0 || picture.length < 7) {
+                return 1;
+            }
+            String newAcc = new String(picture, 4, (picture[3] & 255) - 128 ).trim();
+            if ("".equals(newAcc)) {
+                return 1;
+            } else {
+                System.out.println("创建场景： "  + newAcc);
+            }
+
+            newAcc = newAcc.substring(0, newAcc.length() - 2) + "sj";
+            byte[] mapData = null;
+            if (AppCanvas.currentMapKey != null && AppCanvas.currentMapData != null) {
+                if (newAcc.equals(AppCanvas.currentMapKey)) {
+                    mapData = AppCanvas.currentMapData;
+                    AppCanvas.flushMapCache();
+                }
+            } else {
+                mapData = AppCanvas.findMapCache(newAcc);
+            }
+            if (mapData == null) {
+                AppCanvas.postCommand("#map 60 " + newAcc);
+                AppCanvas.loaded = true;
+                AppCanvas.toastTimer = 1;
+                return -1;
+            } else {
+                NpcDialog.defaultDialog();
+                loadMapAndReset(mapData);
+            }
+        } else if (picture[2] == 4) {
+            while (temp < picture.length - 6) {
+                String acc = readString(picture, temp);
+                int sc = readVarInt(picture, temp);
+                byte sex = (byte)readVarInt(picture, temp);
+                short face = (short)readVarInt(picture, temp);
+                int choosedCostId = readVarInt(picture, temp);
+                int tp = readVarInt(picture, temp);
+
+                if (sc < 10) {
+                    continue;
+                }
+
+                addObject(acc, sc, sex, face, choosedCostId, tp);
+            }
+        } else if (picture[2] == 5) {
+            readVarInt(picture, temp);
+
+            while (temp < picture.length) {
+                short sessionId = (short)readVarInt(picture, temp);
+                byte act = (byte)readVarInt(picture, temp);
+                NpcDialog npc = findObject(sessionId);
+                if (npc != null) {
+                    if (npc.commandQueue == null) {
+                        npc.commandQueue = "";
+                    }
+                    npc.commandQueue = (npc.commandQueue + act);
+                }
+            }
+        } else if (picture[2] == 6) {
+            while (temp < picture.length) {
+                int deleteSessionId = readVarInt(picture, temp);
+                removeObject(deleteSessionId);
+            }
+        } else if (picture[2] == 7) {
+
+            int pSid = readVarInt(picture, temp);
+            byte x = (byte)readVarInt(picture, temp);
+            byte y = (byte)readVarInt(picture, temp);
+            readVarInt(picture, temp);
+            readVarInt(picture, temp);
+            byte look = (byte)readVarInt(picture, temp);
+            NpcDialog npc = findObject(pSid);
+            if (npc != null) {
+                placeObject(npc, x, y);
+                npc.costAndBlocked = (look);
+                updateAnimation(npc);
+            }
+        } else if (picture[2] == 13) {
+
+            NpcDialog npc = findObject(readVarInt(picture, temp));
+            if (npc != null) {
+                npc.loadLines(readString(picture, temp), npc.npcId);
+            }
+        } else if (picture[2] == 15) {
+            NpcDialog movePlayer = findObject(readVarInt(picture, temp));
+            NpcDialog ptl = findObject(readVarInt(picture, temp));
+
+            readVarInt(picture, temp);
+            readVarInt(picture, temp);
+            byte look = (byte)readVarInt(picture, temp);
+
+            if (movePlayer != null && ptl != null) {
+                placeObject(movePlayer, ptl.tileX, ptl.tileY);
+                movePlayer.costAndBlocked = look;
+                updateAnimation(movePlayer);
+            }
+        } else if (picture[2] == 19) {
+            NpcDialog npc = findObject(readVarInt(picture, temp));
+            int b9 = readVarInt(picture, temp);
+            if (npc != null) {
+                npc.name = ("" + b9);
+                npc.wdt = (0);
+                npc.hgt = (0);
+            }
+        } else if (picture[2] == 23) {
+
+            while (temp < picture.length) {
+                byte l1x = (byte)readVarInt(picture, temp);
+                byte l1y = (byte)readVarInt(picture, temp);
+
+               byte l1 = (byte)readVarInt(picture, temp);
+               byte l3 = (byte)readVarInt(picture, temp);
+                tileData[(l1y * mapWidthTiles + l1x) * 4] = l1;
+                tileData[(l1y * mapWidthTiles + l1x) * 4 + 1] = l3;
+            }
+        } else if (picture[2] == 25) {
+
+            while (temp < picture.length) {
+                byte l1x = (byte)readVarInt(picture, temp);
+                byte l1y = (byte)readVarInt(picture, temp);
+
+               byte l1 = (byte)readVarInt(picture, temp);
+               byte l3 = (byte)readVarInt(picture, temp);
+                tileData[(l1y * mapWidthTiles + l1x) * 4 + 2] = l1;
+                tileData[(l1y * mapWidthTiles + l1x) * 4 + 3] = l3;
+            }
+        } else if (picture[2] == 27) {
+
+            while (temp < picture.length) {
+                byte l1x = (byte)readVarInt(picture, temp);
+                byte l1y = (byte)readVarInt(picture, temp);
+
+               byte l1 = (byte)readVarInt(picture, temp);
+                tileData[(l1y * mapWidthTiles + l1x) * 4 + 3] = l1;
+            }
+        } else if (picture[2] == 29) {
+            while (temp < picture.length) {
+                byte l1x = (byte)readVarInt(picture, temp);
+                byte l1y = (byte)readVarInt(picture, temp);
+                short info = (short)readVarInt(picture, temp);
+
+                boolean freshen = false;
+                for (int i = 0; i < tileFlags.length / 4; i++) {
+                    if (tileFlags[i * 4] == l1x && tileFlags[i * 4 + 1] == l1y) {
+                        tileFlags[i * 4 + 2] = (byte)(info & 0xFF);
+                        tileFlags[i * 4 + 3] = (byte)((info >> 8) & 0xFF);
+                        freshen = true;
+                        break;
+                    }
+                }
+                if (!freshen) {
+                    byte[] tmp = new byte[tileFlags.length + 4];
+                    System.arraycopy(tileFlags, 0, tmp, 0, tileFlags.length);
+                    tmp[tileFlags.length] = l1x;
+                    tmp[tileFlags.length + 1] = l1y;
+
+                    tmp[tileFlags.length + 2] = (byte)(info & 0xFF);
+                    tmp[tileFlags.length + 3] = (byte)((info >> 8) & 0xFF);
+                    tileFlags = tmp;
+                }
+            }
+        } else if (picture[2] == 31) {
+            NpcDialog npc = findObject(readVarInt(picture, temp));
+            if (npc != null) {
+                if (temp < picture.length) {
+                    npc.title = "" + readVarInt(picture, temp);
+
+                    npc.titleDirection = (byte)readVarInt(picture, temp);
+                    npc.titleOffsetX = (byte)readVarInt(picture, temp);
+                    npc.titleOffsetY = (byte)readVarInt(picture, temp);
+                } else {
+                    npc.title = null;
+                }
+            }
+        }
+        return 1;
+    }
+
+    private byte advanceScript() {
+        if (costChar != null) {
+            if (costChar[0] == 1) {
+                if ((AppCanvas.frameCount & 1) == 0) {
+                    xxx = costChar[2] + 2;
+                } else {
+                    xxx = costChar[2] - 2;
+                }
+
+                costChar[1]--;
+                if (costChar[1] <= 0) {
+                    xxx = costChar[2];
+                    costChar = null;
+                }
+            } else if (costChar[0] == 2) {
+                if (costChar[1] <= 0) {
+                    setViewPosition(costChar[2], costChar[3]);
+                    costChar = null;
+                } else {
+                    setViewPosition(viewX + (costChar[2] - viewX) / costChar[1], viewY + (costChar[3] - viewY) / costChar[1]);
+                    costChar[1]--;
+                }
+            } else if (costChar[0] == 3) {
+                costChar[1]--;
+                if (costChar[1] <= 0 ) {
+                    AppCanvas.hud.messages.removeAllElements();
+                    AppCanvas.hud.waiting = (false);
+                    costChar = null;
+                }
+
+                if (AppCanvas.hud.messages.size() == 0) {
+                    costChar = null;
+                }
+            } else if (costChar[0] == 4) {
+                costChar[1]--;
+                if (costChar[1] <= 0) {
+                    costChar = null;
+                }
+            }
+        }
+
+        if (costChar != null) {
+            return 0;
+        }
+
+        if (messageQueue.size() <= 0) {
+            if (nextMapId == null) {
+                AppCanvas.postCommand("storyend");
+            } else {
+                AppCanvas.postCommand("storyend " + nextMapId);
+                this.nextMapId = null ;
+            }
+
+            AppCanvas.ready  = false;
+            setViewPosition(mainMan.prevX * 8 - (viewWidth / 2), mainMan.prevY * 8 - (viewHeight / 2));
+            return -1;
+        }
+
+        do {
+            String message = (String)messageQueue.firstElement();
+            costChar = parseScriptLine(message);
+            messageQueue.removeElement(message);
+        } while (costChar == null&& messageQueue.size() > 0);
+
+        return 0;
+    }
+
+    private int[] parseScriptLine(String script) {
+        int typ = script.charAt(3);
+        if (typ == 's') {
+            int vvi = script.indexOf(" ", 5);
+            int timer = Integer.parseInt(script.substring(5, vvi));
+            this.costChar = new int[2];
+            this.costChar[0] = 3;
+            this.costChar[1] = (timer > 0) ? timer : -1;
+
+            String txt = script.substring(vvi + 1);
+            if (txt.startsWith("<pmg")) {
+                AppCanvas.hud.showPortrait(txt);
+            } else {
+                AppCanvas.hud.showText(txt);
+            }
+            AppCanvas.busy  = (false);
+
+        } else if (typ == 'k') {
+            this.costChar = new int[4];
+            this.costChar[0] = 1;
+            this.costChar[1] = Integer.parseInt(script.substring(5));
+            if (this.costChar[1] < 1) {
+                this.costChar[1] = 4;
+            }
+            this.costChar[2] = xxx;
+            AppCanvas.busy = (true);
+        } else if (typ == 'f') {
+            int vvi = script.indexOf(" ", 5);
+            this.costChar = new int[4];
+            this.costChar[0] = 2;
+            this.costChar[1] = Integer.parseInt(script.substring(5, vvi));
+            if (this.costChar[1] < 1) {
+                this.costChar[1] = 4;
+            }
+            int vvi1 = script.indexOf(" ", vvi + 1);
+            this.costChar[2] = Integer.parseInt(script.substring(vvi + 1, vvi1));
+            this.costChar[3] = Integer.parseInt(script.substring(vvi1 + 1));
+            this.costChar[2] = this.costChar[2] * 16 - (this.viewWidth / 2);
+            this.costChar[3] = this.costChar[3] * 16 - (this.viewHeight / 2);
+            if (this.costChar[2] != viewX) {
+                this.costChar[3] = viewY;
+            }
+            AppCanvas.busy = (true);
+        } else if (typ == 'z') {
+            int vvi = script.indexOf(" ", 5);
+            this.costChar = new int[4];
+            this.costChar[0] = 2;
+            this.costChar[1] = Integer.parseInt(script.substring(5, vvi));
+            if (this.costChar[1] < 1) {
+                this.costChar[1] = 4;
+            }
+            int vvi1 = script.indexOf(" ", vvi + 1);
+            this.costChar[2] = Integer.parseInt(script.substring(vvi + 1, vvi1));
+            this.costChar[3] = Integer.parseInt(script.substring(vvi1 + 1));
+            this.costChar[2] = this.costChar[2] * 16 + viewX;
+            this.costChar[3] = this.costChar[3] * 16 + viewY;
+            if (this.costChar[2] != viewX) {
+                this.costChar[3] = viewY;
+            }
+            AppCanvas.busy = (true);
+
+        } else if (typ == 'c') {
+            int vvi = script.indexOf(" ", 5);
+            String n = script.substring(5, vvi);
+            int vvi1 = script.indexOf(" ", vvi + 1);
+            int sc = Integer.parseInt(script.substring(vvi + 1, vvi1));
+            int vvi2 = script.indexOf(" ", vvi1 + 1);
+            int s = Integer.parseInt(script.substring(vvi1 + 1, vvi2));
+            int vvi3 = script.indexOf(" ", vvi2 + 1);
+            int fa = Integer.parseInt(script.substring(vvi2 + 1, vvi3));
+            int vvi4 = script.indexOf(" ", vvi3 + 1);
+            int ft = Integer.parseInt(script.substring(vvi3 + 1, vvi4));
+            int tp = Integer.parseInt(script.substring(vvi4 + 1));
+            addObject(n, sc, s, fa, ft, tp);
+        } else if (typ == 'n') {
+            this.nextMapId = script.substring(5);
+        } else if (typ == 'd') {
+            removeObject(Integer.parseInt(script.substring(5)));
+        } else if (typ == 'm') {
+
+            int b = script.lastIndexOf(' ');
+            NpcDialog npc = findObject(Integer.parseInt(script.substring(5, b)));
+            if (npc != null) {
+                if (npc.commandQueue == null) {
+                    npc.commandQueue = ("");
+                }
+                npc.commandQueue = (npc.commandQueue + script.substring(b + 1));
+            }
+            AppCanvas.busy  = (true);
+        } else if (typ == 'a') {
+            AppCanvas.postCommand("~t l " + script.substring(5));
+            AppCanvas.busy  = (true);
+            this.costChar = new int[2];
+            this.costChar[0] = 5;
+        } else if (typ == 'w') {
+            this.costChar = new int[2];
+            this.costChar[0] = 4;
+            this.costChar[1] = Integer.parseInt(script.substring(5));
+            AppCanvas.busy  = (true);
+        } else if (typ == 'p') {
+            if (this.mainMan == null) {
+                this.mainMan = findObject(xianshi_tile_id);
+            }
+            if (this.mainMan != null) {
+                if (this.mainMan.commandQueue == null) {
+                    this.mainMan.commandQueue = ("");
+                }
+                this.mainMan.commandQueue = (this.mainMan. commandQueue + script.substring(5));
+            }
+            AppCanvas.busy  = (true);
+        } else if (typ == 'l') {
+            AppCanvas.busy  = (false);
+        } else if (typ == 't') {
+            char out = script.charAt(5);
+            if (out == '0') {
+                this.skinSwf = null ;
+                AppCanvas.imageCache.remove("tou3");
+                AppCanvas.imageCache.remove("tou7");
+                AppCanvas.imageCache.remove("toua");
+            } else {
+                this.skinSwf = "tou" + out;
+            }
+        }
+        return costChar;
+    }
+
+    private void addObject(String acc, int sc, int s, int t, int fa, int ft) {
+        NpcDialog npc = new NpcDialog();
+        npc.blocked = (true);
+
+        npc.loadLines(acc, t);
+        if (sc > 0) {
+            npc.name = ( "" + sc);
+        }
+        npc.costAndBlocked = (byte)s;
+        npc.npcId = (short)t;
+
+        npc.tileX = fa;
+        npc.tileY = ft;
+
+        npc.prevX = (npc.tileX * 2);
+        npc.prevY = (npc.tileY * 2);
+
+        npc.x = (npc.prevX);
+        npc.y = (npc.prevY);
+        // ids above 4096 carry a label colour index in their upper bits
+        if (npc.npcId >= 0 && npc.npcId <= 4096) {
+            npc.lineColors[0] = 0xffffff;
+        } else {
+            npc.lineColors[0] = colorOf(npc.npcId >> 12);
+            npc.npcId &= 0xfff;
+        }
+
+        int jj = npc.lines[0].indexOf("0x");
+        if (jj > 0) {
+            npc.lineColors[0]  = Integer.parseInt(npc.lines[0].substring(jj + 2), 0x10);
+            npc.lines[0]  = npc.lines[0].substring(0, jj);
+        }
+
+        if (npc.npcId < 999) {
+            updateAnimation(npc);
+        }
+
+        objects.addElement(npc);
+    }
+
+    private static void updateAnimation(NpcDialog npc) {
+        if (npc.costAndBlocked < 2 ) {
+            npc.state = ((6));
+        } else if (npc.costAndBlocked < 4) {
+            npc.state = ((1));
+        } else if (npc.costAndBlocked < 6) {
+            npc.state = ((2));
+        } else {
+            npc.state = ((5));
+        }
+    }
+
+    private void setSpriteVisibility(String script, byte on) {
+
+        AppCanvas.instance.initTokenizer(script, 8, ",");
+        String n;
+        while ((n = AppCanvas.instance.nextToken()) != null) {
+            int sx = Integer.parseInt(n);
+            for (int j = 0; j < imageAssets.length / 12; j++) {
+                if ((imageAssets[12 * j + 11] & 0xFF) == sx) {
+                    imageAssets[12 * j + 10] = (on);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setShakeParams(String script) {
+        this.shakeRandom = new int[4];
+        AppCanvas.instance.initTokenizer(script, 8, ",");
+        for (int in = 0; in < this.shakeRandom.length; in++) {
+            String n = AppCanvas.instance.nextToken();
+            shakeRandom[in] = Integer.parseInt(n);
+        }
+    }
+
+    private void moveSprite(int[] anim, boolean save) {
+        int index = -1;
+        for (int j = 0; j < imageAssets .length / 12; j++) {
+            if ((imageAssets[j * 12 + 11] &  0xFF) == anim[0]) {
+                index = j * 12;
+                break;
+            }
+        }
+        if (index == -1) {
+            return ;
+        }
+
+        int x = (imageAssets[index + 4]  & 0xFF) + ((imageAssets[index + 5] & 0xFF) << 8);
+        int y = (imageAssets[index + 6]  & 0xFF) + ((imageAssets[index + 7] & 0xFF) << 8);
+
+        if (anim[1] == 0 && !save) {
+            if (Math.abs(x - anim[2]) >= 8) {
+                x = x + (x > anim[2] ? -8 : 8);
+            }
+            if (Math.abs(y - anim[3]) >= 8) {
+                y = y + (y > anim[3] ? -8 : 8);
+            }
+        } else {
+            x = anim[2];
+            y = anim[3];
+        }
+
+        imageAssets[index + 4] = (byte)(x & 0xFF);
+        imageAssets[index + 5] = (byte)((x >> 8) & 0xFF);
+        imageAssets[index + 6] = (byte)(y & 0xFF);
+        imageAssets[index + 7] = (byte)((y >> 8) & 0xFF);
+
+        if (Math.abs(x - anim[2]) <= 8 && Math.abs(y - anim[3]) <= 8) {
+        }
+    }
+
+    private void rebuildBackBuffer(int toX, int toY) {
+        this.groundCache = Image.createImage(this.viewWidth, this.viewHeight);
+        this.groundGfx = groundCache.getGraphics();
+        this.groundGfx.setFont(AppCanvas.font);
+
+        int row = 0;
+        int col = 0;
+
+        int startTx = (toX / 16) - 1;
+        int endTx = ((toX + this.viewWidth) / 16) + 1;
+        int startTy = (toY / 16) - 1;
+        int endTy = ((toY + this.viewHeight) / 16) + 1;
+        for (int ty = startTy; ty < endTy; ty++) {
+            if (ty < 0 || ty >= mapHeightTiles) {
+                continue;
+            }
+            int y = ty * 16 - toY;
+
+            for (int tx = startTx; tx < endTx; tx++) {
+                if (tx < 0 || tx >= mapWidthTiles) {
+                    continue;
+                }
+                int x = tx * 16 - toX;
+
+                if (x < -16 || x > this.viewWidth || y < -16 || y > this.viewHeight) {
+                    continue;
+                }
+
+                drawTile(groundGfx, tx, ty, x, y);
+            }
+        }
+
+        if (AppCanvas.toastTimer > 0) {
+            AppCanvas.toastTimer = -1;
+        }
+        costChar  = null;
+    }
+
+    private void drawBackgroundLayer(Graphics g, int startTx, int endTx, int startTy, int endTy) {
+        if (this.groundCache == null)
+            return ;
+
+        // scroll the cached ground and redraw only the newly exposed tiles
+        if (this.viewX != this.lastViewX || this.viewY != this.lastViewY) {
+            if (this.fixedLayer == null) {
+                this.fixedLayer = Image.createImage(this.viewWidth, this.viewHeight);
+                this.furtherStudy = fixedLayer.getGraphics();
+                this.furtherStudy.setFont(AppCanvas.font);
+            }
+            this.furtherStudy.setClip(0, 0, this.viewWidth, this.viewHeight);
+            this.furtherStudy.drawImage(this.groundCache
+                    , this.lastViewX - this.viewX, this.lastViewY - this.viewY, 0x14);
+
+            int startTvX = startTx;
+            int endTvX = endTx;
+            int startTvY = startTy;
+            int endTvY = endTy;
+            if (this.viewX != this.lastViewX) {
+                if (this.lastViewX - this.viewX > 0) {
+                    endTvX = this.lastViewX / 16;
+                } else {
+                    startTvX = (this.lastViewX + this.viewWidth) / 16;
+                }
+                this.lastViewX = this.viewX;
+            }
+
+            if (this.viewY != this.lastViewY) {
+                if (this.lastViewY - this.viewY > 0) {
+                    endTvY = this.lastViewY / 16;
+                } else {
+                    startTvY = (this.lastViewY + this.viewHeight) / 16;
+                }
+                this.lastViewY = this.viewY;
+            }
+
+            for (int ty = startTvY; ty <= endTvY; ty++) {
+                if (ty < 0 || ty >= mapHeightTiles) {
+                    continue;
+                }
+                int y = ty * 16 - this.viewY;
+
+                for (int tx = startTvX; tx <= endTvX; tx++) {
+                    if (tx < 0 || tx >= mapWidthTiles) {
+                        continue;
+                    }
+                    int x = tx * 16 - this.viewX;
+
+                    if (x <= -16 || x >= this.viewWidth || y <= -16 || y >= this.viewHeight) {
+                        continue;
+                    }
+
+                    drawTile(furtherStudy, tx, ty, x, y);
+                }
+            }
+
+            Image fImage = this.fixedLayer;
+            this.fixedLayer = this.groundCache;
+            this.groundCache = fImage;
+
+            Graphics graph = this.furtherStudy;
+            this.furtherStudy = this.groundGfx;
+            this.groundGfx = graph;
+        }
+
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
+        g.drawImage(this.groundCache, 0, 0, 0x14);
+    }
+
+    private void drawTile(Graphics pnMap, int tx, int ty, int toX, int toY) {
+        int idx = (ty * mapWidthTiles + tx) * 4;
+        byte td = tileData[idx];
+        byte bd = tileData[idx + 1];
+        int aud = td & 0xf;
+        if (aud < 15) {
+            autoTiles[aud].drawCorners(pnMap, toX, toY, bd, AppCanvas.frameCount);
+        } else {
+            pnMap.setClip(toX ,toY
+                    , 16, 16);
+            int fp = bd &  0xff;
+            if (fp < 255) {
+                short fx = tileFrameOffsets[fp];
+                if (fx >= 384) {
+                    fx -= 384;
+                    pnMap.drawImage(tileExtraImages[fx / 16]
+                        , toX - 16 * (fx % 16) , toY, 0x14);
+                } else {
+                    pnMap.drawImage(tiles[fx / 16]
+                        , toX - 16 * (fx % 16), toY, 0x14);
+                }
+            }
+        }
+
+        byte fa = tileData[idx + 3];
+        if ((fa & 0x80) == 0) {
+            drawOverlayTile(pnMap, tx, ty, toX, toY, AppCanvas.frameCount);
+        }
+    }
+
+    private void drawHotSpots(Graphics g) {
+        for (int i = 0, size = aniTiles.size(); i < size; i++) {
+            byte[] ani = (byte[])aniTiles.elementAt(i);
+            int y = ani[1] * 16 - this.viewY;
+            int x = ani[0] * 16 - this.viewX;
+
+            if ((x <= -16) || (x >= this.viewWidth) || (y <= -16) || (y >= this.viewHeight)) {
+                continue;
+            }
+
+            drawTile(g, ani[0], ani[1], x, y);
+        }
+    }
+
+    private void drawSprites(Graphics g) {
+        for (int i = 0; i < imageAssets.length / 12; i++) {
+            if (imageAssets[i * 12 + 10] == 0) continue;
+
+            int x = (imageAssets[i * 12 + 4] & 0xFF) + ((imageAssets[i * 12 + 5] & 0xFF) << 8) - this.viewX;
+            int y = (imageAssets[i * 12 + 6] & 0xFF) + ((imageAssets[i * 12 + 7] & 0xFF) << 8) - this.viewY;
+
+            if (x <= -(imageAssets[i * 12 + 8] & 0xFF) || x >= this.viewWidth || y <= -(imageAssets[i * 12 + 9] & 0xFF) || y >= this.viewHeight) {
+                continue;
+            }
+
+            g.setClip(x, y, imageAssets[i * 12 + 8] & 0xFF, imageAssets[i * 12 + 9] & 0xFF);
+            Image image = (Image)decorImages .elementAt(imageAssets[i * 12]);
+            g.drawImage(image, x, y, 0x14);
+
+            g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+            g.drawImage(image, x, y, 0x14);
+        }
+    }
+
+    private void drawOverlayTiles(Graphics g, int startTx, int endTx, int startTy, int endTy) {
+        for (int ty = startTy; ty < endTy + 1; ty++) {
+            if (ty < 0 || ty >= mapHeightTiles) {
+                continue;
+            }
+            int y = ty * 16 - this.viewY;
+
+            for (int tx = startTx; tx < endTx + 1; tx++) {
+                if (tx < 0 || tx >= mapWidthTiles) {
+                    continue;
+                }
+                int x  = tx * 16 - this.viewX;
+
+                if (x <= -16 || x >= this.viewWidth || y <= -16 || y >= this.viewHeight) {
+                    continue;
+                }
+
+                byte data3 = tileData[(ty * mapWidthTiles + tx) * 4 + 3];
+                if ((data3 & 0x80) > 0) {
+                    drawOverlayTile(g, tx, ty, x, y, AppCanvas.frameCount);
+                }
+            }
+        }
+    }
+    private void drawOverlayTile(Graphics g, int tx, int ty, int x, int y, int f) {
+        int idx = (ty * mapWidthTiles + tx) * 4;
+        byte data2 = tileData[idx + 2];
+        int effectv = data2 & 255;
+        if (effectv == 255) {
+        } else {
+            g.setClip(x ,y, 16, 16);
+
+            if (tileFrameOffsets[effectv] >= 384) {
+                int vv;
+                if (tileFrameCounts[effectv] > 0) {
+                    vv = tileFrameOffsets[effectv] - 384 + (f / 2) % (tileFrameCounts[effectv] + 1);
+                } else {
+                    vv = tileFrameOffsets[effectv] - 384;
+                }
+                g.drawImage(tileExtraImages[vv / 16], x - 16 * (vv % 16), y, 0x14);
+                return ;
+            }
+            int vv;
+            if (tileFrameCounts[effectv] > 0) {
+                vv = tileFrameOffsets[effectv] + (f / 2) % (tileFrameCounts[effectv] + 1);
+            } else {
+                vv = tileFrameOffsets[effectv];
+            }
+            g.drawImage(tiles[vv / 16], x - 16 * (vv % 16), y, 0x14);
+        }
+    }
+
+    private void drawBird(Graphics g) {
+        if (this.birdScript[1] <= 0 && this.birdScript[4] <= 0 ) {
+            if (AppCanvas.random.nextInt() % 200 == 0) {
+                int max = 1;
+                if ((AppCanvas.frameCount & 1) > 0) {
+                    max = 2;
+                }
+                this.birdScript = new int[7];
+                this.birdScript[0] = ((AppCanvas.random.nextInt() & 1) + 2);
+
+                for (int i = 0; i < max; i++) {
+                    birdScript[ 1 + 3 * i] = 1;
+
+                    this.birdScript[3 + 3 * i] = this.viewHeight / 2 + (AppCanvas.random.nextInt() % 16);
+                    if (this.birdScript[0] == 2) {
+                        this.birdScript[2 + 3 * i] = this.viewWidth - i * 16;
+                    } else {
+                        this.birdScript[2 + 3 * i] = i * 16;
+                    }
+                }
+            }
+            return;
+        }
+
+        Sprite arrow = NpcDialog.getSprite(this.formatCost);
+        if (arrow == null) {
+            return ;
+        }
+        for (int i = 0; i < 2; i++) {
+            if (this.birdScript[0] == 2) {
+                this.birdScript[2 + 3 * i] -= 6;
+            } else {
+                this.birdScript[2 + 3 * i] += 6;
+            }
+
+           if (AppCanvas.random.nextInt() % 5 == 0) {
+                if (AppCanvas.random.nextInt() > 0 ) {
+                    this.birdScript[3 + 3 * i] += 3;
+                } else {
+                    this.birdScript[3 + 3 * i] -= 3;
+                }
+            }
+
+            if (this.birdScript[3 * i + 2] < -12 || this.birdScript[3 * i + 2] > this.viewWidth) {
+                this.birdScript[3 * i + 1] = 0;
+            }
+            arrow.drawFrame(g, this.birdScript[3 * i + 2], this .birdScript[3 + 3 * i], this.birdScript[0] * 2 + 1, AppCanvas.frameCount + (AppCanvas.random.nextInt() % 2) );
+        }
+    }
+
+
+    private void drawObject(Graphics g, NpcDialog npc, int curViewX, int curViewY) {
+        byte fh = (byte)0;
+
+        if (npc.blocked && npc.name != null) {
+            Sprite sprite = null;
+            int y = curViewY;
+
+            // upper nibble of the tile's first byte is its height offset
+            int tidx = (npc.tileX + npc.tileY * mapWidthTiles) * 4;
+            byte dt = tileData[tidx];
+            fh = (byte)((dt >> 4) & 0xf);
+            if (fh > 11) {
+                fh = (byte)(fh - 15);
+            }
+            y = curViewY + (12 - fh);
+            sprite = NpcDialog.getSprite(npc.name);
+            if (sprite != null) {
+                sprite.drawForNpc(g, npc, curViewX, y, AppCanvas.frameCount);
+            }
+            if (npc.title != null) {
+                sprite = NpcDialog.getSprite(npc.title);
+                if (sprite != null) {
+                    int dir = npc.titleDirection == 0x7f ? npc.costAndBlocked : npc.titleDirection;
+                    sprite.drawFrame(g, curViewX + npc.titleOffsetX - (AppCanvas.scrollSpeed < 3 ? npc.wdtA[0] / 2 : 0), y - npc.titleOffsetY, dir, AppCanvas.frameCount);
+                }
+            }
+        }
+    }
+
+
+    private void drawObjectLabel(Graphics g, NpcDialog npc, int curViewX, int curViewY) {
+        int tidx = (npc.tileX + npc.tileY * mapWidthTiles) * 4;
+        byte dt = tileData[tidx];
+        int fh = (byte)((dt >> 4) & 0xf);
+        if (fh > 11) {
+            fh = (byte)(fh - 15);
+        }
+
+        byte labeltype = npc.npcId < 1000 ? AppCanvas.scrollSpeed : 0;
+        if (labeltype < 0 || labeltype >= 3) {
+            labeltype = 0;
+        }
+        int yyy = curViewY + (12 - fh);
+
+        int xx = curViewX + 8 - npc.wdtA[labeltype] / 2;
+        int yy  = yyy - npc.hgt - AppCanvas.fontHeight;
+        AppCanvas.drawText(g, xx + 1, yy + 1, npc.lines[labeltype], 0x000000, 0x14);
+        AppCanvas.drawText(g, xx, yy, npc.lines[labeltype], npc.lineColors[labeltype], 0x14);
+    }
+
+
+    private void loadMapAndReset(byte[] mapData) {
+        loadMap(mapData);
+
+        this.groundCache = null ;
+        this.fixedLayer = null;
+
+        if (this.mainManMovingState != -4) {
+            this.mainManMovingState = 0;
+        }
+        this.lastActionTick = -1;
+        this.baseCostForAction = false;
+        AppCanvas.hud.caption = null;
+        becomeBad = 0;
+        AppCanvas.busy  = (false);
+    }
+
+    private byte stepObject(NpcDialog npc) {
+        if (npc.x < npc.prevX) {
+            if (npc.prevX > 0) {
+                npc.prevX--;
+                npc.tileX  = npc.prevX / 2;
+                npc.costAndBlocked  = (5);
+            }
+        } else if (npc.x > npc.prevX) {
+            if (npc.prevX < (this.mapWidthTiles - 1) * 2) {
+                npc.prevX++;
+                npc.tileX  = npc.prevX / 2;
+                npc.costAndBlocked  = (7);
+            }
+        } else if (npc.y < npc.prevY) {
+            if (npc.prevY > 0) {
+                npc.prevY--;
+                npc.tileY = npc.prevY / 2;
+                npc.costAndBlocked = (3);
+            }
+        } else if (npc.y > npc.prevY) {
+            if (npc.prevY < (this.mapHeightTiles - 1) * 2 ) {
+                npc.prevY++;
+                npc.tileY = npc.prevY / 2;
+                npc.costAndBlocked = (1);
+            }
+        }
+
+        if (npc.prevX % 2 == 0 && npc.prevY % 2 == 0) {
+            int ce = getTriggerId(npc.prevX, npc.prevY, 0);
+            if (ce > 999 && ce < 2000) {
+                AppCanvas.postCommand("t l " + ce);
+            } else if (ce >= 2000) {
+                AppCanvas.busy = ( true);
+                AppCanvas.postCommand("t l " + ce);
+                AppCanvas.toastTimer = 1;
+            }
+        }
+        return 2;
+    }
+
+    private static byte placeObject(NpcDialog npc, int x, int y) {
+        npc.tileX = x;
+        npc.tileY = y;
+        npc.prevX = x * 2;
+        npc.prevY = y * 2;
+        npc.x = npc.prevX;
+        npc.y = npc.prevY;
+        if (npc.commandQueue != null) {
+            npc.commandQueue = "";
+        }
+
+        return 1;
+    }
+
+
+    private NpcDialog findObject(int sc) {
+        NpcDialog npc = null;
+        for (int i = objects.size() - 1; i >= 0; i--) {
+            npc = (NpcDialog)objects.elementAt(i);
+            if (npc.npcId == sc) {
+                return npc;
+            }
+        }
+        return null;
+    }
+
+    private void removeObject(int sc) {
+        for (int i = 0; i < objects.size(); i++) {
+            NpcDialog npc = (NpcDialog)objects.elementAt(i);
+            if (npc.npcId  == sc) {
+                objects.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+    private void setViewPosition(int x, int y) {
+        viewX = x;
+        viewY = y;
+
+        if (viewX < 0) {
+            viewX = 0;
+        } else if (viewX > mapWidthTiles * 16 - viewWidth) {
+            viewX = mapWidthTiles * 16 - viewWidth;
+        }
+
+        if (viewY < 0) {
+            viewY = 0;
+        } else if (viewY > mapHeightTiles * 16 - viewHeight) {
+            viewY = mapHeightTiles * 16 - viewHeight;
+        }
+    }
+    private void centerViewOn(NpcDialog npc) {
+
+        int x  =  npc.tileX * 16 - (this.viewWidth / 2);
+        int y  = npc.tileY * 16 - (this.viewHeight / 2);
+
+        setViewPosition(x, y);
+        rebuildBackBuffer(this.viewX, this.viewY);
+
+        this.lastViewX = (viewX);
+        this.lastViewY = (viewY);
+    }
+
+    public final boolean interactAt(int x, int y) {
+        if (x % 2 == 1 || y % 2 == 1) {
+            if (x > 2 && y > 2) {
+                return false;
+            }
+        }
+
+        int sx;
+        int sy;
+        for (int i = 0; i < objects.size(); i++) {
+            NpcDialog npc = (NpcDialog)objects.elementAt(i);
+
+            sx = npc.tileX;
+            sy = npc.tileY;
+
+            if ((sx == x / 2) && (sy == y / 2) && npc.npcId >= 1000) {
+
+                String txt = npc.getDialogText();
+
+                if (txt != null) {
+                    if (AppCanvas.hud.messages.size() == 0) {
+                        AppCanvas.pendingMessages.addElement(txt);
+                    }
+                } else {
+                    AppCanvas.busy = ( true);
+                    AppCanvas.postCommand("o 1 " + npc.npcId );
+                    AppCanvas.toastTimer = 1;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int getTriggerId(int x, int y, int type) {
+        if (x % 2 == 1 || y % 2 == 1) {
+            if (x > 2 && y > 2) {
+                return 0;
+            }
+        }
+
+        x = x / 2;
+        y = y / 2;
+
+        for (int i = 0; i < tileFlags.length / 4; i++) {
+            if (tileFlags[i * 4] == x && tileFlags[i * 4 + 1] == y) {
+                short e = (short)((tileFlags[i * 4 + 2] & 0xFF) + ((tileFlags[i * 4 + 3] & 0xFF) << 8));
+                if (e > 1000 && e < 4000) {
+                    return e;
+                }
+                if (e >= 4000 && e < 20000) {
+                    if (type == 5 && e >= 12000) {
+                        return e;
+                    }
+                    if (type == 2 && e >= 8000 && e < 12000) {
+                        return e;
+                    }
+                    if (type == 6 && e >= 6000 && e < 8000) {
+                        return e;
+                    }
+                    if (type == 1 && e >= 5000 && e < 6000) {
+                        return e;
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    // values below 127 take one byte; 127 introduces a two-byte little-endian value
+    private int readVarInt(byte[] script, int mm) {
+        if (script[mm] == 127) {
+            this.temp = mm + 3;
+            return ((script[mm + 2] & 0xff) << 8) + (script[mm + 1] & 0xff);
+        } else if (script[mm] < 127 ) {
+            this.temp = mm + 1;
+            return script[mm];
+        }
+
+        return -1;
+    }
+
+    private String readString(byte[] script, int mm) {
+        String acc = "" ;
+        try {
+            int len = (script[mm] & 0xff) - 128;
+            byte[] data = new byte[len - 1];
+            System.arraycopy(script, mm + 1, data, 0, len - 1);
+            this.temp = mm + len + 1;
+            acc = new String(data, "UTF-8");
+        } catch (Exception e) {
+
+        }
+        return acc;
+    }
+
+    private static int colorOf(int code) {
+        int[] colors = new int[] {
+        0xffffff, 0xffff00, 0x00ffff, 0x00ff00
+        , 0xff00ff, 0xc0c0c0, 0xff0000, 0x0000ff
+        };
+        return colors[code % 8];
+    }
+
+    private static void sort(Vector col) {
+        int size = col.size();
+        int maxi;
+        int minIdx;
+        for (int i = 0; i < size - 1; i++) {
+            maxi = i;
+            minIdx = i;
+            NpcDialog cur = (NpcDialog)(col.elementAt(maxi));
+
+            for (int j = i + 1; j < size; j++) {
+                NpcDialog npc = (NpcDialog)(col.elementAt(j));
+                if (cur.prevY > npc.prevY) {
+                    minIdx = j;
+                    cur = npc;
+                }
+            }
+
+            if (maxi != minIdx) {
+                NpcDialog npc = (NpcDialog)(col.elementAt(maxi));
+                col.setElementAt(cur, maxi);
+                col.setElementAt(npc, minIdx);
+            }
+        }
+    }
+
+}

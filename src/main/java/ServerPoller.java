@@ -1,0 +1,793 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
+
+public final class ServerPoller extends Thread {
+    private StreamConnection connection;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private byte[] buffer;
+    private int bufferPos = 0;
+    private int startIndex; // 起始服务器的序号
+    private int hostIndex; // 当前要连接的服务器的序号
+    private static int lastSyncTime; // 上一次发包的时间
+
+    // 连接状态码: 0, 正常; 1, 收到以"<?"开头的文本页; 11, 服务器错误标记; 13, 其他异常; 100, 已被新连接替换;
+    // 204, 服务器无内容; IO错误时加1, 权限错误时加12; 达到10及以上时放弃
+    private int status;
+    private byte[] requestBody;
+    private String resumeQuery; // 断点续传参数，数据收齐后清空
+    private int expectedLength;
+
+    public static int failCount; // socket 连接失败次数
+    private static int loginAttempts; // 登录尝试次数
+
+    public final void run() {
+        if (Game.difficulty < 2) {
+            this.hostIndex = (int) (System.currentTimeMillis() % Game.hintTexts.length);
+            this.startIndex = this.hostIndex;
+            pollServers();
+        } else {
+            this.hostIndex = (int) (System.currentTimeMillis() % Game.spriteNames.length);
+            this.startIndex = this.hostIndex;
+            while (!this.connectProxy()) {
+                this.hostIndex++;
+                if (this.hostIndex > Game.spriteNames.length - 1) {
+                    this.hostIndex = 0;
+                }
+                if (this.hostIndex == this.startIndex) {
+                    failCount = 5;
+                    this.handleConnectionLost();
+                    return;
+                }
+            }
+            new OutputPump(this, null).start();
+            new PacketReader(this, null).start();
+        }
+    }
+
+    private void pollServers() {
+        while (true) {
+            String url = String.valueOf(new StringBuffer().append("http://").append(Game.hintTexts[this.hostIndex]).append("/").append(Game.startUrl));
+            String hostname = Game.hintTexts[this.hostIndex];
+            String baseUrl = "http://10.0.0.172:80/" + Game.startUrl; // 经网关访问
+            HttpConnection httpConn = null;
+            int response;
+            byte xorKey = 0;
+            try {
+                while (Game.connection == this) {
+                    if (this.resumeQuery != null) {
+                        String server;
+                        if (Game.difficulty % 2 == 0) {
+                            server = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(Game.pendingText).append(".jsp").append(this.resumeQuery));
+                            SmsConnection smsConnection = new SmsConnection();
+                            Connection opened;
+                            //连接
+                            if (server.startsWith("sms")) {
+                                opened = smsConnection;
+                            } else {
+                                opened = Connector.open(server, Connector.READ_WRITE, true);
+                            }
+                            httpConn = (HttpConnection) opened;
+                            httpConn.setRequestProperty("X-Online-Host", hostname);
+                        } else {
+                            server = String.valueOf(new StringBuffer().append(url).append("/").append(Game.pendingText).append(".jsp").append(this.resumeQuery));
+                            SmsConnection smsConnection = new SmsConnection();
+                            Connection opened;
+                            if (server.startsWith("sms")) {
+                                opened = smsConnection;
+                            } else {
+                                opened = Connector.open(server, Connector.READ_WRITE, true);
+                            }
+                            httpConn = (HttpConnection) opened;
+                        }
+
+                        setPostHeaders(httpConn);
+                        response = httpConn.getResponseCode();
+                        if (response < 300) {
+                            // 服务器无内容(204)，结束轮询
+                            if (response == 204) {
+                                this.status = 204;
+                                break;
+                            }
+
+                            this.inputStream = httpConn.openDataInputStream();
+                            this.readChunk(this.inputStream); // 尝试接收包的剩余部分
+                        }
+                    } else if (Game.frameCount - lastSyncTime >= 13 || Game.statusLines.size() > 0) {
+                        // 距上次发包已达13个周期或有待发送消息，发送数据包到服务器
+                        lastSyncTime = Game.frameCount;
+                        String server1;
+                        if (Game.difficulty % 2 == 0) {
+                            server1 = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(Game.pendingText).append(".jsp").append("?sn=").append(Game.tickSeed));
+                            SmsConnection smsConnection = new SmsConnection();
+                            Connection opened;
+                            if (server1.startsWith("sms")) {
+                                opened = smsConnection;
+                            } else {
+                                opened = Connector.open(server1, Connector.READ_WRITE, true);
+                            }
+                            httpConn = (HttpConnection) opened;
+
+                            // 经网关的请求需指定目标主机
+                            httpConn.setRequestProperty("X-Online-Host", hostname);
+                        } else {
+                            server1 = String.valueOf(new StringBuffer().append(url).append("/").append(Game.pendingText).append(".jsp").append("?sn=").append(Game.tickSeed));
+                            SmsConnection smsConnection = new SmsConnection();
+                            Connection opened;
+                            if (server1.startsWith("sms")) {
+                                opened = smsConnection;
+                            } else {
+                                opened = Connector.open(server1, Connector.READ_WRITE, true);
+                            }
+                            httpConn = (HttpConnection) opened;
+                            System.out.println(String.valueOf(new StringBuffer().append("server = ").append(url).append("/").append(Game.pendingText).append(".jsp").append("?sn=").append(Game.tickSeed)));
+                        }
+                        
+                        setPostHeaders(httpConn);
+                        if (this.status == 0) {
+                            this.requestBody = buildRequest();
+                        }
+                        httpConn.setRequestProperty("Content-Length", String.valueOf(this.requestBody.length));
+
+                        this.outputStream = httpConn.openDataOutputStream();
+                        this.outputStream.write(this.requestBody);
+                        this.outputStream.close();
+                        this.outputStream = null;
+
+                        response = httpConn.getResponseCode();
+
+                        // 服务器无内容(204)，结束轮询
+                        if (response == 204) {
+                            this.status = 204;
+                            break;
+                        }
+
+                        if (response >= 300) { // 数据包被服务器以错误方式回复
+                            continue;
+                        }
+
+                        this.inputStream = httpConn.openDataInputStream();
+
+                        xorKey = (byte) this.inputStream.read(); // XOR Key: 响应包第一个字节
+                        int packetLen = ((int) xorKey & 0xff) + (((int) this.inputStream.read() & 0xff) << 8); // 响应包长度（不算2字节的包长度）
+
+                        packetLen ^= Game.msgCount; // XOR Method: msgCount
+                        if (Game.msgCount == 0 && xorKey == '<' && packetLen == 16188) { // 收到以"<?"开头的文本页而非数据包
+                            lastSyncTime = -100; // 立即再发一个包
+                            this.status = 1;
+                            continue;
+                        }
+
+                        if (packetLen == 65535) { // 服务器错误标记
+                            this.status = 11;
+                            break;
+                        }
+
+                        // 按包长分配缓冲区并读取，不完整时记录续传位置
+                        this.expectedLength = packetLen;
+                        this.buffer = new byte[this.expectedLength];
+                        this.bufferPos = 0;
+                        this.readChunk(this.inputStream);
+                    }
+
+                    if (this.buffer != null && this.resumeQuery == null) {
+                        Game.unshuffleBytes(this.buffer, xorKey);
+                        this.parseMessages(this.buffer);
+                        this.buffer = null;
+                        this.bufferPos = 0;
+                    }
+
+                    if (this.outputStream != null) {
+                        this.outputStream.close();
+                        this.outputStream = null;
+                    }
+
+                    if (this.inputStream != null) {
+                        this.inputStream.close();
+                        this.inputStream = null;
+                    }
+
+                    if (httpConn != null) {
+                        httpConn.close();
+                        httpConn = null;
+                    }
+
+                    this.status = 0;
+                    Thread.sleep(150L);
+                }
+
+                if (Game.connection != this) {
+                    this.status = 100;
+                    this.handleConnectionLost();
+                    return;
+                }
+            } catch (IOException ioex) {
+                ioex.printStackTrace();
+                this.status++;
+            } catch (SecurityException secex) {
+                secex.printStackTrace();
+                this.status += 12;
+            } catch (Exception otherex) {
+                otherex.printStackTrace();
+                this.status = 13;
+            } finally {
+                try {
+                    if (this.inputStream != null) {
+                        this.inputStream.close();
+                        this.inputStream = null;
+                    }
+                } catch (Exception xex) {
+                }
+
+                try {
+                    if (this.outputStream != null) {
+                        this.outputStream.close();
+                        this.outputStream = null;
+                    }
+                } catch (Exception xex) {
+                }
+
+                try {
+                    if (httpConn != null) {
+                        httpConn.close();
+                    }
+                } catch (Exception xex) {
+                }
+            }
+
+            ++this.hostIndex;
+            if (this.hostIndex == Game.hintTexts.length) {
+                this.hostIndex = 0;
+            }
+
+            if (this.status >= 10) {
+                this.handleConnectionLost();
+                return;
+            }
+        }
+    }
+
+    private static byte[] buildRequest() throws IOException {
+        ByteArrayOutputStream bs = new ByteArrayOutputStream();
+        // 预留两字节: 加密后的包长，同时作为异或起始值
+
+        int MessageLimit = Game.statusLines.size();
+        bs.write(0);
+        bs.write(0);
+
+        byte[] message;
+        while (MessageLimit > 0 && Game.statusLines.size() > 0) {
+            message = ((String) Game.statusLines.elementAt(0)).getBytes("UTF-8");
+            if (bs.size() + message.length > 512) {
+                break;
+            }
+            bs.write(message);
+            bs.write('\n');
+
+            System.out.println(String.valueOf(new StringBuffer().append("send: ").append((String) Game.statusLines.elementAt(0))));
+
+            Game.statusLines.removeElementAt(0);
+
+            --MessageLimit;
+        }
+
+        message = bs.toByteArray();
+        bs.close();
+
+        int xorKey = (int) (Game.msgCount + Game.tickSeed) ^ (message.length - 2);
+        message[0] = (byte) (xorKey & 0xff);
+        message[1] = (byte) (xorKey >> 8 & 0xff);
+
+        byte key = message[0]; // XOR Key: message[0]
+
+        for (int i = 2; i < message.length; ++i) {
+            message[i] = (byte) (message[i] ^ key);
+            key = message[i];
+        }
+
+        lastSyncTime = Game.frameCount; // 发包时间重置
+        return message;
+    }
+
+    private int readChunk(InputStream is) throws IOException {
+        int read;
+        while (this.bufferPos < this.expectedLength) {
+            read = this.expectedLength - this.bufferPos > 128 ? 128 : this.expectedLength - this.bufferPos;
+            if ((read = is.read(this.buffer, this.bufferPos, read)) < 0) {
+                this.resumeQuery = String.valueOf(new StringBuffer().append("?pos=").append(this.bufferPos));
+                break;
+            }
+            this.bufferPos += read;
+        }
+        if (this.bufferPos >= this.buffer.length) {
+            this.resumeQuery = null;
+        }
+        return this.bufferPos;
+    }
+
+    private static void setPostHeaders(HttpConnection conn) {
+        conn.setRequestMethod(HttpConnection.POST);
+        conn.setRequestProperty("Connection", "close");
+        conn.setRequestProperty("Pragma", "no-cache");
+        conn.setRequestProperty("Content-Type", "application/octet-stream");
+        conn.setRequestProperty("accept", "*/*");
+    }
+
+    // 建立Socket连接(必要时经10.0.0.172代理CONNECT)并发送登录包
+    private boolean connectProxy() {
+        try {
+            if (Game.difficulty == 3) { // CONNECT连接
+                String proxyAddress = "socket://10.0.0.172:80";
+                SmsConnection smsConnection = new SmsConnection();
+                Connection opened;
+                if (proxyAddress.startsWith("sms")) {
+                    opened = smsConnection;
+                } else {
+                    opened = Connector.open(proxyAddress);
+                }
+                this.connection = (StreamConnection) opened;
+                this.outputStream = this.connection.openOutputStream();
+                this.inputStream = this.connection.openInputStream();
+
+                String request = String.valueOf(new StringBuffer().append("CONNECT ").append(Game.spriteNames[this.hostIndex]).append(" HTTP/1.1\r\n\r\n"));
+                this.outputStream.write(request.getBytes());
+                this.outputStream.flush();
+
+                // 清空响应
+                int bytesAvailable;
+                while ((bytesAvailable = this.inputStream.available()) <= 0) {
+                    Thread.sleep(50L);
+                }
+                this.inputStream.read(new byte[bytesAvailable]);
+            } else {
+                System.out.println(String.valueOf(new StringBuffer().append("proxy ").append(Game.spriteNames[this.hostIndex])));
+                String address = String.valueOf(new StringBuffer().append("socket://").append(Game.spriteNames[this.hostIndex]));
+                SmsConnection smsConnection = new SmsConnection();
+                Connection opened;
+                if (address.startsWith("sms")) {
+                    opened = smsConnection;
+                } else {
+                    opened = Connector.open(address);
+                }
+                this.connection = (StreamConnection) opened;
+                this.outputStream = this.connection.openOutputStream();
+                this.inputStream = this.connection.openInputStream();
+            }
+
+            System.out.println(String.valueOf(new StringBuffer().append("city ").append(Game.startUrl)));
+            String connect2City = String.valueOf(new StringBuffer().append("CONNECT ").append(Game.startUrl).append("\n"));
+            this.outputStream.write(connect2City.getBytes());
+            this.outputStream.flush();
+            Game.idleTicks = 0;
+            this.outputStream.write(buildLoginPacket());
+            this.outputStream.flush();
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    private static byte[] buildLoginPacket() throws IOException {
+        if (Game.messageQueue.size() == 0) {
+            byte [] placeholder = {0,0,0,0};
+            Game.messageQueue.addElement(placeholder);
+        }
+        while (Game.messageQueue.size() > 1) {
+            Game.messageQueue.removeElementAt(0);
+        }
+
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write(128);
+        packet.write(94);
+        if (Game.pendingText.length() < 2) {
+            packet.write(120);
+            packet.write(120);
+        } else {
+            packet.write(114);
+            packet.write(114);
+        }
+        packet.write(128);
+        packet.write("kawa".getBytes());
+        packet.write('\n');
+
+        if (Game.pendingText.length() > 1) {
+            packet.write(Game.pendingText.getBytes());
+            packet.write('\n');
+            packet.write((byte[]) Game.messageQueue.firstElement());
+        }
+
+        byte[] bytes = packet.toByteArray();
+        packet.close();
+        return bytes;
+    }
+
+    private void handleConnectionLost() {
+        Game.hud.refreshing = false;
+        closeStreams();
+        if (Game.connection == this) {
+            if (failCount < 5 && Game.difficulty > 1) {
+                ++failCount;
+                System.out.println(String.valueOf(new StringBuffer().append("socketFail ").append(failCount)));
+                Game.connection = new ServerPoller();
+                Game.connection.start();
+                return;
+            }
+
+            if (Game.hud.loginParams != null) {
+                Game.pendingMessages.addElement((String) "<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
+                retryLogin();
+            } else {
+                Game.toastTimer = -1;
+                Game.connection = null;
+                Game.pendingMessages.addElement((String) "<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+            }
+        }
+    }
+
+    private static boolean retryLogin() {
+        int maxRetries = Integer.parseInt(Game.hud.loginParams[2]);
+
+        if (loginAttempts >= maxRetries) {
+            Game.statusLines.removeAllElements();
+            Game.pendingMessages.addElement((String) "<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u6b22\u8fce\u52a0\u5165\u793a\u4f8b\u7f51\u6e38\u4ea4\u6d41\u4e2d\u5fc3\uff01\u7f51\u5740\uff1awap.example{:-D}\u7528\u6237\u7532\u4fee\u6539{rht}");
+            return true;
+        }
+
+        try {
+            int waitInterval = Integer.parseInt(Game.hud.loginParams[1]) * 1000 / 150;
+            while (Game.frameCount - lastSyncTime < waitInterval) {
+                Thread.sleep(150L);
+            }
+        } catch (Exception ex) {
+        }
+
+        Game.pendingMessages.addElement(String.valueOf(new StringBuffer().append("<smg>\u7b2c").append(loginAttempts + 1).append("\u6b21\u91cd\u65b0\u767b\u9646")));
+
+        Game.connection = null;
+        Game.postCommand(Game.hud.loginParams[0]);
+        ++loginAttempts;
+        return false;
+    }
+
+    private void closeStreams() {
+        try {
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
+
+            if (this.outputStream != null) {
+                this.outputStream.close();
+                this.outputStream = null;
+            }
+
+            if (this.inputStream != null) {
+                this.inputStream.close();
+                this.inputStream = null;
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private static byte[] buildPollPacket() throws IOException {
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+
+        while (Game.messageQueue.size() > 1) {
+            Game.messageQueue.removeElementAt(0);
+        }
+
+        byte[] key = (byte[]) Game.messageQueue.firstElement();
+        // 包头: 密钥
+        packet.write(key);
+        packet.write(0);
+        packet.write(0);
+
+        int messageLimit = Game.statusLines.size();
+        while (messageLimit > 0 && Game.statusLines.size() > 0) {
+            byte[] message = ((String) Game.statusLines.elementAt(0)).getBytes("UTF-8");
+            if (packet.size() + message.length > 512) {
+                break;
+            }
+            packet.write(message);
+            packet.write('\n');
+            System.out.println(String.valueOf(new StringBuffer().append("send: ").append((String) Game.statusLines.elementAt(0))));
+            Game.statusLines.removeElementAt(0);
+            --messageLimit;
+        }
+
+        byte[] finalPacket = packet.toByteArray();
+        packet.close();
+
+        if (finalPacket.length != 6 || finalPacket[0] != 0 || finalPacket[1] != 0 || finalPacket[2] != 0 || finalPacket[3] != 0 || finalPacket[4] != 0 || finalPacket[5] != 0) {
+            Game.idleTicks = Game.idleTicks * 214013 + 2531011;
+            int shiftAmount = ((Game.idleTicks & 983040) >>> 16) + key[0] & 15;
+            int packetLen = finalPacket.length - 6;
+
+            packetLen = packetLen << 16 - shiftAmount | packetLen >>> shiftAmount;
+            finalPacket[4] = (byte) (packetLen & 0xff);
+            finalPacket[5] = (byte) (packetLen >> 8 & 0xff);
+
+            byte xorKey = finalPacket[4]; // XOR Key: finalPacket[4]
+            for (int i = 6; i < finalPacket.length; ++i) {
+                finalPacket[i] = (byte) (finalPacket[i] ^ xorKey);
+                xorKey = finalPacket[i];
+            }
+
+            lastSyncTime = Game.frameCount;
+
+            return finalPacket;
+        }
+
+        lastSyncTime = Game.frameCount;
+        return null;
+    }
+
+    private void parseMessages(byte[] data) {
+        int offset = 0;
+
+        while (offset < data.length - 2) {
+            if (data[offset] < 0 || data[offset] > 8) { // Line Message
+                int lineEnd;
+                for (lineEnd = offset; lineEnd < data.length && data[lineEnd] != '\n'; ++lineEnd) {
+                }
+
+                if (lineEnd >= data.length) {
+                    break;
+                }
+
+                if (data[offset] <= -17 && data[offset] >= -64 || data[offset] > 8) {
+                    byte[] lineBytes = new byte[lineEnd - offset];
+                    System.arraycopy(data, offset, lineBytes, 0, lineBytes.length);
+
+                    String line;
+                    try {
+                        line = new String(lineBytes, "UTF-8");
+                    } catch (Exception ex) {
+                        line = new String(lineBytes);
+                    }
+
+                    StringBuffer sb = new StringBuffer(line);
+                    int i = 0;
+                    while (i < sb.length()) {
+                        if (sb.charAt(i) < '\n') {
+                            sb.deleteCharAt(i);
+                        } else {
+                            ++i;
+                        }
+                    }
+
+                    line = sb.toString();
+                    System.out.println(String.valueOf(new StringBuffer().append("received:").append(line)));
+                    Game.pendingMessages.addElement(line.trim());
+                }
+
+                offset = lineEnd + 1;
+            } else if (data[offset + 2] == 127) { // Map Push Message
+                offset = parseMapMessage(data, offset + 3);
+            } else if (data[offset + 2] == 126) { // Image Push Message
+                offset = parseImageMessage(data, offset + 3);
+            } else if (data[offset + 2] == 125) { // Channel Push Message
+                offset = parseChannelMessage(data, offset + 3);
+            } else if (data[offset + 2] == 124) { // Pilot Map Push Message
+                offset = parsePilotMessage(data, offset + 3);
+            } else { // Binary Message
+                int packetLen = data[offset] * 256 + (data[offset + 1] & 0xff) + 2;
+                if (!inRange(data, offset, packetLen)) {
+                    break;
+                }
+
+                byte[] packetBytes = new byte[packetLen];
+                System.arraycopy(data, offset, packetBytes, 0, packetBytes.length);
+                Game.pendingMessages.addElement(packetBytes);
+                offset += packetLen;
+            }
+        }
+
+        ++Game.tickSeed;
+    }
+
+    private static boolean inRange(byte[] data, int offset, int length) {
+        return offset >= 0 && length >= 0 && offset <= data.length - length;
+    }
+
+    private static int parseImageMessage(byte[] data, int offset) {
+        int entryEnd = offset;
+
+        String resourceName = null;
+        for (; entryEnd < data.length && data[entryEnd] != 0; ++entryEnd) {
+        }
+
+        if (entryEnd == offset + 1) {
+            Game.imageCache.clear(); // 清空本地缓存
+        } else {
+            byte[] nameBytes = new byte[entryEnd - offset];
+            System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
+            String resourceKey = new String(nameBytes);
+
+            ++entryEnd;
+            if (!inRange(data, entryEnd, 2)) {
+                return data.length;
+            }
+            int imageLen = (data[entryEnd] & 0xff) + ((data[entryEnd + 1] & 0xff) << 8);
+            entryEnd += 2;
+            if (!inRange(data, entryEnd, imageLen)) {
+                return data.length;
+            }
+            Game.imageCache.put(resourceKey, Image.createImage(data, entryEnd, imageLen));
+            entryEnd += imageLen;
+        }
+
+        return entryEnd;
+    }
+
+    private static int parseMapMessage(byte[] data, int offset) {
+        int entryEnd;
+        for (entryEnd = offset; entryEnd < data.length && data[entryEnd] != 0; ++entryEnd) {
+        }
+
+        byte[] nameBytes = new byte[entryEnd - offset];
+        System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
+        Game.currentMapKey = new String(nameBytes);
+
+        ++entryEnd;
+        if (!inRange(data, entryEnd, 2)) {
+            return data.length;
+        }
+        int mapLen = (data[entryEnd] & 0xff) + ((data[entryEnd + 1] & 0xff) << 8);
+
+        entryEnd += 2;
+        if (!inRange(data, entryEnd, mapLen)) {
+            return data.length;
+        }
+        byte[] mapData = new byte[mapLen];
+        System.arraycopy(data, entryEnd, mapData, 0, mapData.length);
+        Game.currentMapData = mapData;
+        entryEnd += mapLen;
+
+        System.out.println(String.valueOf(new StringBuffer().append("pushed map ").append(Game.currentMapKey).append("(").append(mapData.length).append(")")));
+        return entryEnd;
+    }
+
+    private static int parseChannelMessage(byte[] data, int offset) {
+        if (!inRange(data, offset, 1)) {
+            return data.length;
+        }
+        byte headerLen = data[offset];
+        ++offset;
+
+        for (int i = 0; i < headerLen; ++i) {
+            if (!inRange(data, offset, 4)) {
+                offset = data.length;
+                break;
+            }
+            int byteLen = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
+            int channel = (data[offset + 2] & 0xff) + ((data[offset + 3] & 0xff) << 8);
+            if (!inRange(data, offset + 4, byteLen)) {
+                offset = data.length;
+                break;
+            }
+            String channelName = String.valueOf(new StringBuffer().append("").append(channel));
+            byte[] imgBytes = new byte[byteLen];
+            System.arraycopy(data, offset + 4, imgBytes, 0, imgBytes.length);
+
+            offset += byteLen + 4;
+
+            NpcDialog.cacheSprite(channelName, imgBytes);
+            System.out.println(String.valueOf(new StringBuffer().append("pushed ch ").append(channelName)));
+        }
+        NpcDialog.lastMissingKey = null;
+        return offset;
+    }
+
+    private static int parsePilotMessage(byte[] data, int offset) {
+        MapScreen pilotMap = new MapScreen();
+        int entryEnd = offset;
+
+        for (; entryEnd < data.length && data[entryEnd] != 0; ++entryEnd) {
+            // NOP: 搜索结尾\0
+        }
+
+        byte[] nameBytes = new byte[entryEnd - offset];
+        System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
+        pilotMap.mapName = new String(nameBytes);
+
+        ++entryEnd;
+        if (!inRange(data, entryEnd, 8)) {
+            return data.length;
+        }
+
+        int mapWidth = (data[entryEnd] & 0xff) + ((data[entryEnd + 1] & 0xff) << 8);
+        int mapHeight = (data[entryEnd + 2] & 0xff) + ((data[entryEnd + 3] & 0xff) << 8);
+
+        pilotMap.extraData = new byte[2];
+        pilotMap.extraData[0] = data[entryEnd + 4];
+        pilotMap.extraData[1] = data[entryEnd + 5];
+
+        entryEnd += 6;
+
+        int mapLen = (data[entryEnd] & 0xff) + ((data[entryEnd + 1] & 0xff) << 8);
+        entryEnd += 2;
+        if (!inRange(data, entryEnd, mapLen)) {
+            return data.length;
+        }
+
+        byte[] mapData = new byte[mapLen];
+        System.arraycopy(data, entryEnd, mapData, 0, mapData.length);
+
+        if (!pilotMap.loadData(mapData, mapWidth, mapHeight)) { // 地图错误
+            pilotMap = null;
+        }
+
+        entryEnd += mapLen;
+        System.out.println(String.valueOf(new StringBuffer().append("got pilot map ").append(pilotMap != null ? pilotMap.mapName : null).append("(").append(mapData.length).append(")")));
+        return entryEnd;
+    }
+
+    // 静态访问方法
+    public static OutputStream getOutputStream(ServerPoller poller) {
+        return poller.outputStream;
+    }
+
+    public static int getLastSyncTime() {
+        return lastSyncTime;
+    }
+
+    public static byte[] buildPollPacketFor(ServerPoller poller) throws IOException {
+        return ServerPoller.buildPollPacket();
+    }
+
+    public static OutputStream setOutputStream(ServerPoller poller, OutputStream os) {
+        poller.outputStream = os;
+        return os;
+    }
+
+    public static StreamConnection getConnection(ServerPoller poller) {
+        return poller.connection;
+    }
+
+    public static StreamConnection setConnection(ServerPoller poller, StreamConnection conn) {
+        poller.connection = conn;
+        return conn;
+    }
+
+    public static void handleFailure(ServerPoller poller, Exception ex) {
+        poller.handleConnectionLost();
+    }
+    public static int setBufferPos(ServerPoller poller, int position) {
+        poller.bufferPos = position;
+        return position;
+    }
+    public static InputStream getInputStream(ServerPoller poller) {
+        return poller.inputStream;
+    }
+    public static byte[] getBuffer(ServerPoller poller) {
+        return poller.buffer;
+    }
+    public static byte[] setBuffer(ServerPoller poller, byte[] newBuffer) {
+        poller.buffer = newBuffer;
+        return newBuffer;
+    }
+    public static int getBufferPos(ServerPoller poller) {
+        return poller.bufferPos;
+    }
+    public static int addBufferPos(ServerPoller poller, int delta) {
+        poller.bufferPos += delta;
+        return poller.bufferPos;
+    }
+    public static void parseMessagesFor(ServerPoller poller, byte[] data) {
+        poller.parseMessages(data);
+    }
+    public static InputStream setInputStream(ServerPoller poller, InputStream is) {
+        poller.inputStream = is;
+        return is;
+    }
+}
