@@ -43,6 +43,8 @@ public final class AppCanvas extends FullCanvas implements Runnable {
     public static volatile boolean keyDown;
 
     public static Vector mapCache = new Vector();
+    public static Vector messageQueue = new Vector();
+    public static int idleTicks;
     public static Screen scene;
     public static Dialog hud;
 
@@ -730,7 +732,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
         ServerPoller.failCount = 0;
         String usr = getSetting("usr");
         String pwd = getSetting("pwd");
-        String versionData = getVersion(null) + "." + getSetting("ver") + "\u001d" + hud.info.tag;
+        String versionData = getVersion(null) + "." + getSetting("ver") + "\u001d" + hud.info.maxTime;
         String authData = "new";
         if (usr != null && pwd != null) {
             authData = usr + "\u001f" + pwd + "\u001eds";
@@ -752,6 +754,12 @@ public final class AppCanvas extends FullCanvas implements Runnable {
         msgCount = 0;
         postCommand(initialCommands);
         toastTimer = 1;
+    }
+
+    // The operator's gateway (HTTP proxy and CONNECT), from the "gateway" setting.
+    public static String gatewayHost() {
+        String gateway = getSetting("gateway");
+        return gateway == null ? "10.0.0.172:80" : gateway;
     }
 
     public static String getVersion(String buildNumber) {

@@ -36,7 +36,7 @@ public final class MapScene implements Screen {
     public int lastViewX;
     public int lastViewY;
 
-    public AutoStrip[] autoTiles;
+    public AutoTile[] autoTiles;
 
     public static Image[] tiles;
 
@@ -100,15 +100,15 @@ public final class MapScene implements Screen {
         int autoCount        = mapData[2] & 15;
         int autoMaskOffset   = (mapData[4] & 255) + ((mapData[5] & 255) << 8);
 
-        autoTiles = new AutoStrip[autoCount];
+        autoTiles = new AutoTile[autoCount];
         for (int i = 0; i < autoCount; i++) {
             int offset = (mapData[autoMaskOffset + i * 4] & 255) + ((mapData[autoMaskOffset + i * 4 + 1] & 255) << 8);
             int len    = (mapData[autoMaskOffset + i * 4 + 2] & 255) + ((mapData[autoMaskOffset + i * 4 + 3] & 255) << 8);
             if (offset == 0) {
                 byte[] _data = AppCanvas.readResource("/d/" + len + ".tij");
-                autoTiles[i] = new AutoStrip(_data, 2, _data.length - 2);
+                autoTiles[i] = new AutoTile(_data, 2, _data.length - 2);
             } else {
-                autoTiles[i] = new AutoStrip(mapData, offset, len);
+                autoTiles[i] = new AutoTile(mapData, offset, len);
             }
         }
 
@@ -237,24 +237,24 @@ public final class MapScene implements Screen {
                 }
             }
         }
-        this.viewWidth = (mapWidthTiles * 16 > AppCanvas.width ? AppCanvas.width : mapWidthTiles * 16);
-        this.viewHeight = (mapHeightTiles * 16 > AppCanvas.height ? AppCanvas.height : mapHeightTiles * 16);
+        this.viewWidth = (mapWidthTiles * 16 > AppCanvas.screenWidth ? AppCanvas.screenWidth : mapWidthTiles * 16);
+        this.viewHeight = (mapHeightTiles * 16 > AppCanvas.screenHeight ? AppCanvas.screenHeight : mapHeightTiles * 16);
 
-        if (mapWidthTiles * 16 < AppCanvas.width) {
-            this.xxx = (AppCanvas.width - mapWidthTiles * 16) / 2;
+        if (mapWidthTiles * 16 < AppCanvas.screenWidth) {
+            this.xxx = (AppCanvas.screenWidth - mapWidthTiles * 16) / 2;
         } else {
             this.xxx = 0;
         }
 
-        if (mapHeightTiles * 16 < AppCanvas.height) {
-            this.yyy = (AppCanvas.height - mapHeightTiles * 16) / 2;
+        if (mapHeightTiles * 16 < AppCanvas.screenHeight) {
+            this.yyy = (AppCanvas.screenHeight - mapHeightTiles * 16) / 2;
         } else {
             this.yyy = 0;
         }
         AppCanvas.backGraphics.setFont(AppCanvas.font);
-        AppCanvas.backGraphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        AppCanvas.backGraphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
         AppCanvas.backGraphics.setColor(0xFFFFFF);
-        AppCanvas.backGraphics.fillRect(0, 0, AppCanvas.width, AppCanvas.height);
+        AppCanvas.backGraphics.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
     }
 
     public final int getStatus(int state) {
@@ -269,7 +269,7 @@ public final class MapScene implements Screen {
         for (int i = 0; i < objects.size(); i++) {
             NpcDialog npc = (NpcDialog)objects.elementAt(i);
             if (npc.npcId < 1000) {
-                if (npc.process(this) == 2) {
+                if (npc.step(this) == 2) {
                     stepObject(npc);
                 }
 
@@ -277,7 +277,7 @@ public final class MapScene implements Screen {
                     setViewPosition(npc.prevX * 8 - (this.viewWidth / 2), npc.prevY * 8 - (this.viewHeight / 2));
                 }
             } else if (npc.active && AppCanvas.frameCount % 40 == 0) {
-                npc.costAndBlocked = (byte)(Math.abs(AppCanvas.random.nextInt() % 4) * 2);
+                npc.facing = (byte)(Math.abs(AppCanvas.random.nextInt() % 4) * 2);
             }
         }
 
@@ -306,7 +306,7 @@ public final class MapScene implements Screen {
 
                 state = -1000;
             } else {
-                if (AppCanvas.hud.messages.size() == 0) {
+                if (AppCanvas.hud.openMenus.size() == 0) {
                     AppCanvas.pendingMessages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
                 }
             }
@@ -316,7 +316,7 @@ public final class MapScene implements Screen {
             lastActionTick = -1;
 
             if (this.mainMan != null) {
-                this.mainMan.process(this);
+                this.mainMan.step(this);
             }
             state = -1000;
         }
@@ -364,7 +364,7 @@ public final class MapScene implements Screen {
 
             int curViewX = npc.prevX * 8 - this.viewX;
             int curViewY = npc.prevY * 8 - this.viewY;
-            if (curViewX < -npc.wdt || curViewX > this.viewWidth || curViewY < 0 || curViewY > this.viewHeight) {
+            if (curViewX < -npc.spriteWidth || curViewX > this.viewWidth || curViewY < 0 || curViewY > this.viewHeight) {
             } else {
                 drawObject(g, npc, curViewX, curViewY);
             }
@@ -378,7 +378,7 @@ public final class MapScene implements Screen {
 
                 int curViewX = npc.prevX * 8 - this.viewX;
                 int curViewY = npc.prevY * 8 - this.viewY;
-                if (curViewX < -npc.wdt || curViewX > this.viewWidth || curViewY < 0 || curViewY > this.viewHeight) {
+                if (curViewX < -npc.spriteWidth || curViewX > this.viewWidth || curViewY < 0 || curViewY > this.viewHeight) {
                 } else if (npc.blocked && npc.lines != null) {
                     drawObjectLabel(g, npc, curViewX, curViewY);
                 }
@@ -400,13 +400,13 @@ public final class MapScene implements Screen {
         if (this.messageQueue != null) {
             int ff = AppCanvas.frameCount / 3;
             if (ff % 2 == 0) {
-                g.setClip(AppCanvas.width / 2 - 20, 5, 41, 20);
-                g.drawImage(this.promptImage, AppCanvas.width / 2 - 20, 5, 0x14);
+                g.setClip(AppCanvas.screenWidth / 2 - 20, 5, 41, 20);
+                g.drawImage(this.promptImage, AppCanvas.screenWidth / 2 - 20, 5, 0x14);
             }
         }
 
         if (this.skinSwf != null) {
-            AppCanvas.instance.drawTiledPanel(g, this.skinSwf, 0, 0, AppCanvas.width, AppCanvas.height);
+            AppCanvas.instance.drawTiledPanel(g, this.skinSwf, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
         }
 
 
@@ -454,7 +454,7 @@ public final class MapScene implements Screen {
     private byte executeCommand(String m) {
         if (m.startsWith("<a>")) {
             if (messageQueue == null) {
-                AppCanvas.ready = true;
+                AppCanvas.optionFlag = true;
                 messageQueue = new Vector();
                 promptImage = AppCanvas.loadImage("dh");
                 AppCanvas.toastTimer = -1;
@@ -497,9 +497,9 @@ public final class MapScene implements Screen {
             NpcDialog npc = findObject(Integer.parseInt(m.substring(7, coding)));
             if (npc != null) {
                 if (coding == m.length() - 1) {
-                    npc.scriptName = null;
+                    npc.script = null;
                 } else {
-                    npc.scriptName = m.substring(coding + 1);
+                    npc.script = m.substring(coding + 1);
                 }
             }
             return 1;
@@ -559,17 +559,17 @@ public final class MapScene implements Screen {
                 drawOverlayTiles(gOff, this.viewX / 16 - 1, (this.viewX + this.viewWidth) / 16 + 1,
                         this.viewY / 16 - 1, (this.viewY + this.viewHeight) / 16 + 1);
             } else {
-                this.viewWidth = AppCanvas.width;
-                this.viewHeight = AppCanvas.height;
+                this.viewWidth = AppCanvas.screenWidth;
+                this.viewHeight = AppCanvas.screenHeight;
                 seekfight.qiancost = Image.createImage(viewWidth, viewHeight);
                 gOff = seekfight.qiancost.getGraphics();
             }
 
-            AppCanvas.instance.drawBackPanel(gOff, AppCanvas.width / 2 - 72 - this.xxx, AppCanvas.height / 2 - 49 - this.yyy);
+            AppCanvas.instance.drawBackPanel(gOff, AppCanvas.screenWidth / 2 - 72 - this.xxx, AppCanvas.screenHeight / 2 - 49 - this.yyy);
             AppCanvas.instance.drawTiledPanel(gOff, "tou5", 0, 0, this.viewWidth, this.viewHeight);
 
             AppCanvas.scene = seekfight;
-            AppCanvas.hud.messages.removeAllElements();
+            AppCanvas.hud.openMenus.removeAllElements();
             return -2;
 
         } else if (m.startsWith("<r>hide")) {
@@ -627,7 +627,7 @@ public final class MapScene implements Screen {
                 AppCanvas.toastTimer = 1;
                 return -1;
             } else {
-                NpcDialog.defaultDialog();
+                NpcDialog.clearCache();
                 loadMapAndReset(mapData);
             }
         } else if (picture[2] == 4) {
@@ -675,7 +675,7 @@ public final class MapScene implements Screen {
             NpcDialog npc = findObject(pSid);
             if (npc != null) {
                 placeObject(npc, x, y);
-                npc.costAndBlocked = (look);
+                npc.facing = (look);
                 updateAnimation(npc);
             }
         } else if (picture[2] == 13) {
@@ -694,7 +694,7 @@ public final class MapScene implements Screen {
 
             if (movePlayer != null && ptl != null) {
                 placeObject(movePlayer, ptl.tileX, ptl.tileY);
-                movePlayer.costAndBlocked = look;
+                movePlayer.facing = look;
                 updateAnimation(movePlayer);
             }
         } else if (picture[2] == 19) {
@@ -702,8 +702,8 @@ public final class MapScene implements Screen {
             int b9 = readVarInt(picture, temp);
             if (npc != null) {
                 npc.name = ("" + b9);
-                npc.wdt = (0);
-                npc.hgt = (0);
+                npc.spriteWidth = (0);
+                npc.spriteHeight = (0);
             }
         } else if (picture[2] == 23) {
 
@@ -804,12 +804,12 @@ public final class MapScene implements Screen {
             } else if (costChar[0] == 3) {
                 costChar[1]--;
                 if (costChar[1] <= 0 ) {
-                    AppCanvas.hud.messages.removeAllElements();
+                    AppCanvas.hud.openMenus.removeAllElements();
                     AppCanvas.hud.waiting = (false);
                     costChar = null;
                 }
 
-                if (AppCanvas.hud.messages.size() == 0) {
+                if (AppCanvas.hud.openMenus.size() == 0) {
                     costChar = null;
                 }
             } else if (costChar[0] == 4) {
@@ -832,7 +832,7 @@ public final class MapScene implements Screen {
                 this.nextMapId = null ;
             }
 
-            AppCanvas.ready  = false;
+            AppCanvas.optionFlag  = false;
             setViewPosition(mainMan.prevX * 8 - (viewWidth / 2), mainMan.prevY * 8 - (viewHeight / 2));
             return -1;
         }
@@ -857,7 +857,7 @@ public final class MapScene implements Screen {
 
             String txt = script.substring(vvi + 1);
             if (txt.startsWith("<pmg")) {
-                AppCanvas.hud.showPortrait(txt);
+                AppCanvas.hud.handleMessage(txt, true);
             } else {
                 AppCanvas.hud.showText(txt);
             }
@@ -980,7 +980,7 @@ public final class MapScene implements Screen {
         if (sc > 0) {
             npc.name = ( "" + sc);
         }
-        npc.costAndBlocked = (byte)s;
+        npc.facing = (byte)s;
         npc.npcId = (short)t;
 
         npc.tileX = fa;
@@ -1013,11 +1013,11 @@ public final class MapScene implements Screen {
     }
 
     private static void updateAnimation(NpcDialog npc) {
-        if (npc.costAndBlocked < 2 ) {
+        if (npc.facing < 2 ) {
             npc.state = ((6));
-        } else if (npc.costAndBlocked < 4) {
+        } else if (npc.facing < 4) {
             npc.state = ((1));
-        } else if (npc.costAndBlocked < 6) {
+        } else if (npc.facing < 6) {
             npc.state = ((2));
         } else {
             npc.state = ((5));
@@ -1251,7 +1251,7 @@ public final class MapScene implements Screen {
             Image image = (Image)decorImages .elementAt(imageAssets[i * 12]);
             g.drawImage(image, x, y, 0x14);
 
-            g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+            g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
             g.drawImage(image, x, y, 0x14);
         }
     }
@@ -1381,8 +1381,8 @@ public final class MapScene implements Screen {
             if (npc.title != null) {
                 sprite = NpcDialog.getSprite(npc.title);
                 if (sprite != null) {
-                    int dir = npc.titleDirection == 0x7f ? npc.costAndBlocked : npc.titleDirection;
-                    sprite.drawFrame(g, curViewX + npc.titleOffsetX - (AppCanvas.scrollSpeed < 3 ? npc.wdtA[0] / 2 : 0), y - npc.titleOffsetY, dir, AppCanvas.frameCount);
+                    int dir = npc.titleDirection == 0x7f ? npc.facing : npc.titleDirection;
+                    sprite.drawFrame(g, curViewX + npc.titleOffsetX - (AppCanvas.scrollSpeed < 3 ? npc.lineWidths[0] / 2 : 0), y - npc.titleOffsetY, dir, AppCanvas.frameCount);
                 }
             }
         }
@@ -1403,8 +1403,8 @@ public final class MapScene implements Screen {
         }
         int yyy = curViewY + (12 - fh);
 
-        int xx = curViewX + 8 - npc.wdtA[labeltype] / 2;
-        int yy  = yyy - npc.hgt - AppCanvas.fontHeight;
+        int xx = curViewX + 8 - npc.lineWidths[labeltype] / 2;
+        int yy  = yyy - npc.spriteHeight - AppCanvas.fontHeight;
         AppCanvas.drawText(g, xx + 1, yy + 1, npc.lines[labeltype], 0x000000, 0x14);
         AppCanvas.drawText(g, xx, yy, npc.lines[labeltype], npc.lineColors[labeltype], 0x14);
     }
@@ -1431,25 +1431,25 @@ public final class MapScene implements Screen {
             if (npc.prevX > 0) {
                 npc.prevX--;
                 npc.tileX  = npc.prevX / 2;
-                npc.costAndBlocked  = (5);
+                npc.facing  = (5);
             }
         } else if (npc.x > npc.prevX) {
             if (npc.prevX < (this.mapWidthTiles - 1) * 2) {
                 npc.prevX++;
                 npc.tileX  = npc.prevX / 2;
-                npc.costAndBlocked  = (7);
+                npc.facing  = (7);
             }
         } else if (npc.y < npc.prevY) {
             if (npc.prevY > 0) {
                 npc.prevY--;
                 npc.tileY = npc.prevY / 2;
-                npc.costAndBlocked = (3);
+                npc.facing = (3);
             }
         } else if (npc.y > npc.prevY) {
             if (npc.prevY < (this.mapHeightTiles - 1) * 2 ) {
                 npc.prevY++;
                 npc.tileY = npc.prevY / 2;
-                npc.costAndBlocked = (1);
+                npc.facing = (1);
             }
         }
 
@@ -1550,7 +1550,7 @@ public final class MapScene implements Screen {
                 String txt = npc.getDialogText();
 
                 if (txt != null) {
-                    if (AppCanvas.hud.messages.size() == 0) {
+                    if (AppCanvas.hud.openMenus.size() == 0) {
                         AppCanvas.pendingMessages.addElement(txt);
                     }
                 } else {

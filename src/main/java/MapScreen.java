@@ -121,11 +121,11 @@ public final class MapScreen implements Screen {
             }
 
             if (AppCanvas.hud.activeLayer != null) {
-                AppCanvas.hud.layers.removeElement(AppCanvas.hud.activeLayer);
+                AppCanvas.hud.openMenus.removeElement(AppCanvas.hud.activeLayer);
             }
 
             AppCanvas.hud.activeLayer = this;
-            AppCanvas.hud.layers.addElement(this);
+            AppCanvas.hud.openMenus.addElement(this);
             AppCanvas.toastTimer = -1;
             return true;
         } catch (Exception e) {
@@ -157,19 +157,19 @@ public final class MapScreen implements Screen {
                 } else if (action != 8 && keyState != -6) {
                     if (keyState == -7) {
                         if (this.popup != null) {
-                            AppCanvas.hud.layers.removeElement(this.popup);
+                            AppCanvas.hud.openMenus.removeElement(this.popup);
                         }
 
-                        AppCanvas.hud.layers.removeElement(this);
+                        AppCanvas.hud.openMenus.removeElement(this);
                         AppCanvas.hud.activeLayer = null;
                     }
                 } else {
                     if (this.popup != null) {
-                        AppCanvas.hud.layers.removeElement(this.popup);
+                        AppCanvas.hud.openMenus.removeElement(this.popup);
                     }
 
                     this.popup =
-                            AppCanvas.hud.openLayer(AppCanvas.hud.defaultLayer, true);
+                            AppCanvas.hud.handleMessage(AppCanvas.hud.defaultLayer, true);
                 }
 
                 return -1000;

@@ -489,7 +489,7 @@ public final class MenuView implements Screen {
             TextLayout lz = new TextLayout();
             lz.defaultStyle = newStyle;
             lastBreak = lz.layout(message, lastBreak, width, ps, pp);
-            ps = TextLayout.currentStyle;
+            ps = TextLayout.currentTag;
             totalText += lz.lineHeight;
             totalHeight += lz.lineHeight;
             items.addElement(lz);

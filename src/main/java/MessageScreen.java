@@ -194,8 +194,8 @@ public final class MessageScreen implements Screen
 				{ return 1; }
 				
 				// Show the thread view again
-				if( !AppCanvas.hud.views.contains( this.lookChat ) )
-				{ AppCanvas.hud.views.addElement( this.lookChat ); }
+				if( !AppCanvas.hud.openMenus.contains( this.lookChat ) )
+				{ AppCanvas.hud.openMenus.addElement( this.lookChat ); }
 			}
 			
 			this.mode = 2;
@@ -215,7 +215,7 @@ public final class MessageScreen implements Screen
 		// If ChatView exists, remove it
 		if( this.lookChat != null )
 		{
-			AppCanvas.hud.views.removeElement( this.lookChat );
+			AppCanvas.hud.openMenus.removeElement( this.lookChat );
 			this.lookChat = null;
 		}
 		
@@ -226,9 +226,9 @@ public final class MessageScreen implements Screen
 			
 			// Build the session view
 			if( this.currentChat != null )
-			{ AppCanvas.hud.views.removeElement( this.currentChat ); }
+			{ AppCanvas.hud.openMenus.removeElement( this.currentChat ); }
 			
-			this.currentChat = AppCanvas.hud.createMenu( v, true );
+			this.currentChat = AppCanvas.hud.handleMessage( v, true );
 			this.currentChat.x = 5;
 			this.currentChat.listTop = 5;
 			this.currentChat.width = AppCanvas.screenWidth - 10;
@@ -254,10 +254,10 @@ public final class MessageScreen implements Screen
 	{
 		// Remove both list and read frames
 		if( this.currentChat != null )
-		{ AppCanvas.hud.views.removeElement( this.currentChat ); }
+		{ AppCanvas.hud.openMenus.removeElement( this.currentChat ); }
 		
 		if( this.lookChat != null )
-		{ AppCanvas.hud.views.removeElement( this.lookChat ); }
+		{ AppCanvas.hud.openMenus.removeElement( this.lookChat ); }
 		
 		this.mode = 0;
 	}

@@ -33,9 +33,9 @@ public final class NpcDialog {
     public boolean active;
     public int state;
     public int prevState;
-    public byte unusedByteA;
-    public byte unusedByteB;
-    public byte unusedByteC;
+    public byte titleDirection;
+    public byte titleOffsetX;
+    public byte titleOffsetY;
     public byte unusedByteD;
     public int unusedIntA;
     public int unusedIntB;
@@ -291,13 +291,13 @@ public final class NpcDialog {
                 AppCanvas.postCommand(cmd);
             }
 
-            if (map.monsterRate > 0
-                    && AppCanvas.frameCount - MapScene.initState > MapScene.killCycle
-                    && (AppCanvas.random.nextInt() % map.monsterRate) == 0) {
-                MapScene.initState = AppCanvas.frameCount;
+            if (map.becomeBad > 0
+                    && AppCanvas.frameCount - MapScene.kaishi > MapScene.beiji
+                    && (AppCanvas.random.nextInt() % map.becomeBad) == 0) {
+                MapScene.kaishi = AppCanvas.frameCount;
                 AppCanvas.postCommand("kill");
                 AppCanvas.toastTimer = 1;
-                map.moveState = -1;
+                map.mainManMovingState = -1;
             }
         }
     }

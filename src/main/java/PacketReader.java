@@ -1,8 +1,8 @@
 public final class PacketReader extends Thread {
 
-	private final NetConnection owner;
+	private final ServerPoller owner;
 
-	private PacketReader(NetConnection c) {
+	PacketReader(ServerPoller c) {
 		owner = c;
 	}
 
@@ -10,68 +10,68 @@ public final class PacketReader extends Thread {
 		try {
 			byte[] header = null;
 
-			NetConnection.setReadOffset(this.owner, 0);
+			ServerPoller.setBufferPos(this.owner, 0);
 			while(AppCanvas.connection == owner) {
-				if(NetConnection.getInput(this.owner) == null)
+				if(ServerPoller.getInputStream(this.owner) == null)
 					break;
 
-				if(NetConnection.getPacket(this.owner) == null) {
+				if(ServerPoller.getBuffer(this.owner) == null) {
 					header = new byte[6];
-					if(NetConnection.getInput(this.owner).read(header) != header.length) {
-						NetConnection.setError(this.owner, null);
+					if(ServerPoller.getInputStream(this.owner).read(header) != header.length) {
+						ServerPoller.handleFailure(this.owner, null);
 						break;
 					}
 
 					// an all-zero header carries no payload
 					if(header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 0 &&
 							header[4] == 0 && header[5] == 0) {
-						NetConnection.setReadOffset(this.owner, 0);
+						ServerPoller.setBufferPos(this.owner, 0);
 						continue;
 					}
 
 					// bytes 4 and 5: payload length, little endian, masked with 0xA5A5
 					int len = (header[4] & 0xFF) + ((header[5] & 0xFF) << 8);
-					NetConnection.setPacket(this.owner, new byte[len ^ 0xA5A5]);
-					NetConnection.setReadOffset(this.owner, 0);
+					ServerPoller.setBuffer(this.owner, new byte[len ^ 0xA5A5]);
+					ServerPoller.setBufferPos(this.owner, 0);
 				}
 
-				if(NetConnection.getReadOffset(this.owner) < NetConnection.getPacket(this.owner).length) {
+				if(ServerPoller.getBufferPos(this.owner) < ServerPoller.getBuffer(this.owner).length) {
 					int remainPacket;
-					while((remainPacket = NetConnection.getInput(owner).read(NetConnection.getPacket(owner), NetConnection.getReadOffset(owner), NetConnection.getPacket(owner).length - NetConnection.getReadOffset(owner))) != -1) {
-						NetConnection.addReadOffset(owner, remainPacket);
-						if(NetConnection.getReadOffset(owner) >= NetConnection.getPacket(owner).length)
+					while((remainPacket = ServerPoller.getInputStream(owner).read(ServerPoller.getBuffer(owner), ServerPoller.getBufferPos(owner), ServerPoller.getBuffer(owner).length - ServerPoller.getBufferPos(owner))) != -1) {
+						ServerPoller.addBufferPos(owner, remainPacket);
+						if(ServerPoller.getBufferPos(owner) >= ServerPoller.getBuffer(owner).length)
 							break;
 						sleep(10);
 					}
 				}
 
-				if(NetConnection.getReadOffset(owner) >= NetConnection.getPacket(owner).length) {
-					AppCanvas.unshuffleBytes(NetConnection.getPacket(owner), header[4]);
-					NetConnection.handlePacket(owner, NetConnection.getPacket(owner));
+				if(ServerPoller.getBufferPos(owner) >= ServerPoller.getBuffer(owner).length) {
+					AppCanvas.unshuffleBytes(ServerPoller.getBuffer(owner), header[4]);
+					ServerPoller.parseMessagesFor(owner, ServerPoller.getBuffer(owner));
 
 					byte[] b = new byte[4];
 					System.arraycopy(header, 0, b, 0, b.length);
 					AppCanvas.messageQueue.addElement(b);
 
-					NetConnection.idleCounter = 0;
+					ServerPoller.idleCounter = 0;
 				}
-				NetConnection.setPacket(owner, null);
+				ServerPoller.setBuffer(owner, null);
 				sleep(10);
 			}
 
-			if(NetConnection.getInput(owner) != null) {
-				NetConnection.getInput(owner).close();
-				NetConnection.setInput(owner, null);
+			if(ServerPoller.getInputStream(owner) != null) {
+				ServerPoller.getInputStream(owner).close();
+				ServerPoller.setInputStream(owner, null);
 			}
 
-			if(NetConnection.getStreamConnection(owner) != null) {
-				NetConnection.getStreamConnection(owner).close();
-				NetConnection.setStreamConnection(owner, null);
+			if(ServerPoller.getConnection(owner) != null) {
+				ServerPoller.getConnection(owner).close();
+				ServerPoller.setConnection(owner, null);
 			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			NetConnection.setError(owner, e);
+			ServerPoller.handleFailure(owner, e);
 		}
 	}
 

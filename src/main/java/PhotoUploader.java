@@ -154,7 +154,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
             host = photoUrl.substring(7);
         }
         // network A goes through the gateway proxy, network B connects directly
-        String url = "http://10.0.0.172:80/" + (slashIndex > 0 ? photoUrl.substring(slashIndex) : "");
+        String url = "http://" + AppCanvas.gatewayHost() + "/" + (slashIndex > 0 ? photoUrl.substring(slashIndex) : "");
         AppCanvas.toastTimer = 1;
         try {
             if (this.networkIndex == 0) {
@@ -209,7 +209,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
         }
     }
 
-    private static void configureRequest(HttpConnection connection) {
+    private static void configureRequest(HttpConnection connection) throws java.io.IOException {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Connection", "close");
         connection.setRequestProperty("Pragma", "no-cache");

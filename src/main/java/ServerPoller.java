@@ -26,20 +26,21 @@ public final class ServerPoller extends Thread {
     private String resumeQuery; // 断点续传参数，数据收齐后清空
     private int expectedLength;
 
+    public static int idleCounter; // 自上次收包以来的发包周期数
     public static int failCount; // socket 连接失败次数
     private static int loginAttempts; // 登录尝试次数
 
     public final void run() {
-        if (Game.difficulty < 2) {
-            this.hostIndex = (int) (System.currentTimeMillis() % Game.hintTexts.length);
+        if (AppCanvas.difficulty < 2) {
+            this.hostIndex = (int) (System.currentTimeMillis() % AppCanvas.hintTexts.length);
             this.startIndex = this.hostIndex;
             pollServers();
         } else {
-            this.hostIndex = (int) (System.currentTimeMillis() % Game.spriteNames.length);
+            this.hostIndex = (int) (System.currentTimeMillis() % AppCanvas.spriteNames.length);
             this.startIndex = this.hostIndex;
             while (!this.connectProxy()) {
                 this.hostIndex++;
-                if (this.hostIndex > Game.spriteNames.length - 1) {
+                if (this.hostIndex > AppCanvas.spriteNames.length - 1) {
                     this.hostIndex = 0;
                 }
                 if (this.hostIndex == this.startIndex) {
@@ -48,25 +49,25 @@ public final class ServerPoller extends Thread {
                     return;
                 }
             }
-            new OutputPump(this, null).start();
-            new PacketReader(this, null).start();
+            new OutputPump(this).start();
+            new PacketReader(this).start();
         }
     }
 
     private void pollServers() {
         while (true) {
-            String url = String.valueOf(new StringBuffer().append("http://").append(Game.hintTexts[this.hostIndex]).append("/").append(Game.startUrl));
-            String hostname = Game.hintTexts[this.hostIndex];
-            String baseUrl = "http://10.0.0.172:80/" + Game.startUrl; // 经网关访问
+            String url = String.valueOf(new StringBuffer().append("http://").append(AppCanvas.hintTexts[this.hostIndex]).append("/").append(AppCanvas.startUrl));
+            String hostname = AppCanvas.hintTexts[this.hostIndex];
+            String baseUrl = "http://" + AppCanvas.gatewayHost() + "/" + AppCanvas.startUrl; // 经网关访问
             HttpConnection httpConn = null;
             int response;
             byte xorKey = 0;
             try {
-                while (Game.connection == this) {
+                while (AppCanvas.connection == this) {
                     if (this.resumeQuery != null) {
                         String server;
-                        if (Game.difficulty % 2 == 0) {
-                            server = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(Game.pendingText).append(".jsp").append(this.resumeQuery));
+                        if (AppCanvas.difficulty % 2 == 0) {
+                            server = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(AppCanvas.pendingText).append(".jsp").append(this.resumeQuery));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             //连接
@@ -78,7 +79,7 @@ public final class ServerPoller extends Thread {
                             httpConn = (HttpConnection) opened;
                             httpConn.setRequestProperty("X-Online-Host", hostname);
                         } else {
-                            server = String.valueOf(new StringBuffer().append(url).append("/").append(Game.pendingText).append(".jsp").append(this.resumeQuery));
+                            server = String.valueOf(new StringBuffer().append(url).append("/").append(AppCanvas.pendingText).append(".jsp").append(this.resumeQuery));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             if (server.startsWith("sms")) {
@@ -101,12 +102,12 @@ public final class ServerPoller extends Thread {
                             this.inputStream = httpConn.openDataInputStream();
                             this.readChunk(this.inputStream); // 尝试接收包的剩余部分
                         }
-                    } else if (Game.frameCount - lastSyncTime >= 13 || Game.statusLines.size() > 0) {
+                    } else if (AppCanvas.frameCount - lastSyncTime >= 13 || AppCanvas.statusLines.size() > 0) {
                         // 距上次发包已达13个周期或有待发送消息，发送数据包到服务器
-                        lastSyncTime = Game.frameCount;
+                        lastSyncTime = AppCanvas.frameCount;
                         String server1;
-                        if (Game.difficulty % 2 == 0) {
-                            server1 = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(Game.pendingText).append(".jsp").append("?sn=").append(Game.tickSeed));
+                        if (AppCanvas.difficulty % 2 == 0) {
+                            server1 = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(AppCanvas.pendingText).append(".jsp").append("?sn=").append(AppCanvas.tickSeed));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             if (server1.startsWith("sms")) {
@@ -119,7 +120,7 @@ public final class ServerPoller extends Thread {
                             // 经网关的请求需指定目标主机
                             httpConn.setRequestProperty("X-Online-Host", hostname);
                         } else {
-                            server1 = String.valueOf(new StringBuffer().append(url).append("/").append(Game.pendingText).append(".jsp").append("?sn=").append(Game.tickSeed));
+                            server1 = String.valueOf(new StringBuffer().append(url).append("/").append(AppCanvas.pendingText).append(".jsp").append("?sn=").append(AppCanvas.tickSeed));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             if (server1.startsWith("sms")) {
@@ -128,7 +129,7 @@ public final class ServerPoller extends Thread {
                                 opened = Connector.open(server1, Connector.READ_WRITE, true);
                             }
                             httpConn = (HttpConnection) opened;
-                            System.out.println(String.valueOf(new StringBuffer().append("server = ").append(url).append("/").append(Game.pendingText).append(".jsp").append("?sn=").append(Game.tickSeed)));
+                            System.out.println(String.valueOf(new StringBuffer().append("server = ").append(url).append("/").append(AppCanvas.pendingText).append(".jsp").append("?sn=").append(AppCanvas.tickSeed)));
                         }
                         
                         setPostHeaders(httpConn);
@@ -159,8 +160,8 @@ public final class ServerPoller extends Thread {
                         xorKey = (byte) this.inputStream.read(); // XOR Key: 响应包第一个字节
                         int packetLen = ((int) xorKey & 0xff) + (((int) this.inputStream.read() & 0xff) << 8); // 响应包长度（不算2字节的包长度）
 
-                        packetLen ^= Game.msgCount; // XOR Method: msgCount
-                        if (Game.msgCount == 0 && xorKey == '<' && packetLen == 16188) { // 收到以"<?"开头的文本页而非数据包
+                        packetLen ^= AppCanvas.msgCount; // XOR Method: msgCount
+                        if (AppCanvas.msgCount == 0 && xorKey == '<' && packetLen == 16188) { // 收到以"<?"开头的文本页而非数据包
                             lastSyncTime = -100; // 立即再发一个包
                             this.status = 1;
                             continue;
@@ -179,7 +180,7 @@ public final class ServerPoller extends Thread {
                     }
 
                     if (this.buffer != null && this.resumeQuery == null) {
-                        Game.unshuffleBytes(this.buffer, xorKey);
+                        AppCanvas.unshuffleBytes(this.buffer, xorKey);
                         this.parseMessages(this.buffer);
                         this.buffer = null;
                         this.bufferPos = 0;
@@ -204,7 +205,7 @@ public final class ServerPoller extends Thread {
                     Thread.sleep(150L);
                 }
 
-                if (Game.connection != this) {
+                if (AppCanvas.connection != this) {
                     this.status = 100;
                     this.handleConnectionLost();
                     return;
@@ -244,7 +245,7 @@ public final class ServerPoller extends Thread {
             }
 
             ++this.hostIndex;
-            if (this.hostIndex == Game.hintTexts.length) {
+            if (this.hostIndex == AppCanvas.hintTexts.length) {
                 this.hostIndex = 0;
             }
 
@@ -259,22 +260,22 @@ public final class ServerPoller extends Thread {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         // 预留两字节: 加密后的包长，同时作为异或起始值
 
-        int MessageLimit = Game.statusLines.size();
+        int MessageLimit = AppCanvas.statusLines.size();
         bs.write(0);
         bs.write(0);
 
         byte[] message;
-        while (MessageLimit > 0 && Game.statusLines.size() > 0) {
-            message = ((String) Game.statusLines.elementAt(0)).getBytes("UTF-8");
+        while (MessageLimit > 0 && AppCanvas.statusLines.size() > 0) {
+            message = ((String) AppCanvas.statusLines.elementAt(0)).getBytes("UTF-8");
             if (bs.size() + message.length > 512) {
                 break;
             }
             bs.write(message);
             bs.write('\n');
 
-            System.out.println(String.valueOf(new StringBuffer().append("send: ").append((String) Game.statusLines.elementAt(0))));
+            System.out.println(String.valueOf(new StringBuffer().append("send: ").append((String) AppCanvas.statusLines.elementAt(0))));
 
-            Game.statusLines.removeElementAt(0);
+            AppCanvas.statusLines.removeElementAt(0);
 
             --MessageLimit;
         }
@@ -282,7 +283,7 @@ public final class ServerPoller extends Thread {
         message = bs.toByteArray();
         bs.close();
 
-        int xorKey = (int) (Game.msgCount + Game.tickSeed) ^ (message.length - 2);
+        int xorKey = (int) (AppCanvas.msgCount + AppCanvas.tickSeed) ^ (message.length - 2);
         message[0] = (byte) (xorKey & 0xff);
         message[1] = (byte) (xorKey >> 8 & 0xff);
 
@@ -293,7 +294,7 @@ public final class ServerPoller extends Thread {
             key = message[i];
         }
 
-        lastSyncTime = Game.frameCount; // 发包时间重置
+        lastSyncTime = AppCanvas.frameCount; // 发包时间重置
         return message;
     }
 
@@ -313,7 +314,7 @@ public final class ServerPoller extends Thread {
         return this.bufferPos;
     }
 
-    private static void setPostHeaders(HttpConnection conn) {
+    private static void setPostHeaders(HttpConnection conn) throws IOException {
         conn.setRequestMethod(HttpConnection.POST);
         conn.setRequestProperty("Connection", "close");
         conn.setRequestProperty("Pragma", "no-cache");
@@ -324,8 +325,8 @@ public final class ServerPoller extends Thread {
     // 建立Socket连接(必要时经10.0.0.172代理CONNECT)并发送登录包
     private boolean connectProxy() {
         try {
-            if (Game.difficulty == 3) { // CONNECT连接
-                String proxyAddress = "socket://10.0.0.172:80";
+            if (AppCanvas.difficulty == 3) { // CONNECT连接
+                String proxyAddress = "socket://" + AppCanvas.gatewayHost();
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
                 if (proxyAddress.startsWith("sms")) {
@@ -337,7 +338,7 @@ public final class ServerPoller extends Thread {
                 this.outputStream = this.connection.openOutputStream();
                 this.inputStream = this.connection.openInputStream();
 
-                String request = String.valueOf(new StringBuffer().append("CONNECT ").append(Game.spriteNames[this.hostIndex]).append(" HTTP/1.1\r\n\r\n"));
+                String request = String.valueOf(new StringBuffer().append("CONNECT ").append(AppCanvas.spriteNames[this.hostIndex]).append(" HTTP/1.1\r\n\r\n"));
                 this.outputStream.write(request.getBytes());
                 this.outputStream.flush();
 
@@ -348,8 +349,8 @@ public final class ServerPoller extends Thread {
                 }
                 this.inputStream.read(new byte[bytesAvailable]);
             } else {
-                System.out.println(String.valueOf(new StringBuffer().append("proxy ").append(Game.spriteNames[this.hostIndex])));
-                String address = String.valueOf(new StringBuffer().append("socket://").append(Game.spriteNames[this.hostIndex]));
+                System.out.println(String.valueOf(new StringBuffer().append("proxy ").append(AppCanvas.spriteNames[this.hostIndex])));
+                String address = String.valueOf(new StringBuffer().append("socket://").append(AppCanvas.spriteNames[this.hostIndex]));
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
                 if (address.startsWith("sms")) {
@@ -362,11 +363,11 @@ public final class ServerPoller extends Thread {
                 this.inputStream = this.connection.openInputStream();
             }
 
-            System.out.println(String.valueOf(new StringBuffer().append("city ").append(Game.startUrl)));
-            String connect2City = String.valueOf(new StringBuffer().append("CONNECT ").append(Game.startUrl).append("\n"));
+            System.out.println(String.valueOf(new StringBuffer().append("city ").append(AppCanvas.startUrl)));
+            String connect2City = String.valueOf(new StringBuffer().append("CONNECT ").append(AppCanvas.startUrl).append("\n"));
             this.outputStream.write(connect2City.getBytes());
             this.outputStream.flush();
-            Game.idleTicks = 0;
+            AppCanvas.idleTicks = 0;
             this.outputStream.write(buildLoginPacket());
             this.outputStream.flush();
             return true;
@@ -377,18 +378,18 @@ public final class ServerPoller extends Thread {
     }
 
     private static byte[] buildLoginPacket() throws IOException {
-        if (Game.messageQueue.size() == 0) {
+        if (AppCanvas.messageQueue.size() == 0) {
             byte [] placeholder = {0,0,0,0};
-            Game.messageQueue.addElement(placeholder);
+            AppCanvas.messageQueue.addElement(placeholder);
         }
-        while (Game.messageQueue.size() > 1) {
-            Game.messageQueue.removeElementAt(0);
+        while (AppCanvas.messageQueue.size() > 1) {
+            AppCanvas.messageQueue.removeElementAt(0);
         }
 
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         packet.write(128);
         packet.write(94);
-        if (Game.pendingText.length() < 2) {
+        if (AppCanvas.pendingText.length() < 2) {
             packet.write(120);
             packet.write(120);
         } else {
@@ -399,10 +400,10 @@ public final class ServerPoller extends Thread {
         packet.write("kawa".getBytes());
         packet.write('\n');
 
-        if (Game.pendingText.length() > 1) {
-            packet.write(Game.pendingText.getBytes());
+        if (AppCanvas.pendingText.length() > 1) {
+            packet.write(AppCanvas.pendingText.getBytes());
             packet.write('\n');
-            packet.write((byte[]) Game.messageQueue.firstElement());
+            packet.write((byte[]) AppCanvas.messageQueue.firstElement());
         }
 
         byte[] bytes = packet.toByteArray();
@@ -411,49 +412,49 @@ public final class ServerPoller extends Thread {
     }
 
     private void handleConnectionLost() {
-        Game.hud.refreshing = false;
+        AppCanvas.hud.refreshing = false;
         closeStreams();
-        if (Game.connection == this) {
-            if (failCount < 5 && Game.difficulty > 1) {
+        if (AppCanvas.connection == this) {
+            if (failCount < 5 && AppCanvas.difficulty > 1) {
                 ++failCount;
                 System.out.println(String.valueOf(new StringBuffer().append("socketFail ").append(failCount)));
-                Game.connection = new ServerPoller();
-                Game.connection.start();
+                AppCanvas.connection = new ServerPoller();
+                AppCanvas.connection.start();
                 return;
             }
 
-            if (Game.hud.loginParams != null) {
-                Game.pendingMessages.addElement((String) "<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
+            if (AppCanvas.hud.loginParams != null) {
+                AppCanvas.pendingMessages.addElement((String) "<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
                 retryLogin();
             } else {
-                Game.toastTimer = -1;
-                Game.connection = null;
-                Game.pendingMessages.addElement((String) "<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+                AppCanvas.toastTimer = -1;
+                AppCanvas.connection = null;
+                AppCanvas.pendingMessages.addElement((String) "<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
             }
         }
     }
 
     private static boolean retryLogin() {
-        int maxRetries = Integer.parseInt(Game.hud.loginParams[2]);
+        int maxRetries = Integer.parseInt(AppCanvas.hud.loginParams[2]);
 
         if (loginAttempts >= maxRetries) {
-            Game.statusLines.removeAllElements();
-            Game.pendingMessages.addElement((String) "<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u6b22\u8fce\u52a0\u5165\u793a\u4f8b\u7f51\u6e38\u4ea4\u6d41\u4e2d\u5fc3\uff01\u7f51\u5740\uff1awap.example{:-D}\u7528\u6237\u7532\u4fee\u6539{rht}");
+            AppCanvas.statusLines.removeAllElements();
+            AppCanvas.pendingMessages.addElement((String) "<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u6b22\u8fce\u52a0\u5165\u793a\u4f8b\u7f51\u6e38\u4ea4\u6d41\u4e2d\u5fc3\uff01\u7f51\u5740\uff1awap.example{:-D}\u7528\u6237\u7532\u4fee\u6539{rht}");
             return true;
         }
 
         try {
-            int waitInterval = Integer.parseInt(Game.hud.loginParams[1]) * 1000 / 150;
-            while (Game.frameCount - lastSyncTime < waitInterval) {
+            int waitInterval = Integer.parseInt(AppCanvas.hud.loginParams[1]) * 1000 / 150;
+            while (AppCanvas.frameCount - lastSyncTime < waitInterval) {
                 Thread.sleep(150L);
             }
         } catch (Exception ex) {
         }
 
-        Game.pendingMessages.addElement(String.valueOf(new StringBuffer().append("<smg>\u7b2c").append(loginAttempts + 1).append("\u6b21\u91cd\u65b0\u767b\u9646")));
+        AppCanvas.pendingMessages.addElement(String.valueOf(new StringBuffer().append("<smg>\u7b2c").append(loginAttempts + 1).append("\u6b21\u91cd\u65b0\u767b\u9646")));
 
-        Game.connection = null;
-        Game.postCommand(Game.hud.loginParams[0]);
+        AppCanvas.connection = null;
+        AppCanvas.postCommand(AppCanvas.hud.loginParams[0]);
         ++loginAttempts;
         return false;
     }
@@ -481,26 +482,26 @@ public final class ServerPoller extends Thread {
     private static byte[] buildPollPacket() throws IOException {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
 
-        while (Game.messageQueue.size() > 1) {
-            Game.messageQueue.removeElementAt(0);
+        while (AppCanvas.messageQueue.size() > 1) {
+            AppCanvas.messageQueue.removeElementAt(0);
         }
 
-        byte[] key = (byte[]) Game.messageQueue.firstElement();
+        byte[] key = (byte[]) AppCanvas.messageQueue.firstElement();
         // 包头: 密钥
         packet.write(key);
         packet.write(0);
         packet.write(0);
 
-        int messageLimit = Game.statusLines.size();
-        while (messageLimit > 0 && Game.statusLines.size() > 0) {
-            byte[] message = ((String) Game.statusLines.elementAt(0)).getBytes("UTF-8");
+        int messageLimit = AppCanvas.statusLines.size();
+        while (messageLimit > 0 && AppCanvas.statusLines.size() > 0) {
+            byte[] message = ((String) AppCanvas.statusLines.elementAt(0)).getBytes("UTF-8");
             if (packet.size() + message.length > 512) {
                 break;
             }
             packet.write(message);
             packet.write('\n');
-            System.out.println(String.valueOf(new StringBuffer().append("send: ").append((String) Game.statusLines.elementAt(0))));
-            Game.statusLines.removeElementAt(0);
+            System.out.println(String.valueOf(new StringBuffer().append("send: ").append((String) AppCanvas.statusLines.elementAt(0))));
+            AppCanvas.statusLines.removeElementAt(0);
             --messageLimit;
         }
 
@@ -508,8 +509,8 @@ public final class ServerPoller extends Thread {
         packet.close();
 
         if (finalPacket.length != 6 || finalPacket[0] != 0 || finalPacket[1] != 0 || finalPacket[2] != 0 || finalPacket[3] != 0 || finalPacket[4] != 0 || finalPacket[5] != 0) {
-            Game.idleTicks = Game.idleTicks * 214013 + 2531011;
-            int shiftAmount = ((Game.idleTicks & 983040) >>> 16) + key[0] & 15;
+            AppCanvas.idleTicks = AppCanvas.idleTicks * 214013 + 2531011;
+            int shiftAmount = ((AppCanvas.idleTicks & 983040) >>> 16) + key[0] & 15;
             int packetLen = finalPacket.length - 6;
 
             packetLen = packetLen << 16 - shiftAmount | packetLen >>> shiftAmount;
@@ -522,12 +523,12 @@ public final class ServerPoller extends Thread {
                 xorKey = finalPacket[i];
             }
 
-            lastSyncTime = Game.frameCount;
+            lastSyncTime = AppCanvas.frameCount;
 
             return finalPacket;
         }
 
-        lastSyncTime = Game.frameCount;
+        lastSyncTime = AppCanvas.frameCount;
         return null;
     }
 
@@ -567,7 +568,7 @@ public final class ServerPoller extends Thread {
 
                     line = sb.toString();
                     System.out.println(String.valueOf(new StringBuffer().append("received:").append(line)));
-                    Game.pendingMessages.addElement(line.trim());
+                    AppCanvas.pendingMessages.addElement(line.trim());
                 }
 
                 offset = lineEnd + 1;
@@ -587,12 +588,12 @@ public final class ServerPoller extends Thread {
 
                 byte[] packetBytes = new byte[packetLen];
                 System.arraycopy(data, offset, packetBytes, 0, packetBytes.length);
-                Game.pendingMessages.addElement(packetBytes);
+                AppCanvas.pendingMessages.addElement(packetBytes);
                 offset += packetLen;
             }
         }
 
-        ++Game.tickSeed;
+        ++AppCanvas.tickSeed;
     }
 
     private static boolean inRange(byte[] data, int offset, int length) {
@@ -607,7 +608,7 @@ public final class ServerPoller extends Thread {
         }
 
         if (entryEnd == offset + 1) {
-            Game.imageCache.clear(); // 清空本地缓存
+            AppCanvas.imageCache.clear(); // 清空本地缓存
         } else {
             byte[] nameBytes = new byte[entryEnd - offset];
             System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
@@ -622,7 +623,7 @@ public final class ServerPoller extends Thread {
             if (!inRange(data, entryEnd, imageLen)) {
                 return data.length;
             }
-            Game.imageCache.put(resourceKey, Image.createImage(data, entryEnd, imageLen));
+            AppCanvas.imageCache.put(resourceKey, Image.createImage(data, entryEnd, imageLen));
             entryEnd += imageLen;
         }
 
@@ -636,7 +637,7 @@ public final class ServerPoller extends Thread {
 
         byte[] nameBytes = new byte[entryEnd - offset];
         System.arraycopy(data, offset, nameBytes, 0, nameBytes.length);
-        Game.currentMapKey = new String(nameBytes);
+        AppCanvas.currentMapKey = new String(nameBytes);
 
         ++entryEnd;
         if (!inRange(data, entryEnd, 2)) {
@@ -650,10 +651,10 @@ public final class ServerPoller extends Thread {
         }
         byte[] mapData = new byte[mapLen];
         System.arraycopy(data, entryEnd, mapData, 0, mapData.length);
-        Game.currentMapData = mapData;
+        AppCanvas.currentMapData = mapData;
         entryEnd += mapLen;
 
-        System.out.println(String.valueOf(new StringBuffer().append("pushed map ").append(Game.currentMapKey).append("(").append(mapData.length).append(")")));
+        System.out.println(String.valueOf(new StringBuffer().append("pushed map ").append(AppCanvas.currentMapKey).append("(").append(mapData.length).append(")")));
         return entryEnd;
     }
 

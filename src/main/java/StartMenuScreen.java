@@ -76,8 +76,8 @@ public final class StartMenuScreen implements Screen {
                         }
                         if (ua_v >= 0) {
                             AppCanvas.hud.visible = false;
-                            AppCanvas.hud.pages.removeAllElements();
-                            AppCanvas.hud.openPage(new StringBuffer().append("<pmg(i)(c:[").append('\u001b').append("aa]确定|)>{link}网络测试").append('\u001d').append("   第一次启动客户端需要做网络测试。该过程最多持续30秒。").append('\u001a').append("   欢迎加入云端网游交流中心！网址：wap.gamehub.example{:-D}流云修改{rht}").toString());
+                            AppCanvas.hud.openMenus.removeAllElements();
+                            AppCanvas.hud.handleMessage(new StringBuffer().append("<pmg(i)(c:[").append('\u001b').append("aa]确定|)>{link}网络测试").append('\u001d').append("   第一次启动客户端需要做网络测试。该过程最多持续30秒。").append('\u001a').append("   欢迎加入云端网游交流中心！网址：wap.gamehub.example{:-D}流云修改{rht}").toString(), true);
                             Dialog.open(ua_v, null);
                             AppCanvas.toastTimer = 1;
                             return -1000;
@@ -92,7 +92,7 @@ public final class StartMenuScreen implements Screen {
                     for (int i = 0; i < difficultyNames.length; ++i) {
                         cdesc = new StringBuffer().append(cdesc).append("|[").append(i).append("]").append('\u001b').append("9").append(difficultyNames[i]).toString();
                     }
-                    AppCanvas.hud.showPage(cdesc);
+                    AppCanvas.hud.handleMessage(cdesc, true);
                     break handled;
                 }
                 if (this.selectedIndex == 4) {
@@ -100,7 +100,7 @@ public final class StartMenuScreen implements Screen {
                     // help text is stored encoded, keyed by its length
                     AppCanvas.unshuffleBytes(data, (byte)(data.length & 255));
                     try {
-                        AppCanvas.hud.showPage(new StringBuffer().append("<pmg(i)(c:[").append('\u001b').append(" ]确定|)>帮助信息").append('\u001d').append(new String(data, "UTF-8")).toString());
+                        AppCanvas.hud.handleMessage(new StringBuffer().append("<pmg(i)(c:[").append('\u001b').append(" ]确定|)>帮助信息").append('\u001d').append(new String(data, "UTF-8")).toString(), true);
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -76,7 +76,7 @@ public final class TextLayout {
 							s = s.substring(1);
 							itemWidth = itemHeight = 24;
 							controlChar = (char)4 + s;
-							Sprite clothes = SpriteStore.getSprite(s);
+							Sprite clothes = NpcDialog.getSprite(s);
 							if(clothes != null)
 								itemWidth = clothes.width;
 						}
