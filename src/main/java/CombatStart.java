@@ -81,7 +81,8 @@ public final class CombatStart implements Screen {
             play((ActionRecord) records.firstElement());
             records.removeElementAt(0);
         }
-        return 0;
+        // the HUD routes nothing while actions wait: the world packet after the end waits too
+        return (byte) (records.size() > 0 ? -1 : 0);
     }
 
     private void play(ActionRecord record) {

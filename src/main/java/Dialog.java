@@ -352,7 +352,7 @@ public final class Dialog implements Screen {
         if (entries.size() > 2) {
             view.menuItems = new String[entries.size()];
             entries.copyInto(view.menuItems);
-            view.softKeys = new String[] {"", "\u83dc\u5355", "", "\u8fd4\u56de"};
+            view.softKeys = new String[] {"", "\u83dc\u5355", null, null};
             return;
         }
         view.softKeys = new String[4];
