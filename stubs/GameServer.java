@@ -573,6 +573,7 @@ public final class GameServer {
             if (move >= 1 && move <= 16) {
                 x += dx[move - 1];
                 y += dy[move - 1];
+                System.out.println("player at " + x + "," + y);
             }
         }
 
@@ -687,10 +688,11 @@ public final class GameServer {
     /** The world's data in the client's formats. */
     static final class World {
 
-        // 12 x 10 tiles, walls around; m1 opens east (12001) and has a story tile, m2 opens west (8001)
+        // 12 x 14 tiles (a screen and more), walls around; m1 opens east (12001) and has a story
+        // tile, m2 opens west (8001)
         static byte[] map(String key) {
             int w = 12;
-            int h = 10;
+            int h = 14;
             boolean first = key.startsWith("m1");
             int[][] triggers = first ? new int[][] {{11, 4, 12001}, {5, 6, 2500}} : new int[][] {{0, 4, 8001}};
             int tiles = 20;

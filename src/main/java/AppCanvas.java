@@ -713,8 +713,8 @@ public final class AppCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
                 long frameEnd = System.currentTimeMillis();
                 long elapsed = frameEnd - frameStart;
-                if (elapsed < 1L) {
-                    Thread.sleep(1L - elapsed);
+                if (elapsed < 150L) {
+                    Thread.sleep(150L - elapsed);
                 } else {
                     Thread.sleep(10L);
                 }

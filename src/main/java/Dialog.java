@@ -238,10 +238,10 @@ public final class Dialog implements Screen {
             textY = -textLayout.lineHeight;
         }
         if (textY < 0) {
-            textY++;
+            textY = Math.min(0, textY + 4);
         } else if (textLayout.usedWidth > AppCanvas.screenWidth && textX > AppCanvas.screenWidth - textLayout.usedWidth) {
-            textX -= 2;
-        } else if (++scrollPos > 60) {
+            textX -= 8;
+        } else if (++scrollPos > 20) {
             textLayout = null;
         }
     }
