@@ -489,7 +489,7 @@ public final class GameServer {
                 // the version line ends with the newest private message the client holds
                 int newest = command.indexOf('|') > 0 ? command.indexOf('|') : command.length();
                 if (Long.parseLong(command.substring(command.indexOf('\u001d') + 1, newest)) < 1001) {
-                    line("<imold(im:1001\u001d\u5c0f\u7ea2\u001d\u5973\u001d\u5728\u7ebf)>\u4f60\u597d\uff0c\u8fd8\u8bb0\u5f97\u6211\u5417\uff1f");
+                    line("<imold(im:1001\u001dhong\u001d\u5c0f\u7ea2\u001d\u5973)>\u4f60\u597d\uff0c\u8fd8\u8bb0\u5f97\u6211\u5417\uff1f");
                 }
             } else if (command.startsWith("#") && Character.isDigit(command.charAt(1))) {
                 step(Integer.parseInt(command.substring(1)));

@@ -803,7 +803,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
             stateStack.removeAllElements();
             stateStack.addElement(stateData);
         } else {
-            while (true) {
+            while (!stateStack.empty()) {
                 String stackTop = (String) stateStack.peek();
                 int gIndex = stackTop.indexOf("(g:") + 3;
                 char existingLayer = stackTop.charAt(gIndex);
@@ -820,6 +820,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
+            stateStack.push(stateData);
         }
     }
 

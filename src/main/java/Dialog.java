@@ -320,10 +320,13 @@ public final class Dialog implements Screen {
             if (!entry.startsWith("[") || close < 0) {
                 continue;
             }
-            ++row;
-            view.appendLines((numbered ? row + "." : "") + entry.substring(close + 1), '0',
-                    view.type == 3 || view.type == 31 ? 1000 : view.width, '0');
-            ((TextLayout) view.items.lastElement()).caption = entry.substring(1, close);
+            // a row is one line (a selected one runs across); "\u0018" marks stay in it
+            TextLayout line = new TextLayout();
+            line.layout((numbered ? ++row + "." : "") + entry.substring(close + 1), 0,
+                    view.type == 3 || view.type == 31 ? 1000 : view.width, '0', '0');
+            line.caption = entry.substring(1, close);
+            view.items.addElement(line);
+            view.totalHeight += line.lineHeight;
         }
         place(view);
 
