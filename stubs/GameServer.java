@@ -591,6 +591,7 @@ public final class GameServer {
             }
             session.line("<cid " + session.cid);
             session.line("<autologin>\u001b<relogin town" + SECTION + "\u001e2\u001e3");
+            session.line("<tip>\u5c0f\u63d0\u793a\uff1a\u6309\u6570\u5b57\u952e1\u6253\u5f00\u83dc\u5355");
             session.line("<chatlist>\u7efc\u5408,chat 1 |\u4e16\u754c,chat 1 |\u95e8\u6d3e,chat 2 ");
             if (session.account.dropped && session.account.entered != null) {
                 session.account.dropped = false;
@@ -647,6 +648,7 @@ public final class GameServer {
                 line("<a>s 0 <pmg>{.60}\u65c5\u4eba\uff1a\u524d\u9762\u5f88\u5371\u9669\uff01");
                 line("<a>d 500");
                 line("<a>l");
+                binary(29, new byte[] {5, 6, 0});   // the story is told: its tile is plain again
             } else {
                 line("<r>cnt");
             }
@@ -669,7 +671,7 @@ public final class GameServer {
             if (choice.equals("1")) {
                 hits++;
                 line("<bact>1,2,0,4,-10");
-                line("<bact>2,6,4,70,\u602a\u7269,HP " + (20 - hits * 10) + ",");
+                line("<bact>2,6,4,70,HP " + (20 - hits * 10) + ",,\u602a\u7269");
             } else {
                 line("<bact>3,2,4,0,70,-2");
                 line("<bact>7,6,\u4f60\u6321\u4f4f\u4e86\u653b\u51fb");

@@ -24,6 +24,7 @@ public final class CombatStart implements Screen {
     private String text;          // the line shown under the fight
     private int hitSlot = -1;     // the actor just acted on, with the text over it
     private String hitText;
+    private String hitSprite;     // what one actor throws at another
     private int hitUntil;
 
     public final void paint(Graphics g) {
@@ -47,11 +48,16 @@ public final class CombatStart implements Screen {
             if (sprite != null && actorState[slot] != 1) {
                 sprite.drawFrame(g, x, y, actorState[slot] == 2 ? 1 : 0, AppCanvas.frameCount);
             }
-            AppCanvas.drawText(g, x, y, actors[slot][1], actorState[slot] == 2 ? 0xFFFF00 : 0xFFFFFF, 20);
+            if (actors[slot][1] != null) {
+                AppCanvas.drawText(g, x, y, actors[slot][1], actorState[slot] == 2 ? 0xFFFF00 : 0xFFFFFF, 20);
+            }
             if (actors[slot][2] != null) {
                 AppCanvas.drawText(g, x, y + AppCanvas.fontHeight, actors[slot][2], 0x00FF00, 20);
             }
             if (slot == hitSlot && AppCanvas.frameCount < hitUntil) {
+                if (hitSprite != null) {
+                    NpcDialog.getSprite(hitSprite).drawFrame(g, x + 12, y - 8, 0, AppCanvas.frameCount);
+                }
                 AppCanvas.drawText(g, x, y - 30, hitText, 0xFF0000, 20);
             }
         }
@@ -96,22 +102,20 @@ public final class CombatStart implements Screen {
                 if (actors[slot] == null) {
                     actors[slot] = new String[4];
                 }
-                actors[slot][0] = record.stringArg1;
-                actors[slot][1] = record.stringArg2;
-                if (record.stringArg3 != null) {
-                    actors[slot][2] = record.stringArg3;
-                }
-                if (record.stringArg4 != null) {
-                    actors[slot][3] = record.stringArg4;
+                String[] changes = {record.stringArg1, record.stringArg2, record.stringArg3, record.stringArg4};
+                for (int i = 0; i < changes.length; i++) {
+                    if (changes[i] != null && changes[i].length() > 0) {
+                        actors[slot][i] = changes[i];
+                    }
                 }
                 break;
             case '1':
             case '3':
                 hitSlot = record.intArg2 & 7;
                 hitText = record.stringArg2;
+                hitSprite = record.stringArg1;
                 hitUntil = AppCanvas.frameCount + 20;
-                text = actorName(slot) + "\u2192" + actorName(hitSlot)
-                        + (record.stringArg1 != null ? " " + record.stringArg1 : "");
+                text = actorName(slot) + "\u2192" + actorName(hitSlot);
                 break;
             case '4':
                 actors[slot] = null;

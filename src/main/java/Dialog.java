@@ -181,6 +181,9 @@ public final class Dialog implements Screen {
         } else if (msg.startsWith("<relogin ")) {
             AppCanvas.startUrl = msg.substring(9);
             AppCanvas.reconnect(null);
+        } else if (msg.startsWith("<tip>")) {
+            // loading tips, shown while a new map comes
+            AppCanvas.instance.commandQueue.addElement(msg.substring(5));
         } else if (msg.startsWith("<photo")) {
             new PhotoUploader().startCamera();
         } else if (msg.startsWith("<chatlist>")) {
