@@ -37,6 +37,7 @@ public final class GameServer {
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private int nextSession = 1;
     public volatile String lastPhoto;   // "user/name/bytes" of the last upload
+    public final List<String> received = new java.util.Vector<String>();  // every command, in order
 
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer();
@@ -482,6 +483,7 @@ public final class GameServer {
 
         Session handle(String command) {
             System.out.println("server got: " + command.replace('\u001f', '/').replace('\u001e', '/'));
+            received.add(command);
             if (command.equals("new") || command.endsWith("\u001eds")) {
                 return login(command);
             }

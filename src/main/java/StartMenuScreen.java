@@ -239,6 +239,7 @@ public final class StartMenuScreen implements Screen {
             if (usr.length() != 0 && pwd.length() != 0) {
                 AppCanvas.putSetting("usr", usr);
                 AppCanvas.putSetting("pwd", pwd);
+                AppCanvas.saveSettings();
                 AppCanvas.pendingMessages.addElement(AppCanvas.getSetting("borough"));
             } else {
                 this.state = 0;
