@@ -38,6 +38,8 @@ public final class GameServer {
     private int nextSession = 1;
     public volatile String lastPhoto;   // "user/name/bytes" of the last upload
     public final List<String> received = new java.util.Vector<String>();  // every command, in order
+    public volatile int viaGateway;     // requests and tunnels the gateway carried
+    public volatile int resumes;        // answers finished with ?pos=
 
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer();
@@ -134,6 +136,7 @@ public final class GameServer {
             return;
         }
         Socket target = open(host);
+        viaGateway++;
         try {
             StringBuilder request = new StringBuilder(requestLine).append("\r\n");
             for (Map.Entry<String, String> header : headers.entrySet()) {
@@ -157,6 +160,7 @@ public final class GameServer {
             // the rest of the CONNECT request's headers
         }
         final Socket target = open(host);
+        viaGateway++;
         out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
         final InputStream fromTarget = target.getInputStream();
@@ -230,6 +234,7 @@ public final class GameServer {
             int pos = Integer.parseInt(path.substring(path.indexOf("?pos=") + 5));
             byte[] rest = session == null || session.unsent == null ? new byte[0] : session.unsent;
             byte[] tail = new byte[Math.max(0, rest.length - pos)];
+            resumes++;
             System.arraycopy(rest, rest.length - tail.length, tail, 0, tail.length);
             respond(out, 200, tail);
             return;

@@ -91,7 +91,8 @@ final class Phone {
 
     // a role made when there is none, then 进入游戏: the world with its player
     static MapScene enterWorld(int mode) throws Exception {
-        StartMenuScreen cover = login(mode);
+        boolean atList = AppCanvas.scene instanceof StartMenuScreen && ((StartMenuScreen) AppCanvas.scene).state == 80;
+        StartMenuScreen cover = atList ? (StartMenuScreen) AppCanvas.scene : login(mode);
         if (cover.entries[0] == null) {
             press(FIRE);
             waitFor("the gender choice", () -> cover.state == 60);
