@@ -546,7 +546,9 @@ public final class GameServer {
             } else if (command.startsWith("map move ")) {
                 line("<smg>\u524d\u5f80 " + command.substring(9));
             } else if (command.startsWith("\u0016xxim ")) {
-                line("<smg>\u6d88\u606f\u5df2\u53d1\u9001");
+                // the friend answers at once
+                String user = command.substring(6, command.indexOf(' ', 6));
+                line("<pmg(im:" + (2000 + received.size()) + "\u001d" + user + "\u001d\u5c0f\u7ea2\u001d\u5973)>{p}\u5c0f\u7ea2: \u6536\u5230");
             } else if (command.startsWith("\u0016xx")) {
                 line("<pmg>" + command.substring(3));
             } else if (command.equals("kill")) {

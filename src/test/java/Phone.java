@@ -149,8 +149,13 @@ final class Phone {
     static String text(MenuView view) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < view.items.size(); i++) {
-            String line = ((TextLayout) view.items.elementAt(i)).laidOutText;
-            text.append(line.replaceAll("\u001b.|[\t\u0000-\u0008\u0018]", "")).append('\n');
+            // segments between tabs: colours, icons and sprites start with a control character
+            for (String segment : ((TextLayout) view.items.elementAt(i)).laidOutText.split("\t")) {
+                if (segment.length() > 0 && segment.charAt(0) >= ' ') {
+                    text.append(segment);
+                }
+            }
+            text.append('\n');
         }
         return text.toString();
     }
