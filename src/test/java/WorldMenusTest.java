@@ -31,6 +31,15 @@ public class WorldMenusTest {
         Phone.press(row);
     }
 
+    // 结束选择, the last of an item's actions
+    private static void finishChoosing() throws Exception {
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
     @Test
     public void privateMessagesArriveAreReadAnsweredKeptAndDeleted() throws Exception {
         Phone.waitFor("the message held since login", () -> AppCanvas.hud.info.threads.size() == 1);
@@ -91,11 +100,7 @@ public class WorldMenusTest {
 
         // 结束选择: the confirm page; 确定 sends the choice
         Phone.waitTop("\u51fa\u552e\u7269\u54c1");
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        finishChoosing();
         Phone.waitTop("\u60a8\u8981\u5356\u51fa");
         assertTrue(Phone.text(Phone.top()).contains("\u5168\u90e8"));
         Phone.press(Phone.LEFT_SOFT);
@@ -108,11 +113,7 @@ public class WorldMenusTest {
         hotkeyMenu('3');
         Phone.waitTop("\u51fa\u552e\u7269\u54c1");
         AppCanvas.pendingMessages.addElement("selln 12 ");
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        finishChoosing();
         Phone.waitTop("\u6570\u91cf\u4e3a0");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitTop("\u51fa\u552e\u7269\u54c1");
