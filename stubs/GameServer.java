@@ -653,8 +653,11 @@ public final class GameServer {
                 line("<a>s 30 \u4e00\u4f4d\u8001\u4eba\u8d70\u4e86\u8fc7\u6765\u3002");
                 line("<a>c \u65c5\u4eba 60 0 500 4 4");
                 line("<a>m 500 1122");
+                line("<a>f 4 8 6");
+                line("<a>t 3");
                 line("<a>k 6");
                 line("<a>s 0 <pmg>{.60}\u65c5\u4eba\uff1a\u524d\u9762\u5f88\u5371\u9669\uff01");
+                line("<a>t 0");
                 line("<a>d 500");
                 line("<a>l");
                 binary(29, new byte[] {5, 6, 0});   // the story is told: its tile is plain again
