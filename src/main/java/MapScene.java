@@ -803,7 +803,7 @@ public final class MapScene implements Screen {
                 }
             } else if (costChar[0] == 3) {
                 costChar[1]--;
-                if (costChar[1] <= 0 ) {
+                if (costChar[1] == 0 ) {
                     AppCanvas.hud.openMenus.removeAllElements();
                     AppCanvas.hud.waiting = (false);
                     costChar = null;

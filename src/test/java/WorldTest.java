@@ -96,6 +96,8 @@ public class WorldTest {
         Phone.waitSent("t l 2500");
         Phone.waitTop("\u4e00\u4f4d\u8001\u4eba");
         Phone.waitTop("\u524d\u9762\u5f88\u5371\u9669");
+        Phone.frames(5);
+        assertTrue("the text waits for a key", Phone.text(Phone.top()).contains("\u524d\u9762\u5f88\u5371\u9669"));
         Phone.press(Phone.FIRE);
         Phone.waitSent("storyend");
         Phone.waitFor("the story's end", () -> world.messageQueue == null && !AppCanvas.busy);
