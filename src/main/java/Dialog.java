@@ -154,7 +154,7 @@ public final class Dialog implements Screen {
                         + "\u7f51\u7edcB: \u76f4\u8fde\u7684HTTP\u8fde\u63a5\u001a"
                         + "\u9ad8\u901f1: \u76f4\u8fde\u7684Socket\u8fde\u63a5\u001a"
                         + "\u9ad8\u901f2: \u7ecf\u7f51\u5173(CONNECT)\u7684Socket\u8fde\u63a5");
-            } else {
+            } else if (mode < 4) {
                 AppCanvas.difficulty = mode;
                 AppCanvas.putSetting("setting", String.valueOf(mode));
                 AppCanvas.saveSettings();
@@ -434,11 +434,12 @@ public final class Dialog implements Screen {
                         AppCanvas.putSetting("ua_finish", "1");
                     }
                     AppCanvas.saveSettings();
+                    AppCanvas.pendingMessages.addElement("<r>finish_getua");
                 } else {
-                    AppCanvas.pendingMessages.addElement("<pmg>{warn}\u7f51\u7edc\u6d4b\u8bd5\u5931\u8d25\u3002");
+                    // the failure is read first; its key goes on to the settings
+                    AppCanvas.pendingMessages.addElement("<pmg(c:[\u001b<r>finish_getua]\u786e\u5b9a|)>{warn}\u7f51\u7edc\u6d4b\u8bd5\u5931\u8d25\u3002");
                 }
                 AppCanvas.toastTimer = -1;
-                AppCanvas.pendingMessages.addElement("<r>finish_getua");
             }
         }.start();
     }

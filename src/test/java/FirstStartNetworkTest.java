@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,10 +25,13 @@ public class FirstStartNetworkTest {
         Phone.waitTop("\u98ce\u4e91\u57ce");
         AppCanvas.hud.openMenus.removeAllElements();
 
-        // a failed test says so and still goes on
+        // a failed test says so at once, and goes on to the settings when that is read
         Dialog.open(1, "http://127.0.0.1:1/ua");
+        Phone.waitTop("\u7f51\u7edc\u6d4b\u8bd5\u5931\u8d25");
+        Phone.frames(3);
+        assertTrue(Phone.text(Phone.top()).contains("\u7f51\u7edc\u6d4b\u8bd5\u5931\u8d25"));
+        Phone.press(Phone.LEFT_SOFT);
         Phone.waitTop("\u8bbe\u7f6e\u4fe1\u606f");
-        assertEquals(2, AppCanvas.hud.openMenus.size());
         assertNull(AppCanvas.getSetting("ua_ed1"));
         AppCanvas.hud.openMenus.removeAllElements();
 

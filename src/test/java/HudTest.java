@@ -120,6 +120,14 @@ public class HudTest {
         AppCanvas.loadSettings();
         assertEquals("1", AppCanvas.getSetting("setting"));
 
+        // left with the right key: the chosen mode stays
+        Phone.press(Phone.FIRE);
+        Phone.waitTop("\u9ad8\u901f2");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.frames(3);
+        assertEquals(1, AppCanvas.difficulty);
+        assertEquals("1", AppCanvas.getSetting("setting"));
+
         Phone.press(Phone.FIRE);
         Phone.waitTop("\u9ad8\u901f2");
         Phone.press('5');
