@@ -252,7 +252,7 @@ public final class Dialog implements Screen {
     // Builds a window from its markup; true pushes it on the stack.
     public final MenuView handleMessage(String msg, boolean push) {
         int type = 6;
-        if (msg.startsWith("<pmg")) {
+        if (msg.startsWith("<pmg") || msg.startsWith("<msg")) {
             type = 2;
         } else if (msg.startsWith("<menu")) {
             type = msg.startsWith("<menu(s)") ? 31 : 3;

@@ -35,7 +35,7 @@ public class HudTest {
     }
 
     @Test
-    public void markupOptionsShapeTheWindow() {
+    public void markupOptionsShapeTheWindow() throws Exception {
         MenuView popup = AppCanvas.hud.handleMessage("<pmg(c:[1]A|[0]B)(x:P )>Title\u001dBody|[c1]one|[c2]two", false);
         assertEquals(2, popup.type);
         assertArrayEquals(new String[] {"1", "A", "0", "B"}, popup.softKeys);
@@ -54,10 +54,15 @@ public class HudTest {
         assertTrue(Phone.text(menu).startsWith("one\n"));
 
         assertEquals(4, AppCanvas.hud.handleMessage("<qmsg>text", false).type);
-        assertEquals(6, AppCanvas.hud.handleMessage("<msg>text", false).type);
         assertEquals(31, AppCanvas.hud.handleMessage("<menu(s)(nonum)>|[a]x", false).type);
         // an empty soft key entry leaves that key without a label
         assertNull(AppCanvas.hud.handleMessage("<pmg(c:[ok]OK|)>t", false).softKeys[3]);
+
+        // a <msg notice closes with any key, as a popup without soft keys does
+        AppCanvas.pendingMessages.addElement("<msg>{warn}notice");
+        Phone.waitTop("notice");
+        Phone.press('5');
+        Phone.waitFor("the notice closed", () -> Phone.top() == null);
     }
 
     @Test
