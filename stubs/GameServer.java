@@ -668,10 +668,11 @@ public final class GameServer {
 
         void hotkeyMenu(String key) {
             if (key.equals("xy_flist")) {
-                line("<menu(x:\u001b<im )>{p}\u597d\u53cb\u5217\u8868|[\u5c0f\u7ea2 say ]\u5c0f\u7ea2");
+                // "<imMsg USER1", as the thread view's 回复 posts it: asks for the text to that friend
+                line("<menu(x:\u001b<imMsg )>{p}\u597d\u53cb\u5217\u8868|[hong1]\u5c0f\u7ea2");
                 return;
             }
-            line("<menu(g:b)>{p}\u83dc\u5355 " + key + "|[\u001b<imshow]\u79c1\u804a\u6d88\u606f|[\u001b<chatlog]\u804a\u5929|[sellist]\u51fa\u552e\u7269\u54c1"
+            line("<menu(g:a)>{p}\u83dc\u5355 " + key + "|[\u001b<imshow]\u79c1\u804a\u6d88\u606f|[\u001b<chatlog]\u804a\u5929|[sellist]\u51fa\u552e\u7269\u54c1"
                     + "|[worldmap]\u4e16\u754c\u5730\u56fe|[\u001b<photo]\u62cd\u7167\u4e0a\u4f20|[drop]\u65ad\u7ebf\u6d4b\u8bd5");
         }
 

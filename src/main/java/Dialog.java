@@ -55,7 +55,7 @@ public final class Dialog implements Screen {
         if (chatMode == 1 && key == '7' && chatLog != null) {
             String channel = chatNames[chatLog.selectedLetter - '0'];
             int comma = channel.indexOf(',');
-            AppCanvas.pendingMessages.addElement("<input(@)(50)(x:" + channel.substring(comma + 1) + ")>"
+            AppCanvas.pendingMessages.addElement("<input(@)(50)(x:" + channel.substring(comma + 1).trim() + " )>"
                     + channel.substring(0, comma));
             return -1000;
         }

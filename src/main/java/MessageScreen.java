@@ -175,6 +175,10 @@ public final class MessageScreen implements Screen
 				// Submit send request after message
 				AppCanvas.postCommand( "\u0016xx" + v.substring( 1 ) );
 				
+				// Sent from the friend list: no thread is read to keep it in
+				if( this.lookChat == null )
+				{ return 1; }
+				
 				// Store the reply locally under a new negative id
 				String[] newM = new String[3];
 				newM[0] = ( --this.minTime ) + "";

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The HUD: its markup, window stack, state stack, routing; jobs 4 (network settings), 17 and 18 (chat).
+// The HUD: its markup, window stack, state stack, routing; jobs 4 (network settings) and 17.
 public class HudTest {
 
     static StartMenuScreen cover;
@@ -140,32 +135,5 @@ public class HudTest {
         assertTrue(Phone.text(Phone.top()).contains("CONNECT"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the window closed", () -> Phone.top() == null);
-    }
-
-    @Test
-    public void chatLogShowsChannelsAndRepliesOnTheChosenOne() throws Exception {
-        AppCanvas.pendingMessages.addElement("<chatlist>all,chat 1 |world,chat 1 |clan,chat 2 ");
-        AppCanvas.pendingMessages.addElement("<chat1>a: hi");
-        AppCanvas.pendingMessages.addElement("<chat2>b: yo");
-        AppCanvas.pendingMessages.addElement("<chatlog");
-        Phone.waitTop("a: hi");
-        assertEquals(5, Phone.top().type);
-        assertEquals(1, AppCanvas.hud.chatMode);
-        assertTrue(AppCanvas.hud.statusText.startsWith("<-all->"));
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        assertEquals('2', Phone.top().selectedLetter);
-        assertTrue(AppCanvas.hud.statusText.startsWith("<-clan->"));
-
-        Phone.press('7');
-        Phone.waitFor("the reply input", () -> AppCanvas.currentDisplayable instanceof Form);
-        Displayable form = AppCanvas.currentDisplayable;
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        assertEquals("chat 2 ", ((InputCanvas) listener.invoke(form)).prefix);
-        Phone.command("\u786e\u5b9a");
-
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the log closed", () -> AppCanvas.hud.chatMode == 0 && Phone.top() == null);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-// Jobs 19 (private messages), 20 (sell) and 21 (world map), opened from the server's hot key menu.
+// Jobs 18 (chat), 19 (private messages), 20 (sell) and 21 (world map), opened from the server's hot key menu.
 public class WorldMenusTest {
 
     private static MapScene world;
@@ -40,6 +40,16 @@ public class WorldMenusTest {
         Phone.press(Phone.FIRE);
     }
 
+    // the message input: the text goes to the server and the friend's answer arrives
+    private static void writeToHong(String text) throws Exception {
+        Phone.waitFor("the message input", () -> AppCanvas.currentDisplayable instanceof Form);
+        Phone.fill(text);
+        Phone.command("\u786e\u5b9a");
+        Phone.waitSent("\u0016xxim hong say " + text);
+        Phone.waitTop("\u5c0f\u7ea2: \u6536\u5230");
+        Phone.press(Phone.FIRE);
+    }
+
     @Test
     public void privateMessagesArriveAreReadAnsweredKeptAndDeleted() throws Exception {
         Phone.waitFor("the message held since login", () -> AppCanvas.hud.info.threads.size() == 1);
@@ -58,24 +68,56 @@ public class WorldMenusTest {
 
         // 回复: the answer is sent, shown in the thread, and the friend's reply arrives and is kept
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the reply input", () -> AppCanvas.currentDisplayable instanceof Form);
-        Phone.fill("hi");
-        Phone.command("\u786e\u5b9a");
-        Phone.waitSent("\u0016xxim hong say hi");
-        Phone.waitTop("\u5c0f\u7ea2: \u6536\u5230");
-        Phone.press(Phone.FIRE);
+        writeToHong("hi");
         Phone.waitTop("\u4f60\u56de\u590d\u9053\uff1ahi");
         assertEquals(3, ((RankTable) AppCanvas.hud.info.threads.elementAt(0)).rows.size());
         assertEquals(3, ((RankTable) new MessageScreen().threads.elementAt(0)).rows.size());
 
-        // 返回 to the list; 全部删除 asks first
+        // 返回 to the list; 好友列表: a friend chosen is written to
         Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitTop("\u79c1\u804a\u8bb0\u5f55");
+        Phone.press('1');
+        Phone.waitTop("\u597d\u53cb\u5217\u8868");
+        Phone.press('1');
+        writeToHong("yo");
+
+        // 全部删除 asks first
+        hotkeyMenu('1');
         Phone.waitTop("\u79c1\u804a\u8bb0\u5f55");
         Phone.press('2');
         Phone.waitTop("\u5168\u90e8");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("all deleted", () -> AppCanvas.hud.info.threads.isEmpty() && Phone.top() == null);
         assertEquals(0, RecordStore.openRecordStore("imkop", true).getNumRecords());
+    }
+
+    // job 18: the server's channels; a reply goes out on the chosen one and comes back in its log
+    @Test
+    public void chatRepliesOnTheChosenChannel() throws Exception {
+        hotkeyMenu('2');
+        Phone.waitFor("the chat log", () -> AppCanvas.hud.chatMode == 1);
+        assertEquals(5, Phone.top().type);
+        assertTrue(AppCanvas.hud.statusText.startsWith("<-\u7efc\u5408->"));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals('2', Phone.top().selectedLetter);
+        assertTrue(AppCanvas.hud.statusText.startsWith("<-\u95e8\u6d3e->"));
+
+        Phone.press('7');
+        Phone.waitFor("the reply input", () -> AppCanvas.currentDisplayable instanceof Form);
+        Phone.fill("yo");
+        Phone.command("\u786e\u5b9a");
+        Phone.waitSent("chat 2 yo");
+        Phone.waitFor("the reply in the channel's log", () -> {
+            for (Object line : Phone.top().items) {
+                if (((TextLayout) line).defaultStyle == '2' && ((TextLayout) line).laidOutText.contains("\u6211: yo")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the log closed", () -> AppCanvas.hud.chatMode == 0 && Phone.top() == null);
     }
 
     @Test

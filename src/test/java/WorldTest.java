@@ -87,8 +87,8 @@ public class WorldTest {
         Phone.press(Phone.LEFT);
         Phone.waitSent("o 1 1001");
         Phone.waitTop("\u5546\u4eba");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the menu closed", () -> Phone.top() == null);
+        Phone.press('2');
+        Phone.waitSent("bye");
 
         // job 15: the story tile plays its script, then storyend; the tile is plain afterwards
         walk(Phone.DOWN, () -> at(7, 6));
@@ -108,7 +108,10 @@ public class WorldTest {
         Phone.press('1');
         Phone.waitSent("cache 1");
         Phone.waitTop("\u79c1\u804a\u6d88\u606f");
+        // closed with the right key: back to the map, not to the merchant answered before
         Phone.press(Phone.RIGHT_SOFT);
+        Phone.frames(3);
+        assertNull(Phone.top());
         Phone.press('9');
         Phone.waitTop("\u5feb\u6377\u83dc\u5355");
         assertFalse(Phone.sent(sent).contains("cache 9"));
