@@ -115,10 +115,21 @@ final class Phone {
 
     // a key as the phone gives it: pressed, then released after a frame
     static void press(int key) throws Exception {
-        waitFor("keys taken", () -> AppCanvas.toastTimer < 0 && !AppCanvas.busy && AppCanvas.keyCode == -1000);
+        waitFor("keys taken", () -> AppCanvas.toastTimer < 0 && !AppCanvas.busy && AppCanvas.keyCode == -1000 && betweenFrames());
         AppCanvas.instance.keyPressed(key);
         waitFor("the key read", () -> AppCanvas.keyCode == -1000 || destroyed());
         AppCanvas.instance.keyReleased(key);
+    }
+
+    // the game loop sleeps between frames: a key set then is not overwritten by the frame's
+    // own write of keyCode, as one set while a scene reads it can be
+    private static boolean betweenFrames() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            if (stack.length > 1 && stack[1].getClassName().equals("AppCanvas") && stack[1].getMethodName().equals("run")) {
+                return stack[0].getMethodName().equals("sleep");
+            }
+        }
+        return false;
     }
 
     static void frames(int count) throws Exception {

@@ -51,7 +51,7 @@ public class WorldTest {
                 && AppCanvas.hud.textLayout.laidOutText.contains("\u5c0f\u63d0\u793a"));
         Phone.waitSent("#map 60 m2sj");
         Phone.waitFor("the field", () -> !AppCanvas.busy && at(1, 4));
-        assertEquals(3, world.becomeBad);
+        Phone.waitFor("the monsters", () -> world.becomeBad == 3);
 
         // a random encounter comes by rate and cycle
         sent = Phone.server.received.size();
