@@ -445,6 +445,7 @@ public final class GameServer {
         final List<String> roles = new ArrayList<String>();  // "sprite:name"
         String entered;        // the role in the world, kept for a re-login after a drop
         boolean dropped;
+        boolean messaged;      // 小红's offline message is delivered once
     }
 
     final class Session {
@@ -495,7 +496,8 @@ public final class GameServer {
             if (command.indexOf('\u001d') > 0 && Character.isDigit(command.charAt(0))) {
                 // the version line ends with the newest private message the client holds
                 int newest = command.indexOf('|') > 0 ? command.indexOf('|') : command.length();
-                if (Long.parseLong(command.substring(command.indexOf('\u001d') + 1, newest)) < 1001) {
+                if (Long.parseLong(command.substring(command.indexOf('\u001d') + 1, newest)) < 1001 && !account.messaged) {
+                    account.messaged = true;
                     line("<imold(im:1001\u001dhong\u001d\u5c0f\u7ea2\u001d\u5973)>\u4f60\u597d\uff0c\u8fd8\u8bb0\u5f97\u6211\u5417\uff1f");
                 }
             } else if (command.startsWith("#") && Character.isDigit(command.charAt(1))) {

@@ -552,6 +552,7 @@ public final class MessageScreen implements Screen
 				temp = res.serialize();
 						
 				res.id = rs.addRecord( temp, 0, temp.length );
+				res.loaded = true;
 			}	// end of for
 		}
 

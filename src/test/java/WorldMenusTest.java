@@ -81,13 +81,28 @@ public class WorldMenusTest {
         Phone.press('1');
         writeToHong("yo");
 
-        // 全部删除 asks first
+        // 删除消息 of the thread that arrived in this run: its record goes too
         hotkeyMenu('1');
         Phone.waitTop("\u79c1\u804a\u8bb0\u5f55");
+        Phone.press('3');
+        Phone.waitFor("the thread's actions", () -> Phone.top() != null && Phone.top().subMenu != null);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the thread deleted", () -> AppCanvas.hud.info.threads.isEmpty());
+        assertEquals(0, RecordStore.openRecordStore("imkop", true).getNumRecords());
+        Phone.waitTop("\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f");
+        Phone.press(Phone.FIRE);
+
+        // a message arriving opens the list again over its popup; 全部删除 asks first, then closes the list
+        AppCanvas.pendingMessages.addElement("<pmg(im:3000\u001dhong\u001d\u5c0f\u7ea2\u001d\u5973)>{p}\u5c0f\u7ea2: \u5728\u5417");
+        Phone.waitTop("\u5c0f\u7ea2[\u5973](1)");
         Phone.press('2');
         Phone.waitTop("\u5168\u90e8");
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("all deleted", () -> AppCanvas.hud.info.threads.isEmpty() && Phone.top() == null);
+        Phone.waitFor("all deleted", () -> AppCanvas.hud.info.threads.isEmpty());
+        Phone.waitTop("\u5728\u5417");
         assertEquals(0, RecordStore.openRecordStore("imkop", true).getNumRecords());
     }
 
