@@ -438,6 +438,7 @@ public final class ServerPoller extends Thread {
         int maxRetries = Integer.parseInt(AppCanvas.hud.loginParams[2]);
 
         if (loginAttempts >= maxRetries) {
+            AppCanvas.toastTimer = -1;
             AppCanvas.statusLines.removeAllElements();
             AppCanvas.pendingMessages.addElement((String) "<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u6b22\u8fce\u52a0\u5165\u793a\u4f8b\u7f51\u6e38\u4ea4\u6d41\u4e2d\u5fc3\uff01\u7f51\u5740\uff1awap.example{:-D}\u7528\u6237\u7532\u4fee\u6539{rht}");
             return true;
