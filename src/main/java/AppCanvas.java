@@ -252,9 +252,10 @@ public final class AppCanvas extends FullCanvas implements Runnable {
     }
 
     public static byte[] readResource(String path) {
+        InputStream in = null;
         try {
             byte[] chunk = new byte[128];
-            InputStream in = instance.getClass().getResourceAsStream(path);
+            in = instance.getClass().getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             int read;
@@ -265,6 +266,13 @@ public final class AppCanvas extends FullCanvas implements Runnable {
             return out.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -528,7 +536,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
             } else if (digit == '+') {
                 graphics.drawImage(digitImage, x - 77, y - 9 * offsetY, 20);
             } else if (digit == ':') {
-                graphics.drawImage(digitImage, x - 77, y - 9 * offsetY, 20);
+                graphics.drawImage(digitImage, x - 84, y - 9 * offsetY, 20);
             }
 
             x += 7;

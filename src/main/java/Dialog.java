@@ -67,8 +67,11 @@ public final class Dialog implements Screen {
     }
 
     public final void paint(Graphics g) {
-        for (int i = 0; i < openMenus.size(); i++) {
-            ((Screen) openMenus.elementAt(i)).paint(g);
+        // the network test's thread closes the windows while this one may be drawing them
+        synchronized (openMenus) {
+            for (int i = 0; i < openMenus.size(); i++) {
+                ((Screen) openMenus.elementAt(i)).paint(g);
+            }
         }
         if (chatMode == 1 && statusText != null) {
             AppCanvas.drawText(g, 2, AppCanvas.screenHeight - AppCanvas.fontHeight - 24, statusText, 0xFFFFFF, 20);

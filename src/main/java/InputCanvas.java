@@ -22,7 +22,7 @@ public final class InputCanvas extends Canvas implements CommandListener {
 		int stopOffset = callInNumber.indexOf(62);
 
 		char ch;
-		if((ch = callInNumber.charAt(6)) > '0' && ch < '9')
+		if((ch = callInNumber.charAt(6)) > '0' && ch <= '9')
 			fields = new TextField[ch - 48];
 		else {
 			fieldIndex = 6;
@@ -60,7 +60,7 @@ public final class InputCanvas extends Canvas implements CommandListener {
 			else if(callInNumber.startsWith("(", fieldIndex)) {
 				// Maximum size, as (100) or (100-1) for a given field
 				int fieldStopOffset = callInNumber.indexOf('-', fieldIndex);
-				if(fieldStopOffset < 0 || fieldStopOffset > stopOffset)
+				if(fieldStopOffset < 0 || fieldStopOffset > callInNumber.indexOf(')', fieldIndex))
 					fieldStopOffset = callInNumber.indexOf(')', fieldIndex);
 				int maxSize = Integer.parseInt(callInNumber.substring(fieldIndex + 1, fieldStopOffset));
 
@@ -197,9 +197,14 @@ public final class InputCanvas extends Canvas implements CommandListener {
 
 	public final void keyPressed(int key) {
 		if(key >= 49 && key <= 57) {
-			String s = fields[0].getString() + '{' + AppCanvas.itemNames[key - 49 + keypadPage * 9] + '}';
-			if(s.length() <= fields[0].getMaxSize())
-				fields[0].setString(s);
+			String icon = "{" + AppCanvas.itemNames[key - 49 + keypadPage * 9] + '}';
+			if(useTextBox) {
+				TextBox t = (TextBox)displayable;
+				if(t.size() + icon.length() <= t.getMaxSize())
+					t.insert(icon, t.size());
+			}
+			else if(fields[0].size() + icon.length() <= fields[0].getMaxSize())
+				fields[0].setString(fields[0].getString() + icon);
 			AppCanvas.showDisplayable(displayable);
 		}
 		else if(key == -6 || key == -7) { // soft keys

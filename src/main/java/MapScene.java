@@ -833,7 +833,9 @@ public final class MapScene implements Screen {
             }
 
             AppCanvas.optionFlag  = false;
-            setViewPosition(mainMan.prevX * 8 - (viewWidth / 2), mainMan.prevY * 8 - (viewHeight / 2));
+            if (mainMan != null) {
+                setViewPosition(mainMan.prevX * 8 - (viewWidth / 2), mainMan.prevY * 8 - (viewHeight / 2));
+            }
             return -1;
         }
 
@@ -995,7 +997,7 @@ public final class MapScene implements Screen {
         if (npc.npcId >= 0 && npc.npcId <= 4096) {
             npc.lineColors[0] = 0xffffff;
         } else {
-            npc.lineColors[0] = colorOf(npc.npcId >> 12);
+            npc.lineColors[0] = colorOf((npc.npcId & 0xffff) >> 12);
             npc.npcId &= 0xfff;
         }
 
@@ -1141,7 +1143,10 @@ public final class MapScene implements Screen {
             int endTvX = endTx;
             int startTvY = startTy;
             int endTvY = endTy;
-            if (this.viewX != this.lastViewX) {
+            // a move on both axes exposes a column strip and a row strip: each is redrawn whole
+            boolean movedX = this.viewX != this.lastViewX;
+            boolean movedY = this.viewY != this.lastViewY;
+            if (movedX) {
                 if (this.lastViewX - this.viewX > 0) {
                     endTvX = this.lastViewX / 16;
                 } else {
@@ -1150,7 +1155,7 @@ public final class MapScene implements Screen {
                 this.lastViewX = this.viewX;
             }
 
-            if (this.viewY != this.lastViewY) {
+            if (movedY) {
                 if (this.lastViewY - this.viewY > 0) {
                     endTvY = this.lastViewY / 16;
                 } else {
@@ -1159,14 +1164,14 @@ public final class MapScene implements Screen {
                 this.lastViewY = this.viewY;
             }
 
-            for (int ty = startTvY; ty <= endTvY; ty++) {
+            for (int ty = startTy; ty <= endTy; ty++) {
                 if (ty < 0 || ty >= mapHeightTiles) {
                     continue;
                 }
                 int y = ty * 16 - this.viewY;
 
-                for (int tx = startTvX; tx <= endTvX; tx++) {
-                    if (tx < 0 || tx >= mapWidthTiles) {
+                for (int tx = startTx; tx <= endTx; tx++) {
+                    if (tx < 0 || tx >= mapWidthTiles || !(movedX && tx >= startTvX && tx <= endTvX || movedY && ty >= startTvY && ty <= endTvY)) {
                         continue;
                     }
                     int x = tx * 16 - this.viewX;
@@ -1252,7 +1257,6 @@ public final class MapScene implements Screen {
             g.drawImage(image, x, y, 0x14);
 
             g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-            g.drawImage(image, x, y, 0x14);
         }
     }
 
@@ -1337,6 +1341,9 @@ public final class MapScene implements Screen {
             return ;
         }
         for (int i = 0; i < 2; i++) {
+            if (this.birdScript[1 + 3 * i] <= 0) {
+                continue;
+            }
             if (this.birdScript[0] == 2) {
                 this.birdScript[2 + 3 * i] -= 6;
             } else {

@@ -172,7 +172,7 @@ public final class MenuView implements Screen {
                         TextLayout lz = (TextLayout) items.elementAt(lastVisible);
                         h += lz.lineHeight;
                         if (h > listBottom - listTop) {
-                            scrollPos = lastVisible - 1;
+                            scrollPos = lastVisible + 1;
                             break;
                         }
                     }

@@ -170,7 +170,7 @@ public final class SellHandler implements Screen {
         if(sb.length() == 46)
         {
         	  sb.delete(0, sb.length());
-        	  sb.append("<pmg(c:[" + (char)27 + "sellsure]" + "\u786e\u5b9a"
+        	  sb.append("<pmg(c:[" + (char)27 + "sellback]" + "\u786e\u5b9a"
   					+ "|[" + (char)27 + "sellback]" + "\u8fd4\u56de"
   					+ ")>");
         	  sb.append("\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9");

@@ -181,7 +181,8 @@ public final class TextLayout {
 				}
 				else if(tag == (char)4) {
 					AppCanvas.drawSprite(g, shownLeftBound, shownTopBound, child.substring(1));
-					shownLeftBound += 24;
+					Sprite clothes = NpcDialog.getSprite(child.substring(1));
+					shownLeftBound += clothes != null ? clothes.width : 24;
 				}
 				else if(tag != (char)24) {
 					g.setClip(shownLeftBound, shownTopBound, usedWidth, 128);

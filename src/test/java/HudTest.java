@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,7 +105,33 @@ public class HudTest {
         AppCanvas.pendingMessages.addElement(new byte[] {0, 0});
         Phone.waitFor("the world scene", () -> AppCanvas.scene instanceof MapScene);
         Phone.waitFor("the packet taken", () -> AppCanvas.pendingMessages.isEmpty());
+        // a story that ends before the player is known leaves the game going
+        MapScene fresh = (MapScene) AppCanvas.scene;
+        AppCanvas.pendingMessages.addElement("<a>l");
+        Phone.waitFor("the story's end", () -> fresh.messageQueue == null && !AppCanvas.optionFlag);
+        Phone.frames(2);
         AppCanvas.scene = before;
+    }
+
+    // a sprite in a line of text takes the width layout gave it, and the text after it follows
+    @Test
+    public void textAfterASpriteStartsPastIt() throws Exception {
+        byte[] wide = GameServer.World.sprite(java.awt.Color.BLUE);
+        wide[2] = 40;
+        NpcDialog.cacheSprite("41", wide);
+        TextLayout line = new TextLayout();
+        line.layout("{.41}W", 0, 100, '0', '0');
+        Image image = Image.createImage(100, 40);
+        line.draw(image.getGraphics(), 0, 0, 0, false);
+        int[] rgb = new int[100 * 40];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 40);
+        int firstText = 100;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == TextLayout.palette[0]) {
+                firstText = Math.min(firstText, i % 100);
+            }
+        }
+        assertTrue("text drawn from x " + firstText, firstText >= 40 && firstText < 100);
     }
 
     @Test

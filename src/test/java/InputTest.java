@@ -34,6 +34,13 @@ public class InputTest {
         Phone.command("\u786e\u5b9a");
         assertEquals("<echo ann\u001e42", AppCanvas.pendingMessages.lastElement());
         assertEquals(AppCanvas.instance, AppCanvas.currentDisplayable);
+
+        // a plain size before one that names its field
+        InputCanvas sized = new InputCanvas();
+        sized.parseScreen("<input2(24)(8-1)>A\u001eB");
+        assertEquals(24, sized.fields[0].getMaxSize());
+        assertEquals(8, sized.fields[1].getMaxSize());
+        Phone.command("\u786e\u5b9a");
     }
 
     @Test
@@ -59,5 +66,13 @@ public class InputTest {
         assertEquals(1, mood.keypadPage);
         Phone.command("\u786e\u5b9a");
         assertEquals(AppCanvas.instance, AppCanvas.currentDisplayable);
+
+        // in a text box the icon goes into the text that is sent
+        InputCanvas letter = new InputCanvas();
+        letter.parseScreen("<input(box)(@)(40)>Letter");
+        Phone.command("\u5fc3\u60c5");
+        letter.keyPressed('2');
+        assertEquals("{" + AppCanvas.itemNames[1] + "}", ((TextBox) letter.displayable).getString());
+        Phone.command("\u786e\u5b9a");
     }
 }

@@ -1,9 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -119,5 +122,32 @@ public class WorldTest {
         Phone.press('5');
         Phone.waitSent("5");
         assertNull(Phone.top());
+
+        // an actor whose id is above 32767 takes its label colour from the id's upper bits
+        AppCanvas.pendingMessages.addElement("<a>c \u8def\u4eba 60 0 36865 2 2");
+        Phone.waitFor("the actor", () -> world.messageQueue == null && world.objects.size() == 5);
+        NpcDialog walker = null;
+        for (Object actor : world.objects) {
+            walker = ((NpcDialog) actor).npcId == 1 ? (NpcDialog) actor : walker;
+        }
+        assertEquals(0xffff00, walker.lineColors[0]);
+
+        // the player set down far away: the view moves on both axes, and every tile it exposes is
+        // drawn as a whole redraw of that view draws it
+        Phone.frames(2);
+        AppCanvas.pendingMessages.addElement(new byte[] {0, 7, 7, 100, 10, 12, 0, 0, 0});
+        Phone.waitFor("the view moved", () -> world.lastViewX == 16 && world.lastViewY == 16);
+        Phone.frames(2);
+        Image scrolled = world.groundCache;
+        AppCanvas.pendingMessages.addElement("<r>walk 100");
+        Phone.waitFor("the view redrawn", () -> world.groundCache != scrolled);
+        Phone.frames(2);
+        assertArrayEquals(pixels(world.groundCache), pixels(scrolled));
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 }
