@@ -135,7 +135,14 @@ public final class GameServer {
             out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             return;
         }
-        Socket target = open(host);
+        Socket target;
+        try {
+            target = open(host);
+        } catch (IOException e) {
+            // as a real gateway answers for a host it cannot reach
+            out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
         viaGateway++;
         try {
             StringBuilder request = new StringBuilder(requestLine).append("\r\n");

@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class MessageScreen implements Screen
 {
@@ -444,6 +445,8 @@ public final class MessageScreen implements Screen
 				n[1] = temp[5];
 				n[2] = temp[6];
 				res.rows.addElement( n );
+				if( time > res.maxScore )
+				{ res.maxScore = time; }
 				
 				// Add count
 				if( "1".equals( temp[6] ) )
@@ -462,6 +465,7 @@ public final class MessageScreen implements Screen
 		res.rows = new Vector();
 		res.subtitle = temp[3];
 		res.text = temp[4];
+		res.maxScore = time;
 		
 		// New Session
 		String[] n = new String[3];
@@ -540,8 +544,8 @@ public final class MessageScreen implements Screen
 		
 		try
 		{
-			// Delete existing records
-			RecordStore.deleteRecordStore( "imkop" );
+			// Delete existing records (none after all were deleted)
+			try{ RecordStore.deleteRecordStore( "imkop" ); }catch( RecordStoreNotFoundException e ){}
 			
 			// Rewrite all threads
 			rs = RecordStore.openRecordStore( "imkop", true );

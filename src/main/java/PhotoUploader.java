@@ -47,6 +47,9 @@ public final class PhotoUploader implements Runnable, CommandListener {
             }
             this.videoControl.setVisible(true);
         } catch (Exception e) {
+            if (this.player != null) {
+                this.player.close();
+            }
             AppCanvas.showDisplayable(AppCanvas.instance);
             AppCanvas.pendingMessages.addElement("<pmg>调用照像功能失败");
         }
@@ -60,6 +63,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
                     showNamePrompt("请为照片命名(4~16字)", this.photoName);
                     return;
                 }
+                this.player.close();
                 AppCanvas.showDisplayable(AppCanvas.instance);
                 AppCanvas.toastTimer = -1;
                 return;

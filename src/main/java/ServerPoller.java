@@ -133,7 +133,7 @@ public final class ServerPoller extends Thread {
                         }
                         
                         setPostHeaders(httpConn);
-                        if (this.status == 0) {
+                        if (this.status == 0 || this.requestBody == null) {
                             this.requestBody = buildRequest();
                         }
                         httpConn.setRequestProperty("Content-Length", String.valueOf(this.requestBody.length));
@@ -151,8 +151,8 @@ public final class ServerPoller extends Thread {
                             break;
                         }
 
-                        if (response >= 300) { // 数据包被服务器以错误方式回复
-                            continue;
+                        if (response >= 300) { // 数据包被服务器以错误方式回复，按IO错误处理: 关闭连接，重发同一数据包
+                            throw new IOException("HTTP " + response);
                         }
 
                         this.inputStream = httpConn.openDataInputStream();
@@ -199,9 +199,9 @@ public final class ServerPoller extends Thread {
                     if (httpConn != null) {
                         httpConn.close();
                         httpConn = null;
+                        this.status = 0; // 与服务器完成一次交换，重发状态清除
                     }
 
-                    this.status = 0;
                     Thread.sleep(150L);
                 }
 
@@ -344,7 +344,11 @@ public final class ServerPoller extends Thread {
 
                 // 清空响应
                 int bytesAvailable;
+                int waits = 0;
                 while ((bytesAvailable = this.inputStream.available()) <= 0) {
+                    if (++waits > 200) { // 代理10秒内未应答
+                        throw new IOException("CONNECT");
+                    }
                     Thread.sleep(50L);
                 }
                 this.inputStream.read(new byte[bytesAvailable]);

@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Displayable;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -111,6 +115,17 @@ public class AccountTest {
                 && ((Form) AppCanvas.currentDisplayable).get(0).getLabel().contains("\u53d1\u9001\u5931\u8d25"));
         Phone.command("\u653e\u5f03");
         Phone.waitFor("the game", () -> AppCanvas.currentDisplayable == AppCanvas.instance);
+
+        // 返回 on the preview gives the camera back
+        Phone.press('1');
+        Phone.waitTop("\u62cd\u7167\u4e0a\u4f20");
+        Phone.press('5');
+        Phone.waitFor("the camera", () -> AppCanvas.currentDisplayable instanceof Form);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        PhotoUploader camera = (PhotoUploader) listener.invoke(AppCanvas.currentDisplayable);
+        Phone.command("\u8fd4\u56de");
+        assertEquals(Player.CLOSED, camera.player.getState());
 
         // a phone that must end the MIDlet to open the page ends it
         mustExit[0] = true;

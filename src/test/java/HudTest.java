@@ -134,6 +134,28 @@ public class HudTest {
         assertTrue("text drawn from x " + firstText, firstText >= 40 && firstText < 100);
     }
 
+    // job 19's store: past 22 threads the oldest goes, and the store deleted whole is made again
+    @Test
+    public void privateMessagesKeepTheNewestThreadsAndOutliveDeletingAll() throws Exception {
+        MessageScreen first = new MessageScreen();
+        for (int id = 1; id <= 22; id++) {
+            first.handleMessage(privateMessage(id, "u" + id), true);
+        }
+        MessageScreen restarted = new MessageScreen();
+        restarted.handleMessage(privateMessage(100, "newest"), true);
+        assertEquals(22, restarted.threads.size());
+        assertEquals("newest", ((RankTable) restarted.threads.lastElement()).label);
+        assertEquals("u2", ((RankTable) restarted.threads.firstElement()).label);
+
+        restarted.handleCommand("<imSure1");
+        restarted.handleMessage(privateMessage(101, "after"), true);
+        assertEquals(1, new MessageScreen().threads.size());
+    }
+
+    private static String privateMessage(int id, String user) {
+        return "<pmg(im:" + id + "\u001d" + user + "\u001d" + user + "\u001d\u5973)>hi";
+    }
+
     @Test
     public void networkSettingsAreChosenKeptAndExplained() throws Exception {
         cover.selectedIndex = 3;
