@@ -123,8 +123,7 @@ public class HudTest {
         line.layout("{.41}W", 0, 100, '0', '0');
         Image image = Image.createImage(100, 40);
         line.draw(image.getGraphics(), 0, 0, 0, false);
-        int[] rgb = new int[100 * 40];
-        image.getRGB(rgb, 0, 100, 0, 0, 100, 40);
+        int[] rgb = Phone.pixels(image);
         int firstText = 100;
         for (int i = 0; i < rgb.length; i++) {
             if ((rgb[i] & 0xFFFFFF) == TextLayout.palette[0]) {

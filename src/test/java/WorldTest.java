@@ -142,12 +142,6 @@ public class WorldTest {
         AppCanvas.pendingMessages.addElement("<r>walk 100");
         Phone.waitFor("the view redrawn", () -> world.groundCache != scrolled);
         Phone.frames(2);
-        assertArrayEquals(pixels(world.groundCache), pixels(scrolled));
-    }
-
-    private static int[] pixels(Image image) {
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return rgb;
+        assertArrayEquals(Phone.pixels(world.groundCache), Phone.pixels(scrolled));
     }
 }
