@@ -12,9 +12,9 @@ public final class CombatStart implements Screen {
     // an action line: a tag of six characters, the type, then comma separated arguments
     public static final String TAG = "<bact>";
 
-    public int xxx;
-    public int yyy;
-    public Image qiancost;
+    public int offsetX;
+    public int offsetY;
+    public Image backdrop;
     public short monsterId;
 
     private Vector records = new Vector();
@@ -31,8 +31,8 @@ public final class CombatStart implements Screen {
         g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-        if (qiancost != null) {
-            g.drawImage(qiancost, xxx, yyy, Graphics.TOP | Graphics.LEFT);
+        if (backdrop != null) {
+            g.drawImage(backdrop, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         }
         Sprite monster = NpcDialog.getSprite("" + monsterId);
         if (monster != null) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class MapScene implements Screen {
 
-    public static int kaishi;
-    public static int beiji;
+    public static int lastKill;
+    public static int killCycle;
 
     public byte mapWidthTiles;
     public byte mapHeightTiles;
@@ -14,22 +14,22 @@ public final class MapScene implements Screen {
     public int viewHeight;
 
     public Vector objects;
-    public short xianshi_tile_id;
+    public short playerId;
     public volatile int lastActionTick;
 
     public Image fixedLayer;
-    public Graphics furtherStudy;
+    public Graphics fixedGfx;
     public Image groundCache;
     public Graphics groundGfx;
 
     public byte mainManMovingState;
-    public int becomeBad;
-    public int temp;
+    public int monsterRate;
+    public int readPos;
 
-    public boolean baseCostForAction;
+    public boolean birdsFlying;
     // [0] flight direction, then (active, x, y) for each of two birds
     public int[] birdScript = new int[7];
-    public String formatCost;
+    public String birdSprite;
 
     public int viewX;
     public int viewY;
@@ -54,25 +54,25 @@ public final class MapScene implements Screen {
     // 4 bytes per tile
     public byte[] tileData;
     public Vector aniTiles;
-    public int[] shakeRandom;
+    public int[] spriteMove;
 
     public NpcDialog mainMan;
-    public int xxx;
-    public int yyy;
+    public int offsetX;
+    public int offsetY;
 
     public Vector messageQueue;
-    public int[] costChar;
+    public int[] scriptStep;
     public String nextMapId;
     public Image promptImage;
-    public String skinSwf;
+    public String skin;
 
     public MapScene() {
         this.objects      = new Vector();
         this.aniTiles      = new Vector();
 
-        if (kaishi == 0) {
-            beiji = 134;
-            kaishi = -200;
+        if (lastKill == 0) {
+            killCycle = 134;
+            lastKill = -200;
         }
     }
 
@@ -241,15 +241,15 @@ public final class MapScene implements Screen {
         this.viewHeight = (mapHeightTiles * 16 > AppCanvas.screenHeight ? AppCanvas.screenHeight : mapHeightTiles * 16);
 
         if (mapWidthTiles * 16 < AppCanvas.screenWidth) {
-            this.xxx = (AppCanvas.screenWidth - mapWidthTiles * 16) / 2;
+            this.offsetX = (AppCanvas.screenWidth - mapWidthTiles * 16) / 2;
         } else {
-            this.xxx = 0;
+            this.offsetX = 0;
         }
 
         if (mapHeightTiles * 16 < AppCanvas.screenHeight) {
-            this.yyy = (AppCanvas.screenHeight - mapHeightTiles * 16) / 2;
+            this.offsetY = (AppCanvas.screenHeight - mapHeightTiles * 16) / 2;
         } else {
-            this.yyy = 0;
+            this.offsetY = 0;
         }
         AppCanvas.backGraphics.setFont(AppCanvas.font);
         AppCanvas.backGraphics.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
@@ -273,7 +273,7 @@ public final class MapScene implements Screen {
                     stepObject(npc);
                 }
 
-                if (npc.npcId == xianshi_tile_id && messageQueue == null) {
+                if (npc.npcId == playerId && messageQueue == null) {
                     setViewPosition(npc.prevX * 8 - (this.viewWidth / 2), npc.prevY * 8 - (this.viewHeight / 2));
                 }
             } else if (npc.active && AppCanvas.frameCount % 40 == 0) {
@@ -296,7 +296,7 @@ public final class MapScene implements Screen {
                     AppCanvas.postCommand("\u001c0");
                 } else if (key == 1 || key == 6 || key == 2 || key == 5) {
                     if (this.mainMan == null) {
-                        this.mainMan = findObject(xianshi_tile_id);
+                        this.mainMan = findObject(playerId);
                     }
                     if (this.mainMan != null && this.mainMan.blocked && mainManMovingState == 0 && this.mainMan.prevX == this.mainMan.x && this.mainMan.prevY == this.mainMan.y) {
                         this.mainMan.move(key, this, true, AppCanvas.keyDown);
@@ -327,7 +327,7 @@ public final class MapScene implements Screen {
             } else {
                 if (AppCanvas.frameCount > (lastActionTick + 1)) {
                     if (this.mainMan == null) {
-                        this.mainMan = findObject(xianshi_tile_id);
+                        this.mainMan = findObject(playerId);
                     }
                     if (this.mainMan != null) {
                         if (this.mainMan.prevX % 2 == 0 && this.mainMan.prevY % 2 == 0) {
@@ -342,8 +342,8 @@ public final class MapScene implements Screen {
     }
 
     public final void paint(Graphics g) {
-        if (this.xxx != 0 || this.yyy != 0) {
-            g.translate(this.xxx, this.yyy);
+        if (this.offsetX != 0 || this.offsetY != 0) {
+            g.translate(this.offsetX, this.offsetY);
         }
 
         int startTx = (this.viewX / 16) - 1;
@@ -389,12 +389,12 @@ public final class MapScene implements Screen {
             drawObjectLabel(g, this.mainMan, curViewX, curViewY);
         }
 
-        if (this.baseCostForAction) {
+        if (this.birdsFlying) {
             drawBird(g);
         }
 
-        if (this.shakeRandom != null) {
-            moveSprite(this.shakeRandom, false);
+        if (this.spriteMove != null) {
+            moveSprite(this.spriteMove, false);
         }
 
         if (this.messageQueue != null) {
@@ -405,17 +405,17 @@ public final class MapScene implements Screen {
             }
         }
 
-        if (this.skinSwf != null) {
-            AppCanvas.instance.drawTiledPanel(g, this.skinSwf, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+        if (this.skin != null) {
+            AppCanvas.instance.drawTiledPanel(g, this.skin, 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
         }
 
 
-        if (this.xxx != 0 || this.yyy != 0) {
-            g.translate(-this.xxx, -this.yyy);
+        if (this.offsetX != 0 || this.offsetY != 0) {
+            g.translate(-this.offsetX, -this.offsetY);
         }
     }
 
-    public final byte update(Vector notify) {
+    public final byte update(Vector pending) {
         if (AppCanvas.loaded) {
             if (AppCanvas.currentMapKey == null || AppCanvas.currentMapData == null) {
                 return -1;
@@ -428,21 +428,21 @@ public final class MapScene implements Screen {
 
         int i = 0;
 
-        byte ret;
-        while (i < notify.size()) {
-            Object more = notify.elementAt(i);
-            if (more.getClass().isArray()) {
-                ret = parsePacket((byte[])more);
+        byte result;
+        while (i < pending.size()) {
+            Object item = pending.elementAt(i);
+            if (item.getClass().isArray()) {
+                result = parsePacket((byte[])item);
             } else {
-                ret = executeCommand((String)more);
+                result = executeCommand((String)item);
             }
 
-            if (ret != 0) {
-                if (notify.size() > i) {
-                    notify.removeElementAt(i);
+            if (result != 0) {
+                if (pending.size() > i) {
+                    pending.removeElementAt(i);
                 }
-                if (ret < 0) {
-                    return ret;
+                if (result < 0) {
+                    return result;
                 }
             } else {
                 i++;
@@ -469,12 +469,12 @@ public final class MapScene implements Screen {
             }
             return 1;
         } else if (m.startsWith("<r>bird")) {
-            this.baseCostForAction = true;
+            this.birdsFlying = true;
             this.birdScript = new int[7];
             if (m.length() > 8) {
-                this.formatCost = m.substring(8);
+                this.birdSprite = m.substring(8);
             } else {
-                this.formatCost = "24";
+                this.birdSprite = "24";
             }
             return 1;
         } else if (m.equals("<r>stop")) {
@@ -493,13 +493,13 @@ public final class MapScene implements Screen {
             return 1;
         } else if (m.startsWith("<r>npc")) {
 
-            int coding = m.indexOf(":");
-            NpcDialog npc = findObject(Integer.parseInt(m.substring(7, coding)));
+            int colon = m.indexOf(":");
+            NpcDialog npc = findObject(Integer.parseInt(m.substring(7, colon)));
             if (npc != null) {
-                if (coding == m.length() - 1) {
+                if (colon == m.length() - 1) {
                     npc.script = null;
                 } else {
-                    npc.script = m.substring(coding + 1);
+                    npc.script = m.substring(colon + 1);
                 }
             }
             return 1;
@@ -521,54 +521,54 @@ public final class MapScene implements Screen {
             }
             return 1;
         } else if (m.startsWith("<r>walk")) {
-            xianshi_tile_id = (short)(Integer.parseInt(m.substring(8)));
-            this.mainMan = findObject(xianshi_tile_id);
+            playerId = (short)(Integer.parseInt(m.substring(8)));
+            this.mainMan = findObject(playerId);
             if (this.mainMan != null) {
                 centerViewOn(this.mainMan);
             }
             mainManMovingState = 0;
             return 1;
         } else if (m.startsWith("<r>follow")) {
-            xianshi_tile_id = (short)(Integer.parseInt(m.substring(10)));
-            this.mainMan = findObject(xianshi_tile_id);
+            playerId = (short)(Integer.parseInt(m.substring(10)));
+            this.mainMan = findObject(playerId);
             if (this.mainMan != null) {
                 centerViewOn(this.mainMan);
             }
             mainManMovingState = -3;
             return 1;
         } else if (m.startsWith("<r>monster")) {
-            becomeBad = Integer.parseInt(m.substring(11));
+            monsterRate = Integer.parseInt(m.substring(11));
             return 1;
         } else if (m.startsWith("<r>killcycle ")) {
-            beiji = Integer.parseInt(m.substring(13)) * 1000 / 150;
+            killCycle = Integer.parseInt(m.substring(13)) * 1000 / 150;
             return 1;
         } else if (m.startsWith("<r>combat")) {
-            CombatStart seekfight = new CombatStart();
-            seekfight.xxx = this.xxx;
-            seekfight.yyy = this.yyy;
+            CombatStart combat = new CombatStart();
+            combat.offsetX = this.offsetX;
+            combat.offsetY = this.offsetY;
             AppCanvas.hud.overlay = null;
-            seekfight.monsterId = (short)Integer.parseInt(m.substring(10));
+            combat.monsterId = (short)Integer.parseInt(m.substring(10));
             Graphics gOff;
 
             if (this.viewWidth > 0 && this.viewHeight > 0) {
                 setViewPosition((mapWidthTiles / 2) * 16  - (viewWidth / 2), (mapHeightTiles / 2) * 16 - (viewHeight / 2));
                 rebuildBackBuffer(this.viewX, this.viewY);
-                seekfight.qiancost = this.groundCache;
+                combat.backdrop = this.groundCache;
 
-                gOff = seekfight.qiancost.getGraphics();
+                gOff = combat.backdrop.getGraphics();
                 drawOverlayTiles(gOff, this.viewX / 16 - 1, (this.viewX + this.viewWidth) / 16 + 1,
                         this.viewY / 16 - 1, (this.viewY + this.viewHeight) / 16 + 1);
             } else {
                 this.viewWidth = AppCanvas.screenWidth;
                 this.viewHeight = AppCanvas.screenHeight;
-                seekfight.qiancost = Image.createImage(viewWidth, viewHeight);
-                gOff = seekfight.qiancost.getGraphics();
+                combat.backdrop = Image.createImage(viewWidth, viewHeight);
+                gOff = combat.backdrop.getGraphics();
             }
 
-            AppCanvas.instance.drawBackPanel(gOff, AppCanvas.screenWidth / 2 - 72 - this.xxx, AppCanvas.screenHeight / 2 - 49 - this.yyy);
+            AppCanvas.instance.drawBackPanel(gOff, AppCanvas.screenWidth / 2 - 72 - this.offsetX, AppCanvas.screenHeight / 2 - 49 - this.offsetY);
             AppCanvas.instance.drawTiledPanel(gOff, "tou5", 0, 0, this.viewWidth, this.viewHeight);
 
-            AppCanvas.scene = seekfight;
+            AppCanvas.scene = combat;
             AppCanvas.hud.openMenus.removeAllElements();
             return -2;
 
@@ -579,7 +579,7 @@ public final class MapScene implements Screen {
             setSpriteVisibility(m, (byte) 1);
             return 1;
         } else if (m.startsWith("<r>anim")) {
-            setShakeParams(m);
+            setSpriteMove(m);
             return 1;
         } else if (m.startsWith("<r>")) {
             return 1;
@@ -588,41 +588,41 @@ public final class MapScene implements Screen {
         }
     }
 
-    private byte parsePacket(byte[] picture) {
-        if (picture.length < 3) {
+    private byte parsePacket(byte[] packet) {
+        if (packet.length < 3) {
             return 1;
         }
 
-        int len = picture[0] * 256 + (picture[1] &  0xff) + 2;
+        int len = packet[0] * 256 + (packet[1] &  0xff) + 2;
 
-        if (picture.length < len) {
+        if (packet.length < len) {
             return 1;
         }
 
-        this.temp = 3;
-        if (picture[2] == 1) {
-            if (picture[temp] == 0 || picture.length < 7) {
+        this.readPos = 3;
+        if (packet[2] == 1) {
+            if (packet[readPos] == 0 || packet.length < 7) {
                 return 1;
             }
-            String newAcc = new String(picture, 4, (picture[3] & 255) - 128 ).trim();
-            if ("".equals(newAcc)) {
+            String mapKey = new String(packet, 4, (packet[3] & 255) - 128 ).trim();
+            if ("".equals(mapKey)) {
                 return 1;
             } else {
-                System.out.println("创建场景： "  + newAcc);
+                System.out.println("创建场景： "  + mapKey);
             }
 
-            newAcc = newAcc.substring(0, newAcc.length() - 2) + "sj";
+            mapKey = mapKey.substring(0, mapKey.length() - 2) + "sj";
             byte[] mapData = null;
             if (AppCanvas.currentMapKey != null && AppCanvas.currentMapData != null) {
-                if (newAcc.equals(AppCanvas.currentMapKey)) {
+                if (mapKey.equals(AppCanvas.currentMapKey)) {
                     mapData = AppCanvas.currentMapData;
                     AppCanvas.flushMapCache();
                 }
             } else {
-                mapData = AppCanvas.findMapCache(newAcc);
+                mapData = AppCanvas.findMapCache(mapKey);
             }
             if (mapData == null) {
-                AppCanvas.postCommand("#map 60 " + newAcc);
+                AppCanvas.postCommand("#map 60 " + mapKey);
                 AppCanvas.loaded = true;
                 AppCanvas.toastTimer = 1;
                 return -1;
@@ -630,27 +630,27 @@ public final class MapScene implements Screen {
                 NpcDialog.clearCache();
                 loadMapAndReset(mapData);
             }
-        } else if (picture[2] == 4) {
-            while (temp < picture.length - 6) {
-                String acc = readString(picture, temp);
-                int sc = readVarInt(picture, temp);
-                byte sex = (byte)readVarInt(picture, temp);
-                short face = (short)readVarInt(picture, temp);
-                int choosedCostId = readVarInt(picture, temp);
-                int tp = readVarInt(picture, temp);
+        } else if (packet[2] == 4) {
+            while (readPos < packet.length - 6) {
+                String label = readString(packet, readPos);
+                int sprite = readVarInt(packet, readPos);
+                byte facing = (byte)readVarInt(packet, readPos);
+                short id = (short)readVarInt(packet, readPos);
+                int tileX = readVarInt(packet, readPos);
+                int tileY = readVarInt(packet, readPos);
 
-                if (sc < 10) {
+                if (sprite < 10) {
                     continue;
                 }
 
-                addObject(acc, sc, sex, face, choosedCostId, tp);
+                addObject(label, sprite, facing, id, tileX, tileY);
             }
-        } else if (picture[2] == 5) {
-            readVarInt(picture, temp);
+        } else if (packet[2] == 5) {
+            readVarInt(packet, readPos);
 
-            while (temp < picture.length) {
-                short sessionId = (short)readVarInt(picture, temp);
-                byte act = (byte)readVarInt(picture, temp);
+            while (readPos < packet.length) {
+                short sessionId = (short)readVarInt(packet, readPos);
+                byte act = (byte)readVarInt(packet, readPos);
                 NpcDialog npc = findObject(sessionId);
                 if (npc != null) {
                     if (npc.commandQueue == null) {
@@ -659,88 +659,88 @@ public final class MapScene implements Screen {
                     npc.commandQueue = (npc.commandQueue + act);
                 }
             }
-        } else if (picture[2] == 6) {
-            while (temp < picture.length) {
-                int deleteSessionId = readVarInt(picture, temp);
+        } else if (packet[2] == 6) {
+            while (readPos < packet.length) {
+                int deleteSessionId = readVarInt(packet, readPos);
                 removeObject(deleteSessionId);
             }
-        } else if (picture[2] == 7) {
+        } else if (packet[2] == 7) {
 
-            int pSid = readVarInt(picture, temp);
-            byte x = (byte)readVarInt(picture, temp);
-            byte y = (byte)readVarInt(picture, temp);
-            readVarInt(picture, temp);
-            readVarInt(picture, temp);
-            byte look = (byte)readVarInt(picture, temp);
-            NpcDialog npc = findObject(pSid);
+            int id = readVarInt(packet, readPos);
+            byte x = (byte)readVarInt(packet, readPos);
+            byte y = (byte)readVarInt(packet, readPos);
+            readVarInt(packet, readPos);
+            readVarInt(packet, readPos);
+            byte look = (byte)readVarInt(packet, readPos);
+            NpcDialog npc = findObject(id);
             if (npc != null) {
                 placeObject(npc, x, y);
                 npc.facing = (look);
                 updateAnimation(npc);
             }
-        } else if (picture[2] == 13) {
+        } else if (packet[2] == 13) {
 
-            NpcDialog npc = findObject(readVarInt(picture, temp));
+            NpcDialog npc = findObject(readVarInt(packet, readPos));
             if (npc != null) {
-                npc.loadLines(readString(picture, temp), npc.npcId);
+                npc.loadLines(readString(packet, readPos), npc.npcId);
             }
-        } else if (picture[2] == 15) {
-            NpcDialog movePlayer = findObject(readVarInt(picture, temp));
-            NpcDialog ptl = findObject(readVarInt(picture, temp));
+        } else if (packet[2] == 15) {
+            NpcDialog movePlayer = findObject(readVarInt(packet, readPos));
+            NpcDialog target = findObject(readVarInt(packet, readPos));
 
-            readVarInt(picture, temp);
-            readVarInt(picture, temp);
-            byte look = (byte)readVarInt(picture, temp);
+            readVarInt(packet, readPos);
+            readVarInt(packet, readPos);
+            byte look = (byte)readVarInt(packet, readPos);
 
-            if (movePlayer != null && ptl != null) {
-                placeObject(movePlayer, ptl.tileX, ptl.tileY);
+            if (movePlayer != null && target != null) {
+                placeObject(movePlayer, target.tileX, target.tileY);
                 movePlayer.facing = look;
                 updateAnimation(movePlayer);
             }
-        } else if (picture[2] == 19) {
-            NpcDialog npc = findObject(readVarInt(picture, temp));
-            int b9 = readVarInt(picture, temp);
+        } else if (packet[2] == 19) {
+            NpcDialog npc = findObject(readVarInt(packet, readPos));
+            int sprite = readVarInt(packet, readPos);
             if (npc != null) {
-                npc.name = ("" + b9);
+                npc.name = ("" + sprite);
                 npc.spriteWidth = (0);
                 npc.spriteHeight = (0);
             }
-        } else if (picture[2] == 23) {
+        } else if (packet[2] == 23) {
 
-            while (temp < picture.length) {
-                byte l1x = (byte)readVarInt(picture, temp);
-                byte l1y = (byte)readVarInt(picture, temp);
+            while (readPos < packet.length) {
+                byte l1x = (byte)readVarInt(packet, readPos);
+                byte l1y = (byte)readVarInt(packet, readPos);
 
-               byte l1 = (byte)readVarInt(picture, temp);
-               byte l3 = (byte)readVarInt(picture, temp);
+               byte l1 = (byte)readVarInt(packet, readPos);
+               byte l3 = (byte)readVarInt(packet, readPos);
                 tileData[(l1y * mapWidthTiles + l1x) * 4] = l1;
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 1] = l3;
             }
-        } else if (picture[2] == 25) {
+        } else if (packet[2] == 25) {
 
-            while (temp < picture.length) {
-                byte l1x = (byte)readVarInt(picture, temp);
-                byte l1y = (byte)readVarInt(picture, temp);
+            while (readPos < packet.length) {
+                byte l1x = (byte)readVarInt(packet, readPos);
+                byte l1y = (byte)readVarInt(packet, readPos);
 
-               byte l1 = (byte)readVarInt(picture, temp);
-               byte l3 = (byte)readVarInt(picture, temp);
+               byte l1 = (byte)readVarInt(packet, readPos);
+               byte l3 = (byte)readVarInt(packet, readPos);
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 2] = l1;
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 3] = l3;
             }
-        } else if (picture[2] == 27) {
+        } else if (packet[2] == 27) {
 
-            while (temp < picture.length) {
-                byte l1x = (byte)readVarInt(picture, temp);
-                byte l1y = (byte)readVarInt(picture, temp);
+            while (readPos < packet.length) {
+                byte l1x = (byte)readVarInt(packet, readPos);
+                byte l1y = (byte)readVarInt(packet, readPos);
 
-               byte l1 = (byte)readVarInt(picture, temp);
+               byte l1 = (byte)readVarInt(packet, readPos);
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 3] = l1;
             }
-        } else if (picture[2] == 29) {
-            while (temp < picture.length) {
-                byte l1x = (byte)readVarInt(picture, temp);
-                byte l1y = (byte)readVarInt(picture, temp);
-                short info = (short)readVarInt(picture, temp);
+        } else if (packet[2] == 29) {
+            while (readPos < packet.length) {
+                byte l1x = (byte)readVarInt(packet, readPos);
+                byte l1y = (byte)readVarInt(packet, readPos);
+                short info = (short)readVarInt(packet, readPos);
 
                 boolean freshen = false;
                 for (int i = 0; i < tileFlags.length / 4; i++) {
@@ -762,15 +762,15 @@ public final class MapScene implements Screen {
                     tileFlags = tmp;
                 }
             }
-        } else if (picture[2] == 31) {
-            NpcDialog npc = findObject(readVarInt(picture, temp));
+        } else if (packet[2] == 31) {
+            NpcDialog npc = findObject(readVarInt(packet, readPos));
             if (npc != null) {
-                if (temp < picture.length) {
-                    npc.title = "" + readVarInt(picture, temp);
+                if (readPos < packet.length) {
+                    npc.title = "" + readVarInt(packet, readPos);
 
-                    npc.titleDirection = (byte)readVarInt(picture, temp);
-                    npc.titleOffsetX = (byte)readVarInt(picture, temp);
-                    npc.titleOffsetY = (byte)readVarInt(picture, temp);
+                    npc.titleDirection = (byte)readVarInt(packet, readPos);
+                    npc.titleOffsetX = (byte)readVarInt(packet, readPos);
+                    npc.titleOffsetY = (byte)readVarInt(packet, readPos);
                 } else {
                     npc.title = null;
                 }
@@ -780,47 +780,47 @@ public final class MapScene implements Screen {
     }
 
     private byte advanceScript() {
-        if (costChar != null) {
-            if (costChar[0] == 1) {
+        if (scriptStep != null) {
+            if (scriptStep[0] == 1) {
                 if ((AppCanvas.frameCount & 1) == 0) {
-                    xxx = costChar[2] + 2;
+                    offsetX = scriptStep[2] + 2;
                 } else {
-                    xxx = costChar[2] - 2;
+                    offsetX = scriptStep[2] - 2;
                 }
 
-                costChar[1]--;
-                if (costChar[1] <= 0) {
-                    xxx = costChar[2];
-                    costChar = null;
+                scriptStep[1]--;
+                if (scriptStep[1] <= 0) {
+                    offsetX = scriptStep[2];
+                    scriptStep = null;
                 }
-            } else if (costChar[0] == 2) {
-                if (costChar[1] <= 0) {
-                    setViewPosition(costChar[2], costChar[3]);
-                    costChar = null;
+            } else if (scriptStep[0] == 2) {
+                if (scriptStep[1] <= 0) {
+                    setViewPosition(scriptStep[2], scriptStep[3]);
+                    scriptStep = null;
                 } else {
-                    setViewPosition(viewX + (costChar[2] - viewX) / costChar[1], viewY + (costChar[3] - viewY) / costChar[1]);
-                    costChar[1]--;
+                    setViewPosition(viewX + (scriptStep[2] - viewX) / scriptStep[1], viewY + (scriptStep[3] - viewY) / scriptStep[1]);
+                    scriptStep[1]--;
                 }
-            } else if (costChar[0] == 3) {
-                costChar[1]--;
-                if (costChar[1] == 0 ) {
+            } else if (scriptStep[0] == 3) {
+                scriptStep[1]--;
+                if (scriptStep[1] == 0 ) {
                     AppCanvas.hud.openMenus.removeAllElements();
                     AppCanvas.hud.waiting = (false);
-                    costChar = null;
+                    scriptStep = null;
                 }
 
                 if (AppCanvas.hud.openMenus.size() == 0) {
-                    costChar = null;
+                    scriptStep = null;
                 }
-            } else if (costChar[0] == 4) {
-                costChar[1]--;
-                if (costChar[1] <= 0) {
-                    costChar = null;
+            } else if (scriptStep[0] == 4) {
+                scriptStep[1]--;
+                if (scriptStep[1] <= 0) {
+                    scriptStep = null;
                 }
             }
         }
 
-        if (costChar != null) {
+        if (scriptStep != null) {
             return 0;
         }
 
@@ -841,9 +841,9 @@ public final class MapScene implements Screen {
 
         do {
             String message = (String)messageQueue.firstElement();
-            costChar = parseScriptLine(message);
+            scriptStep = parseScriptLine(message);
             messageQueue.removeElement(message);
-        } while (costChar == null&& messageQueue.size() > 0);
+        } while (scriptStep == null&& messageQueue.size() > 0);
 
         return 0;
     }
@@ -851,13 +851,13 @@ public final class MapScene implements Screen {
     private int[] parseScriptLine(String script) {
         int typ = script.charAt(3);
         if (typ == 's') {
-            int vvi = script.indexOf(" ", 5);
-            int timer = Integer.parseInt(script.substring(5, vvi));
-            this.costChar = new int[2];
-            this.costChar[0] = 3;
-            this.costChar[1] = (timer > 0) ? timer : -1;
+            int space = script.indexOf(" ", 5);
+            int timer = Integer.parseInt(script.substring(5, space));
+            this.scriptStep = new int[2];
+            this.scriptStep[0] = 3;
+            this.scriptStep[1] = (timer > 0) ? timer : -1;
 
-            String txt = script.substring(vvi + 1);
+            String txt = script.substring(space + 1);
             if (txt.startsWith("<pmg")) {
                 AppCanvas.hud.handleMessage(txt, true);
             } else {
@@ -866,62 +866,62 @@ public final class MapScene implements Screen {
             AppCanvas.busy  = (false);
 
         } else if (typ == 'k') {
-            this.costChar = new int[4];
-            this.costChar[0] = 1;
-            this.costChar[1] = Integer.parseInt(script.substring(5));
-            if (this.costChar[1] < 1) {
-                this.costChar[1] = 4;
+            this.scriptStep = new int[4];
+            this.scriptStep[0] = 1;
+            this.scriptStep[1] = Integer.parseInt(script.substring(5));
+            if (this.scriptStep[1] < 1) {
+                this.scriptStep[1] = 4;
             }
-            this.costChar[2] = xxx;
+            this.scriptStep[2] = offsetX;
             AppCanvas.busy = (true);
         } else if (typ == 'f') {
-            int vvi = script.indexOf(" ", 5);
-            this.costChar = new int[4];
-            this.costChar[0] = 2;
-            this.costChar[1] = Integer.parseInt(script.substring(5, vvi));
-            if (this.costChar[1] < 1) {
-                this.costChar[1] = 4;
+            int space = script.indexOf(" ", 5);
+            this.scriptStep = new int[4];
+            this.scriptStep[0] = 2;
+            this.scriptStep[1] = Integer.parseInt(script.substring(5, space));
+            if (this.scriptStep[1] < 1) {
+                this.scriptStep[1] = 4;
             }
-            int vvi1 = script.indexOf(" ", vvi + 1);
-            this.costChar[2] = Integer.parseInt(script.substring(vvi + 1, vvi1));
-            this.costChar[3] = Integer.parseInt(script.substring(vvi1 + 1));
-            this.costChar[2] = this.costChar[2] * 16 - (this.viewWidth / 2);
-            this.costChar[3] = this.costChar[3] * 16 - (this.viewHeight / 2);
-            if (this.costChar[2] != viewX) {
-                this.costChar[3] = viewY;
+            int space1 = script.indexOf(" ", space + 1);
+            this.scriptStep[2] = Integer.parseInt(script.substring(space + 1, space1));
+            this.scriptStep[3] = Integer.parseInt(script.substring(space1 + 1));
+            this.scriptStep[2] = this.scriptStep[2] * 16 - (this.viewWidth / 2);
+            this.scriptStep[3] = this.scriptStep[3] * 16 - (this.viewHeight / 2);
+            if (this.scriptStep[2] != viewX) {
+                this.scriptStep[3] = viewY;
             }
             AppCanvas.busy = (true);
         } else if (typ == 'z') {
-            int vvi = script.indexOf(" ", 5);
-            this.costChar = new int[4];
-            this.costChar[0] = 2;
-            this.costChar[1] = Integer.parseInt(script.substring(5, vvi));
-            if (this.costChar[1] < 1) {
-                this.costChar[1] = 4;
+            int space = script.indexOf(" ", 5);
+            this.scriptStep = new int[4];
+            this.scriptStep[0] = 2;
+            this.scriptStep[1] = Integer.parseInt(script.substring(5, space));
+            if (this.scriptStep[1] < 1) {
+                this.scriptStep[1] = 4;
             }
-            int vvi1 = script.indexOf(" ", vvi + 1);
-            this.costChar[2] = Integer.parseInt(script.substring(vvi + 1, vvi1));
-            this.costChar[3] = Integer.parseInt(script.substring(vvi1 + 1));
-            this.costChar[2] = this.costChar[2] * 16 + viewX;
-            this.costChar[3] = this.costChar[3] * 16 + viewY;
-            if (this.costChar[2] != viewX) {
-                this.costChar[3] = viewY;
+            int space1 = script.indexOf(" ", space + 1);
+            this.scriptStep[2] = Integer.parseInt(script.substring(space + 1, space1));
+            this.scriptStep[3] = Integer.parseInt(script.substring(space1 + 1));
+            this.scriptStep[2] = this.scriptStep[2] * 16 + viewX;
+            this.scriptStep[3] = this.scriptStep[3] * 16 + viewY;
+            if (this.scriptStep[2] != viewX) {
+                this.scriptStep[3] = viewY;
             }
             AppCanvas.busy = (true);
 
         } else if (typ == 'c') {
-            int vvi = script.indexOf(" ", 5);
-            String n = script.substring(5, vvi);
-            int vvi1 = script.indexOf(" ", vvi + 1);
-            int sc = Integer.parseInt(script.substring(vvi + 1, vvi1));
-            int vvi2 = script.indexOf(" ", vvi1 + 1);
-            int s = Integer.parseInt(script.substring(vvi1 + 1, vvi2));
-            int vvi3 = script.indexOf(" ", vvi2 + 1);
-            int fa = Integer.parseInt(script.substring(vvi2 + 1, vvi3));
-            int vvi4 = script.indexOf(" ", vvi3 + 1);
-            int ft = Integer.parseInt(script.substring(vvi3 + 1, vvi4));
-            int tp = Integer.parseInt(script.substring(vvi4 + 1));
-            addObject(n, sc, s, fa, ft, tp);
+            int space = script.indexOf(" ", 5);
+            String label = script.substring(5, space);
+            int space1 = script.indexOf(" ", space + 1);
+            int sprite = Integer.parseInt(script.substring(space + 1, space1));
+            int space2 = script.indexOf(" ", space1 + 1);
+            int facing = Integer.parseInt(script.substring(space1 + 1, space2));
+            int space3 = script.indexOf(" ", space2 + 1);
+            int id = Integer.parseInt(script.substring(space2 + 1, space3));
+            int space4 = script.indexOf(" ", space3 + 1);
+            int tileX = Integer.parseInt(script.substring(space3 + 1, space4));
+            int tileY = Integer.parseInt(script.substring(space4 + 1));
+            addObject(label, sprite, facing, id, tileX, tileY);
         } else if (typ == 'n') {
             this.nextMapId = script.substring(5);
         } else if (typ == 'd') {
@@ -940,16 +940,16 @@ public final class MapScene implements Screen {
         } else if (typ == 'a') {
             AppCanvas.postCommand("~t l " + script.substring(5));
             AppCanvas.busy  = (true);
-            this.costChar = new int[2];
-            this.costChar[0] = 5;
+            this.scriptStep = new int[2];
+            this.scriptStep[0] = 5;
         } else if (typ == 'w') {
-            this.costChar = new int[2];
-            this.costChar[0] = 4;
-            this.costChar[1] = Integer.parseInt(script.substring(5));
+            this.scriptStep = new int[2];
+            this.scriptStep[0] = 4;
+            this.scriptStep[1] = Integer.parseInt(script.substring(5));
             AppCanvas.busy  = (true);
         } else if (typ == 'p') {
             if (this.mainMan == null) {
-                this.mainMan = findObject(xianshi_tile_id);
+                this.mainMan = findObject(playerId);
             }
             if (this.mainMan != null) {
                 if (this.mainMan.commandQueue == null) {
@@ -963,30 +963,30 @@ public final class MapScene implements Screen {
         } else if (typ == 't') {
             char out = script.charAt(5);
             if (out == '0') {
-                this.skinSwf = null ;
+                this.skin = null ;
                 AppCanvas.imageCache.remove("tou3");
                 AppCanvas.imageCache.remove("tou7");
                 AppCanvas.imageCache.remove("toua");
             } else {
-                this.skinSwf = "tou" + out;
+                this.skin = "tou" + out;
             }
         }
-        return costChar;
+        return scriptStep;
     }
 
-    private void addObject(String acc, int sc, int s, int t, int fa, int ft) {
+    private void addObject(String label, int sprite, int facing, int id, int tileX, int tileY) {
         NpcDialog npc = new NpcDialog();
         npc.blocked = (true);
 
-        npc.loadLines(acc, t);
-        if (sc > 0) {
-            npc.name = ( "" + sc);
+        npc.loadLines(label, id);
+        if (sprite > 0) {
+            npc.name = ( "" + sprite);
         }
-        npc.facing = (byte)s;
-        npc.npcId = (short)t;
+        npc.facing = (byte)facing;
+        npc.npcId = (short)id;
 
-        npc.tileX = fa;
-        npc.tileY = ft;
+        npc.tileX = tileX;
+        npc.tileY = tileY;
 
         npc.prevX = (npc.tileX * 2);
         npc.prevY = (npc.tileY * 2);
@@ -1001,10 +1001,10 @@ public final class MapScene implements Screen {
             npc.npcId &= 0xfff;
         }
 
-        int jj = npc.lines[0].indexOf("0x");
-        if (jj > 0) {
-            npc.lineColors[0]  = Integer.parseInt(npc.lines[0].substring(jj + 2), 0x10);
-            npc.lines[0]  = npc.lines[0].substring(0, jj);
+        int hex = npc.lines[0].indexOf("0x");
+        if (hex > 0) {
+            npc.lineColors[0]  = Integer.parseInt(npc.lines[0].substring(hex + 2), 0x10);
+            npc.lines[0]  = npc.lines[0].substring(0, hex);
         }
 
         if (npc.npcId < 999) {
@@ -1041,12 +1041,12 @@ public final class MapScene implements Screen {
         }
     }
 
-    private void setShakeParams(String script) {
-        this.shakeRandom = new int[4];
+    private void setSpriteMove(String script) {
+        this.spriteMove = new int[4];
         AppCanvas.instance.initTokenizer(script, 8, ",");
-        for (int in = 0; in < this.shakeRandom.length; in++) {
+        for (int in = 0; in < this.spriteMove.length; in++) {
             String n = AppCanvas.instance.nextToken();
-            shakeRandom[in] = Integer.parseInt(n);
+            spriteMove[in] = Integer.parseInt(n);
         }
     }
 
@@ -1121,7 +1121,7 @@ public final class MapScene implements Screen {
         if (AppCanvas.toastTimer > 0) {
             AppCanvas.toastTimer = -1;
         }
-        costChar  = null;
+        scriptStep  = null;
     }
 
     private void drawBackgroundLayer(Graphics g, int startTx, int endTx, int startTy, int endTy) {
@@ -1132,11 +1132,11 @@ public final class MapScene implements Screen {
         if (this.viewX != this.lastViewX || this.viewY != this.lastViewY) {
             if (this.fixedLayer == null) {
                 this.fixedLayer = Image.createImage(this.viewWidth, this.viewHeight);
-                this.furtherStudy = fixedLayer.getGraphics();
-                this.furtherStudy.setFont(AppCanvas.font);
+                this.fixedGfx = fixedLayer.getGraphics();
+                this.fixedGfx.setFont(AppCanvas.font);
             }
-            this.furtherStudy.setClip(0, 0, this.viewWidth, this.viewHeight);
-            this.furtherStudy.drawImage(this.groundCache
+            this.fixedGfx.setClip(0, 0, this.viewWidth, this.viewHeight);
+            this.fixedGfx.drawImage(this.groundCache
                     , this.lastViewX - this.viewX, this.lastViewY - this.viewY, 0x14);
 
             int startTvX = startTx;
@@ -1180,7 +1180,7 @@ public final class MapScene implements Screen {
                         continue;
                     }
 
-                    drawTile(furtherStudy, tx, ty, x, y);
+                    drawTile(fixedGfx, tx, ty, x, y);
                 }
             }
 
@@ -1188,8 +1188,8 @@ public final class MapScene implements Screen {
             this.fixedLayer = this.groundCache;
             this.groundCache = fImage;
 
-            Graphics graph = this.furtherStudy;
-            this.furtherStudy = this.groundGfx;
+            Graphics graph = this.fixedGfx;
+            this.fixedGfx = this.groundGfx;
             this.groundGfx = graph;
         }
 
@@ -1336,7 +1336,7 @@ public final class MapScene implements Screen {
             return;
         }
 
-        Sprite arrow = NpcDialog.getSprite(this.formatCost);
+        Sprite arrow = NpcDialog.getSprite(this.birdSprite);
         if (arrow == null) {
             return ;
         }
@@ -1408,12 +1408,12 @@ public final class MapScene implements Screen {
         if (labeltype < 0 || labeltype >= 3) {
             labeltype = 0;
         }
-        int yyy = curViewY + (12 - fh);
+        int groundY = curViewY + (12 - fh);
 
-        int xx = curViewX + 8 - npc.lineWidths[labeltype] / 2;
-        int yy  = yyy - npc.spriteHeight - AppCanvas.fontHeight;
-        AppCanvas.drawText(g, xx + 1, yy + 1, npc.lines[labeltype], 0x000000, 0x14);
-        AppCanvas.drawText(g, xx, yy, npc.lines[labeltype], npc.lineColors[labeltype], 0x14);
+        int labelX = curViewX + 8 - npc.lineWidths[labeltype] / 2;
+        int labelY  = groundY - npc.spriteHeight - AppCanvas.fontHeight;
+        AppCanvas.drawText(g, labelX + 1, labelY + 1, npc.lines[labeltype], 0x000000, 0x14);
+        AppCanvas.drawText(g, labelX, labelY, npc.lines[labeltype], npc.lineColors[labeltype], 0x14);
     }
 
 
@@ -1427,9 +1427,9 @@ public final class MapScene implements Screen {
             this.mainManMovingState = 0;
         }
         this.lastActionTick = -1;
-        this.baseCostForAction = false;
+        this.birdsFlying = false;
         AppCanvas.hud.caption = null;
-        becomeBad = 0;
+        monsterRate = 0;
         AppCanvas.busy  = (false);
     }
 
@@ -1461,12 +1461,12 @@ public final class MapScene implements Screen {
         }
 
         if (npc.prevX % 2 == 0 && npc.prevY % 2 == 0) {
-            int ce = getTriggerId(npc.prevX, npc.prevY, 0);
-            if (ce > 999 && ce < 2000) {
-                AppCanvas.postCommand("t l " + ce);
-            } else if (ce >= 2000) {
+            int trigger = getTriggerId(npc.prevX, npc.prevY, 0);
+            if (trigger > 999 && trigger < 2000) {
+                AppCanvas.postCommand("t l " + trigger);
+            } else if (trigger >= 2000) {
                 AppCanvas.busy = ( true);
-                AppCanvas.postCommand("t l " + ce);
+                AppCanvas.postCommand("t l " + trigger);
                 AppCanvas.toastTimer = 1;
             }
         }
@@ -1607,30 +1607,30 @@ public final class MapScene implements Screen {
     }
 
     // values below 127 take one byte; 127 introduces a two-byte little-endian value
-    private int readVarInt(byte[] script, int mm) {
-        if (script[mm] == 127) {
-            this.temp = mm + 3;
-            return ((script[mm + 2] & 0xff) << 8) + (script[mm + 1] & 0xff);
-        } else if (script[mm] < 127 ) {
-            this.temp = mm + 1;
-            return script[mm];
+    private int readVarInt(byte[] packet, int pos) {
+        if (packet[pos] == 127) {
+            this.readPos = pos + 3;
+            return ((packet[pos + 2] & 0xff) << 8) + (packet[pos + 1] & 0xff);
+        } else if (packet[pos] < 127 ) {
+            this.readPos = pos + 1;
+            return packet[pos];
         }
 
         return -1;
     }
 
-    private String readString(byte[] script, int mm) {
-        String acc = "" ;
+    private String readString(byte[] packet, int pos) {
+        String text = "" ;
         try {
-            int len = (script[mm] & 0xff) - 128;
+            int len = (packet[pos] & 0xff) - 128;
             byte[] data = new byte[len - 1];
-            System.arraycopy(script, mm + 1, data, 0, len - 1);
-            this.temp = mm + len + 1;
-            acc = new String(data, "UTF-8");
+            System.arraycopy(packet, pos + 1, data, 0, len - 1);
+            this.readPos = pos + len + 1;
+            text = new String(data, "UTF-8");
         } catch (Exception e) {
 
         }
-        return acc;
+        return text;
     }
 
     private static int colorOf(int code) {

@@ -291,10 +291,10 @@ public final class NpcDialog {
                 AppCanvas.postCommand(cmd);
             }
 
-            if (map.becomeBad > 0
-                    && AppCanvas.frameCount - MapScene.kaishi > MapScene.beiji
-                    && (AppCanvas.random.nextInt() % map.becomeBad) == 0) {
-                MapScene.kaishi = AppCanvas.frameCount;
+            if (map.monsterRate > 0
+                    && AppCanvas.frameCount - MapScene.lastKill > MapScene.killCycle
+                    && (AppCanvas.random.nextInt() % map.monsterRate) == 0) {
+                MapScene.lastKill = AppCanvas.frameCount;
                 AppCanvas.postCommand("kill");
                 AppCanvas.toastTimer = 1;
                 map.mainManMovingState = -1;

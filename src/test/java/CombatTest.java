@@ -20,14 +20,14 @@ public class CombatTest {
     @Test
     public void anEncounterIsFoughtAndTheWorldComesBack() throws Exception {
         MapScene world = Phone.enterWorld(2);
-        world.becomeBad = 1;
-        MapScene.kaishi = -10000;
+        world.monsterRate = 1;
+        MapScene.lastKill = -10000;
         Phone.press(Phone.DOWN);
         Phone.waitSent("kill");
         Phone.waitFor("the fight", () -> AppCanvas.scene instanceof CombatStart);
         CombatStart fight = (CombatStart) AppCanvas.scene;
         assertEquals(70, fight.monsterId);
-        assertNotNull(fight.qiancost);
+        assertNotNull(fight.backdrop);
 
         Phone.waitTop("\u8bf7\u9009\u62e9");
         String[][] actors = (String[][]) field(fight, "actors");

@@ -54,16 +54,16 @@ public class WorldTest {
                 && AppCanvas.hud.textLayout.laidOutText.contains("\u5c0f\u63d0\u793a"));
         Phone.waitSent("#map 60 m2sj");
         Phone.waitFor("the field", () -> !AppCanvas.busy && at(1, 4));
-        Phone.waitFor("the monsters", () -> world.becomeBad == 3);
+        Phone.waitFor("the monsters", () -> world.monsterRate == 3);
 
         // a random encounter comes by rate and cycle
         sent = Phone.server.received.size();
-        world.becomeBad = 1;
-        MapScene.kaishi = AppCanvas.frameCount;
+        world.monsterRate = 1;
+        MapScene.lastKill = AppCanvas.frameCount;
         Phone.press(Phone.DOWN);
         Phone.frames(3);
         assertFalse(Phone.sent(sent).contains("kill"));
-        world.becomeBad = 0;
+        world.monsterRate = 0;
 
         // back west: the town's map comes from the cache
         walk(Phone.UP, () -> at(1, 4));
