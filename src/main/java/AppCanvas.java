@@ -48,7 +48,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
     public static Screen scene;
     public static Dialog hud;
 
-    public static String pendingText = "";
+    public static String sessionId = "";
     public static ServerPoller connection;
     public static Random random;
 
@@ -66,25 +66,25 @@ public final class AppCanvas extends FullCanvas implements Runnable {
     public static String[] itemTexts;
     public static String[] itemHints;
 
-    public static int difficulty = 2;
+    public static int networkMode = 2;
 
-    public static boolean loaded;
+    public static boolean mapPending;
 
-    public static byte scrollSpeed;
+    public static byte labelMode;
 
-    public static boolean dirty;
+    public static boolean autoMode;
     public static String currentMapKey;
     public static byte[] currentMapData;
 
     public byte sceneResult;
 
-    public Vector commandQueue;
+    public Vector loadingTips;
 
     public static volatile long tickSeed = 1L;
-    public static String[] hintTexts;
-    public static String[] spriteNames;
+    public static String[] httpHosts;
+    public static String[] socketHosts;
 
-    public static boolean optionFlag;
+    public static boolean storyPlaying;
     public static Vector extraItems = new Vector();
     public static int auxCount = 0;
 
@@ -115,9 +115,9 @@ public final class AppCanvas extends FullCanvas implements Runnable {
         settings = new Vector();
         stateStack = new Stack();
         random = new Random();
-        commandQueue = new Vector();
+        loadingTips = new Vector();
         keyCode = -1000;
-        scrollSpeed = 3;
+        labelMode = 3;
         (new Thread(this)).start();
     }
 
@@ -413,7 +413,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(cachedImage("jd"), x + 2 + progress - 17, y - 9 + 2, 20);
     }
 
-    public final void drawTitleBar(Graphics graphics, String leftLabel, String rightLabel, boolean combined) {
+    public final void drawSoftKeyBar(Graphics graphics, String leftLabel, String rightLabel, boolean combined) {
         Image image = cachedImage("comm");
         graphics.setColor(5249536);
         int textWidth;
@@ -567,7 +567,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
     public static void drawSprite(Graphics graphics, int x, int y, String spriteName) {
         Sprite sprite = NpcDialog.getSprite(spriteName);
         if (sprite != null) {
-            sprite.drawScaled(graphics, x, y, 24);
+            sprite.drawClipped(graphics, x, y, 24);
         }
 
     }
@@ -587,8 +587,8 @@ public final class AppCanvas extends FullCanvas implements Runnable {
             }
 
             String sectionContent = data.substring(startIndex + sectionName.length(), endIndex);
-            Vector spriteList = new Vector();
-            Vector hintList = new Vector();
+            Vector socketList = new Vector();
+            Vector httpList = new Vector();
             this.initTokenizer(sectionContent, 0, "|");
 
             String token;
@@ -596,16 +596,16 @@ public final class AppCanvas extends FullCanvas implements Runnable {
                 char prefix = token.charAt(0);
                 String value = token.substring(1);
                 if (prefix == 's') {
-                    spriteList.addElement(value);
+                    socketList.addElement(value);
                 } else if (prefix == 'h') {
-                    hintList.addElement(value);
+                    httpList.addElement(value);
                 }
             }
 
-            hintTexts = new String[hintList.size()];
-            hintList.copyInto(hintTexts);
-            spriteNames = new String[spriteList.size()];
-            spriteList.copyInto(spriteNames);
+            httpHosts = new String[httpList.size()];
+            httpList.copyInto(httpHosts);
+            socketHosts = new String[socketList.size()];
+            socketList.copyInto(socketHosts);
             return true;
         }
     }
@@ -667,9 +667,9 @@ public final class AppCanvas extends FullCanvas implements Runnable {
             Thread.sleep(1000L);
             loadConfig();
             loadSettings();
-            String savedDifficulty = getSetting("setting");
-            if (savedDifficulty != null) {
-                difficulty = Integer.parseInt(savedDifficulty);
+            String savedMode = getSetting("setting");
+            if (savedMode != null) {
+                networkMode = Integer.parseInt(savedMode);
             }
 
             hud = new Dialog();
@@ -758,7 +758,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
                 + 60
                 + "\n"
                 + "#chs";
-        pendingText = "";
+        sessionId = "";
         msgCount = 0;
         postCommand(initialCommands);
         toastTimer = 1;

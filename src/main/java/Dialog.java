@@ -158,7 +158,7 @@ public final class Dialog implements Screen {
                         + "\u9ad8\u901f1: \u76f4\u8fde\u7684Socket\u8fde\u63a5\u001a"
                         + "\u9ad8\u901f2: \u7ecf\u7f51\u5173(CONNECT)\u7684Socket\u8fde\u63a5");
             } else if (mode < 4) {
-                AppCanvas.difficulty = mode;
+                AppCanvas.networkMode = mode;
                 AppCanvas.putSetting("setting", String.valueOf(mode));
                 AppCanvas.saveSettings();
             }
@@ -168,10 +168,10 @@ public final class Dialog implements Screen {
             if (AppCanvas.scene instanceof MapScene) {
                 return false;
             }
-            AppCanvas.pendingText = msg.substring(5);
+            AppCanvas.sessionId = msg.substring(5);
             AppCanvas.msgCount = 0;
-            for (int i = 0; i < AppCanvas.pendingText.length(); i++) {
-                AppCanvas.msgCount += AppCanvas.pendingText.charAt(i);
+            for (int i = 0; i < AppCanvas.sessionId.length(); i++) {
+                AppCanvas.msgCount += AppCanvas.sessionId.charAt(i);
             }
             active = true;
         } else if (msg.startsWith("<autologin>")) {
@@ -186,7 +186,7 @@ public final class Dialog implements Screen {
             AppCanvas.reconnect(null);
         } else if (msg.startsWith("<tip>")) {
             // loading tips, shown while a new map comes
-            AppCanvas.instance.commandQueue.addElement(msg.substring(5));
+            AppCanvas.instance.loadingTips.addElement(msg.substring(5));
         } else if (msg.startsWith("<photo")) {
             new PhotoUploader().startCamera();
         } else if (msg.startsWith("<chatlist>")) {

@@ -372,7 +372,7 @@ public final class MapScene implements Screen {
 
         drawOverlayTiles(g, startTx, endTx, startTy, endTy);
 
-        if (AppCanvas.scrollSpeed < 3) {
+        if (AppCanvas.labelMode < 3) {
             for (int i = 0; i < this.objects.size(); i++) {
                 NpcDialog npc = (NpcDialog)this.objects.elementAt(i);
 
@@ -416,13 +416,13 @@ public final class MapScene implements Screen {
     }
 
     public final byte update(Vector pending) {
-        if (AppCanvas.loaded) {
+        if (AppCanvas.mapPending) {
             if (AppCanvas.currentMapKey == null || AppCanvas.currentMapData == null) {
                 return -1;
             } else {
                 loadMapAndReset(AppCanvas.currentMapData);
                 AppCanvas.flushMapCache();
-                AppCanvas.loaded = false;
+                AppCanvas.mapPending = false;
             }
         }
 
@@ -454,7 +454,7 @@ public final class MapScene implements Screen {
     private byte executeCommand(String m) {
         if (m.startsWith("<a>")) {
             if (messageQueue == null) {
-                AppCanvas.optionFlag = true;
+                AppCanvas.storyPlaying = true;
                 messageQueue = new Vector();
                 promptImage = AppCanvas.loadImage("dh");
                 AppCanvas.toastTimer = -1;
@@ -462,10 +462,10 @@ public final class MapScene implements Screen {
             messageQueue.addElement(m);
             return 1;
         } else if (m.startsWith("<cid")) {
-            AppCanvas.pendingText = m.substring(5);
+            AppCanvas.sessionId = m.substring(5);
             AppCanvas.msgCount = 0;
-            for (int i = 0; i < AppCanvas.pendingText.length(); i++) {
-                AppCanvas.msgCount += AppCanvas.pendingText.charAt(i);
+            for (int i = 0; i < AppCanvas.sessionId.length(); i++) {
+                AppCanvas.msgCount += AppCanvas.sessionId.charAt(i);
             }
             return 1;
         } else if (m.startsWith("<r>bird")) {
@@ -505,9 +505,9 @@ public final class MapScene implements Screen {
             return 1;
         } else if (m.startsWith("<r>auto")) {
             if (m.charAt(8) == '1') {
-                AppCanvas.dirty = true;
+                AppCanvas.autoMode = true;
             } else {
-                AppCanvas.dirty = false;
+                AppCanvas.autoMode = false;
             }
             return 1;
         } else if (m.startsWith("<r>turn")) {
@@ -588,23 +588,23 @@ public final class MapScene implements Screen {
         }
     }
 
-    private byte parsePacket(byte[] packet) {
-        if (packet.length < 3) {
+    private byte parsePacket(byte[] picture) {
+        if (picture.length < 3) {
             return 1;
         }
 
-        int len = packet[0] * 256 + (packet[1] &  0xff) + 2;
+        int len = picture[0] * 256 + (picture[1] &  0xff) + 2;
 
-        if (packet.length < len) {
+        if (picture.length < len) {
             return 1;
         }
 
         this.readPos = 3;
-        if (packet[2] == 1) {
-            if (packet[readPos] == 0 || packet.length < 7) {
+        if (picture[2] == 1) {
+            if (picture[readPos] == 0 || picture.length < 7) {
                 return 1;
             }
-            String mapKey = new String(packet, 4, (packet[3] & 255) - 128 ).trim();
+            String mapKey = new String(picture, 4, (picture[3] & 255) - 128 ).trim();
             if ("".equals(mapKey)) {
                 return 1;
             } else {
@@ -623,21 +623,21 @@ public final class MapScene implements Screen {
             }
             if (mapData == null) {
                 AppCanvas.postCommand("#map 60 " + mapKey);
-                AppCanvas.loaded = true;
+                AppCanvas.mapPending = true;
                 AppCanvas.toastTimer = 1;
                 return -1;
             } else {
                 NpcDialog.clearCache();
                 loadMapAndReset(mapData);
             }
-        } else if (packet[2] == 4) {
-            while (readPos < packet.length - 6) {
-                String label = readString(packet, readPos);
-                int sprite = readVarInt(packet, readPos);
-                byte facing = (byte)readVarInt(packet, readPos);
-                short id = (short)readVarInt(packet, readPos);
-                int tileX = readVarInt(packet, readPos);
-                int tileY = readVarInt(packet, readPos);
+        } else if (picture[2] == 4) {
+            while (readPos < picture.length - 6) {
+                String label = readString(picture, readPos);
+                int sprite = readVarInt(picture, readPos);
+                byte facing = (byte)readVarInt(picture, readPos);
+                short id = (short)readVarInt(picture, readPos);
+                int tileX = readVarInt(picture, readPos);
+                int tileY = readVarInt(picture, readPos);
 
                 if (sprite < 10) {
                     continue;
@@ -645,12 +645,12 @@ public final class MapScene implements Screen {
 
                 addObject(label, sprite, facing, id, tileX, tileY);
             }
-        } else if (packet[2] == 5) {
-            readVarInt(packet, readPos);
+        } else if (picture[2] == 5) {
+            readVarInt(picture, readPos);
 
-            while (readPos < packet.length) {
-                short sessionId = (short)readVarInt(packet, readPos);
-                byte act = (byte)readVarInt(packet, readPos);
+            while (readPos < picture.length) {
+                short sessionId = (short)readVarInt(picture, readPos);
+                byte act = (byte)readVarInt(picture, readPos);
                 NpcDialog npc = findObject(sessionId);
                 if (npc != null) {
                     if (npc.commandQueue == null) {
@@ -659,88 +659,88 @@ public final class MapScene implements Screen {
                     npc.commandQueue = (npc.commandQueue + act);
                 }
             }
-        } else if (packet[2] == 6) {
-            while (readPos < packet.length) {
-                int deleteSessionId = readVarInt(packet, readPos);
+        } else if (picture[2] == 6) {
+            while (readPos < picture.length) {
+                int deleteSessionId = readVarInt(picture, readPos);
                 removeObject(deleteSessionId);
             }
-        } else if (packet[2] == 7) {
+        } else if (picture[2] == 7) {
 
-            int id = readVarInt(packet, readPos);
-            byte x = (byte)readVarInt(packet, readPos);
-            byte y = (byte)readVarInt(packet, readPos);
-            readVarInt(packet, readPos);
-            readVarInt(packet, readPos);
-            byte look = (byte)readVarInt(packet, readPos);
+            int id = readVarInt(picture, readPos);
+            byte x = (byte)readVarInt(picture, readPos);
+            byte y = (byte)readVarInt(picture, readPos);
+            readVarInt(picture, readPos);
+            readVarInt(picture, readPos);
+            byte look = (byte)readVarInt(picture, readPos);
             NpcDialog npc = findObject(id);
             if (npc != null) {
                 placeObject(npc, x, y);
                 npc.facing = (look);
                 updateAnimation(npc);
             }
-        } else if (packet[2] == 13) {
+        } else if (picture[2] == 13) {
 
-            NpcDialog npc = findObject(readVarInt(packet, readPos));
+            NpcDialog npc = findObject(readVarInt(picture, readPos));
             if (npc != null) {
-                npc.loadLines(readString(packet, readPos), npc.npcId);
+                npc.loadLines(readString(picture, readPos), npc.npcId);
             }
-        } else if (packet[2] == 15) {
-            NpcDialog movePlayer = findObject(readVarInt(packet, readPos));
-            NpcDialog target = findObject(readVarInt(packet, readPos));
+        } else if (picture[2] == 15) {
+            NpcDialog movePlayer = findObject(readVarInt(picture, readPos));
+            NpcDialog target = findObject(readVarInt(picture, readPos));
 
-            readVarInt(packet, readPos);
-            readVarInt(packet, readPos);
-            byte look = (byte)readVarInt(packet, readPos);
+            readVarInt(picture, readPos);
+            readVarInt(picture, readPos);
+            byte look = (byte)readVarInt(picture, readPos);
 
             if (movePlayer != null && target != null) {
                 placeObject(movePlayer, target.tileX, target.tileY);
                 movePlayer.facing = look;
                 updateAnimation(movePlayer);
             }
-        } else if (packet[2] == 19) {
-            NpcDialog npc = findObject(readVarInt(packet, readPos));
-            int sprite = readVarInt(packet, readPos);
+        } else if (picture[2] == 19) {
+            NpcDialog npc = findObject(readVarInt(picture, readPos));
+            int sprite = readVarInt(picture, readPos);
             if (npc != null) {
                 npc.name = ("" + sprite);
                 npc.spriteWidth = (0);
                 npc.spriteHeight = (0);
             }
-        } else if (packet[2] == 23) {
+        } else if (picture[2] == 23) {
 
-            while (readPos < packet.length) {
-                byte l1x = (byte)readVarInt(packet, readPos);
-                byte l1y = (byte)readVarInt(packet, readPos);
+            while (readPos < picture.length) {
+                byte l1x = (byte)readVarInt(picture, readPos);
+                byte l1y = (byte)readVarInt(picture, readPos);
 
-               byte l1 = (byte)readVarInt(packet, readPos);
-               byte l3 = (byte)readVarInt(packet, readPos);
+               byte l1 = (byte)readVarInt(picture, readPos);
+               byte l3 = (byte)readVarInt(picture, readPos);
                 tileData[(l1y * mapWidthTiles + l1x) * 4] = l1;
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 1] = l3;
             }
-        } else if (packet[2] == 25) {
+        } else if (picture[2] == 25) {
 
-            while (readPos < packet.length) {
-                byte l1x = (byte)readVarInt(packet, readPos);
-                byte l1y = (byte)readVarInt(packet, readPos);
+            while (readPos < picture.length) {
+                byte l1x = (byte)readVarInt(picture, readPos);
+                byte l1y = (byte)readVarInt(picture, readPos);
 
-               byte l1 = (byte)readVarInt(packet, readPos);
-               byte l3 = (byte)readVarInt(packet, readPos);
+               byte l1 = (byte)readVarInt(picture, readPos);
+               byte l3 = (byte)readVarInt(picture, readPos);
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 2] = l1;
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 3] = l3;
             }
-        } else if (packet[2] == 27) {
+        } else if (picture[2] == 27) {
 
-            while (readPos < packet.length) {
-                byte l1x = (byte)readVarInt(packet, readPos);
-                byte l1y = (byte)readVarInt(packet, readPos);
+            while (readPos < picture.length) {
+                byte l1x = (byte)readVarInt(picture, readPos);
+                byte l1y = (byte)readVarInt(picture, readPos);
 
-               byte l1 = (byte)readVarInt(packet, readPos);
+               byte l1 = (byte)readVarInt(picture, readPos);
                 tileData[(l1y * mapWidthTiles + l1x) * 4 + 3] = l1;
             }
-        } else if (packet[2] == 29) {
-            while (readPos < packet.length) {
-                byte l1x = (byte)readVarInt(packet, readPos);
-                byte l1y = (byte)readVarInt(packet, readPos);
-                short info = (short)readVarInt(packet, readPos);
+        } else if (picture[2] == 29) {
+            while (readPos < picture.length) {
+                byte l1x = (byte)readVarInt(picture, readPos);
+                byte l1y = (byte)readVarInt(picture, readPos);
+                short info = (short)readVarInt(picture, readPos);
 
                 boolean freshen = false;
                 for (int i = 0; i < tileFlags.length / 4; i++) {
@@ -762,15 +762,15 @@ public final class MapScene implements Screen {
                     tileFlags = tmp;
                 }
             }
-        } else if (packet[2] == 31) {
-            NpcDialog npc = findObject(readVarInt(packet, readPos));
+        } else if (picture[2] == 31) {
+            NpcDialog npc = findObject(readVarInt(picture, readPos));
             if (npc != null) {
-                if (readPos < packet.length) {
-                    npc.title = "" + readVarInt(packet, readPos);
+                if (readPos < picture.length) {
+                    npc.title = "" + readVarInt(picture, readPos);
 
-                    npc.titleDirection = (byte)readVarInt(packet, readPos);
-                    npc.titleOffsetX = (byte)readVarInt(packet, readPos);
-                    npc.titleOffsetY = (byte)readVarInt(packet, readPos);
+                    npc.titleDirection = (byte)readVarInt(picture, readPos);
+                    npc.titleOffsetX = (byte)readVarInt(picture, readPos);
+                    npc.titleOffsetY = (byte)readVarInt(picture, readPos);
                 } else {
                     npc.title = null;
                 }
@@ -832,7 +832,7 @@ public final class MapScene implements Screen {
                 this.nextMapId = null ;
             }
 
-            AppCanvas.optionFlag  = false;
+            AppCanvas.storyPlaying  = false;
             if (mainMan != null) {
                 setViewPosition(mainMan.prevX * 8 - (viewWidth / 2), mainMan.prevY * 8 - (viewHeight / 2));
             }
@@ -1389,7 +1389,7 @@ public final class MapScene implements Screen {
                 sprite = NpcDialog.getSprite(npc.title);
                 if (sprite != null) {
                     int dir = npc.titleDirection == 0x7f ? npc.facing : npc.titleDirection;
-                    sprite.drawFrame(g, curViewX + npc.titleOffsetX - (AppCanvas.scrollSpeed < 3 ? npc.lineWidths[0] / 2 : 0), y - npc.titleOffsetY, dir, AppCanvas.frameCount);
+                    sprite.drawFrame(g, curViewX + npc.titleOffsetX - (AppCanvas.labelMode < 3 ? npc.lineWidths[0] / 2 : 0), y - npc.titleOffsetY, dir, AppCanvas.frameCount);
                 }
             }
         }
@@ -1404,7 +1404,7 @@ public final class MapScene implements Screen {
             fh = (byte)(fh - 15);
         }
 
-        byte labeltype = npc.npcId < 1000 ? AppCanvas.scrollSpeed : 0;
+        byte labeltype = npc.npcId < 1000 ? AppCanvas.labelMode : 0;
         if (labeltype < 0 || labeltype >= 3) {
             labeltype = 0;
         }

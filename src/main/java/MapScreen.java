@@ -446,7 +446,7 @@ public final class MapScreen implements Screen {
         }
 
         if (this.popup == null) {
-            AppCanvas.instance.drawTitleBar(g, "选择", "退出", false);
+            AppCanvas.instance.drawSoftKeyBar(g, "选择", "退出", false);
         }
 
         drawMarker(g, AppCanvas.screenWidth - 24, 8, 4);

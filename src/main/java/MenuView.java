@@ -122,7 +122,7 @@ public final class MenuView implements Screen {
 
         // soft key bar
         if (softKeys != null) {
-            AppCanvas.instance.drawTitleBar(g, softKeys[1], softKeys[3],
+            AppCanvas.instance.drawSoftKeyBar(g, softKeys[1], softKeys[3],
                     overlayState == 2);
         }
 

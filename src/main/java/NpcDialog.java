@@ -184,9 +184,9 @@ public final class NpcDialog {
                 if (trigger >= 4000 && trigger < 20000) {
                     AppCanvas.currentMapData = null;
                     AppCanvas.currentMapKey = null;
-                    int n = AppCanvas.instance.commandQueue.size();
+                    int n = AppCanvas.instance.loadingTips.size();
                     if (n > 0 && AppCanvas.hud.lines.size() == 0) {
-                        String s = (String) AppCanvas.instance.commandQueue.elementAt(AppCanvas.frameCount % n);
+                        String s = (String) AppCanvas.instance.loadingTips.elementAt(AppCanvas.frameCount % n);
                         TextLayout t = new TextLayout();
                         t.layout(s, 0, 1000, '9', '9');
                         AppCanvas.hud.textLayout = t;

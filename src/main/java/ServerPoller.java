@@ -31,16 +31,16 @@ public final class ServerPoller extends Thread {
     private static int loginAttempts; // 登录尝试次数
 
     public final void run() {
-        if (AppCanvas.difficulty < 2) {
-            this.hostIndex = (int) (System.currentTimeMillis() % AppCanvas.hintTexts.length);
+        if (AppCanvas.networkMode < 2) {
+            this.hostIndex = (int) (System.currentTimeMillis() % AppCanvas.httpHosts.length);
             this.startIndex = this.hostIndex;
             pollServers();
         } else {
-            this.hostIndex = (int) (System.currentTimeMillis() % AppCanvas.spriteNames.length);
+            this.hostIndex = (int) (System.currentTimeMillis() % AppCanvas.socketHosts.length);
             this.startIndex = this.hostIndex;
             while (!this.connectProxy()) {
                 this.hostIndex++;
-                if (this.hostIndex > AppCanvas.spriteNames.length - 1) {
+                if (this.hostIndex > AppCanvas.socketHosts.length - 1) {
                     this.hostIndex = 0;
                 }
                 if (this.hostIndex == this.startIndex) {
@@ -56,8 +56,8 @@ public final class ServerPoller extends Thread {
 
     private void pollServers() {
         while (true) {
-            String url = String.valueOf(new StringBuffer().append("http://").append(AppCanvas.hintTexts[this.hostIndex]).append("/").append(AppCanvas.startUrl));
-            String hostname = AppCanvas.hintTexts[this.hostIndex];
+            String url = String.valueOf(new StringBuffer().append("http://").append(AppCanvas.httpHosts[this.hostIndex]).append("/").append(AppCanvas.startUrl));
+            String hostname = AppCanvas.httpHosts[this.hostIndex];
             String baseUrl = "http://" + AppCanvas.gatewayHost() + "/" + AppCanvas.startUrl; // 经网关访问
             HttpConnection httpConn = null;
             int response;
@@ -66,8 +66,8 @@ public final class ServerPoller extends Thread {
                 while (AppCanvas.connection == this) {
                     if (this.resumeQuery != null) {
                         String server;
-                        if (AppCanvas.difficulty % 2 == 0) {
-                            server = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(AppCanvas.pendingText).append(".jsp").append(this.resumeQuery));
+                        if (AppCanvas.networkMode % 2 == 0) {
+                            server = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(AppCanvas.sessionId).append(".jsp").append(this.resumeQuery));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             //连接
@@ -79,7 +79,7 @@ public final class ServerPoller extends Thread {
                             httpConn = (HttpConnection) opened;
                             httpConn.setRequestProperty("X-Online-Host", hostname);
                         } else {
-                            server = String.valueOf(new StringBuffer().append(url).append("/").append(AppCanvas.pendingText).append(".jsp").append(this.resumeQuery));
+                            server = String.valueOf(new StringBuffer().append(url).append("/").append(AppCanvas.sessionId).append(".jsp").append(this.resumeQuery));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             if (server.startsWith("sms")) {
@@ -106,8 +106,8 @@ public final class ServerPoller extends Thread {
                         // 距上次发包已达13个周期或有待发送消息，发送数据包到服务器
                         lastSyncTime = AppCanvas.frameCount;
                         String server1;
-                        if (AppCanvas.difficulty % 2 == 0) {
-                            server1 = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(AppCanvas.pendingText).append(".jsp").append("?sn=").append(AppCanvas.tickSeed));
+                        if (AppCanvas.networkMode % 2 == 0) {
+                            server1 = String.valueOf(new StringBuffer().append(baseUrl).append("/").append(AppCanvas.sessionId).append(".jsp").append("?sn=").append(AppCanvas.tickSeed));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             if (server1.startsWith("sms")) {
@@ -120,7 +120,7 @@ public final class ServerPoller extends Thread {
                             // 经网关的请求需指定目标主机
                             httpConn.setRequestProperty("X-Online-Host", hostname);
                         } else {
-                            server1 = String.valueOf(new StringBuffer().append(url).append("/").append(AppCanvas.pendingText).append(".jsp").append("?sn=").append(AppCanvas.tickSeed));
+                            server1 = String.valueOf(new StringBuffer().append(url).append("/").append(AppCanvas.sessionId).append(".jsp").append("?sn=").append(AppCanvas.tickSeed));
                             SmsConnection smsConnection = new SmsConnection();
                             Connection opened;
                             if (server1.startsWith("sms")) {
@@ -129,7 +129,7 @@ public final class ServerPoller extends Thread {
                                 opened = Connector.open(server1, Connector.READ_WRITE, true);
                             }
                             httpConn = (HttpConnection) opened;
-                            System.out.println(String.valueOf(new StringBuffer().append("server = ").append(url).append("/").append(AppCanvas.pendingText).append(".jsp").append("?sn=").append(AppCanvas.tickSeed)));
+                            System.out.println(String.valueOf(new StringBuffer().append("server = ").append(url).append("/").append(AppCanvas.sessionId).append(".jsp").append("?sn=").append(AppCanvas.tickSeed)));
                         }
                         
                         setPostHeaders(httpConn);
@@ -245,7 +245,7 @@ public final class ServerPoller extends Thread {
             }
 
             ++this.hostIndex;
-            if (this.hostIndex == AppCanvas.hintTexts.length) {
+            if (this.hostIndex == AppCanvas.httpHosts.length) {
                 this.hostIndex = 0;
             }
 
@@ -325,7 +325,7 @@ public final class ServerPoller extends Thread {
     // 建立Socket连接(必要时经10.0.0.172代理CONNECT)并发送登录包
     private boolean connectProxy() {
         try {
-            if (AppCanvas.difficulty == 3) { // CONNECT连接
+            if (AppCanvas.networkMode == 3) { // CONNECT连接
                 String proxyAddress = "socket://" + AppCanvas.gatewayHost();
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
@@ -338,7 +338,7 @@ public final class ServerPoller extends Thread {
                 this.outputStream = this.connection.openOutputStream();
                 this.inputStream = this.connection.openInputStream();
 
-                String request = String.valueOf(new StringBuffer().append("CONNECT ").append(AppCanvas.spriteNames[this.hostIndex]).append(" HTTP/1.1\r\n\r\n"));
+                String request = String.valueOf(new StringBuffer().append("CONNECT ").append(AppCanvas.socketHosts[this.hostIndex]).append(" HTTP/1.1\r\n\r\n"));
                 this.outputStream.write(request.getBytes());
                 this.outputStream.flush();
 
@@ -353,8 +353,8 @@ public final class ServerPoller extends Thread {
                 }
                 this.inputStream.read(new byte[bytesAvailable]);
             } else {
-                System.out.println(String.valueOf(new StringBuffer().append("proxy ").append(AppCanvas.spriteNames[this.hostIndex])));
-                String address = String.valueOf(new StringBuffer().append("socket://").append(AppCanvas.spriteNames[this.hostIndex]));
+                System.out.println(String.valueOf(new StringBuffer().append("proxy ").append(AppCanvas.socketHosts[this.hostIndex])));
+                String address = String.valueOf(new StringBuffer().append("socket://").append(AppCanvas.socketHosts[this.hostIndex]));
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
                 if (address.startsWith("sms")) {
@@ -393,7 +393,7 @@ public final class ServerPoller extends Thread {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         packet.write(128);
         packet.write(94);
-        if (AppCanvas.pendingText.length() < 2) {
+        if (AppCanvas.sessionId.length() < 2) {
             packet.write(120);
             packet.write(120);
         } else {
@@ -404,8 +404,8 @@ public final class ServerPoller extends Thread {
         packet.write("kawa".getBytes());
         packet.write('\n');
 
-        if (AppCanvas.pendingText.length() > 1) {
-            packet.write(AppCanvas.pendingText.getBytes());
+        if (AppCanvas.sessionId.length() > 1) {
+            packet.write(AppCanvas.sessionId.getBytes());
             packet.write('\n');
             packet.write((byte[]) AppCanvas.messageQueue.firstElement());
         }
@@ -419,7 +419,7 @@ public final class ServerPoller extends Thread {
         AppCanvas.hud.refreshing = false;
         closeStreams();
         if (AppCanvas.connection == this) {
-            if (failCount < 5 && AppCanvas.difficulty > 1) {
+            if (failCount < 5 && AppCanvas.networkMode > 1) {
                 ++failCount;
                 System.out.println(String.valueOf(new StringBuffer().append("socketFail ").append(failCount)));
                 AppCanvas.connection = new ServerPoller();

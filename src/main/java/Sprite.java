@@ -44,7 +44,7 @@ public final class Sprite {
         }
     }
 
-    public final void drawScaled(Graphics g, int x, int y, int height) {
+    public final void drawClipped(Graphics g, int x, int y, int height) {
         g.setClip(x, y, this.width, height);
         g.drawImage(this.image, x, y, Graphics.LEFT | Graphics.TOP);
     }

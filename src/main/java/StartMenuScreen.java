@@ -87,10 +87,10 @@ public final class StartMenuScreen implements Screen {
                     break handled;
                 }
                 if (this.selectedIndex == 3) {
-                    String[] difficultyNames = new String[]{"网络A", "网络B", "高速1", "高速2", "设置说明"};
-                    String cdesc = new StringBuffer().append("<menu(bg)(sel:").append(AppCanvas.difficulty).append(")(x:").append('\u001b').append("<setting)>").append('\u001b').append("9请设置网络。欢迎加入云端网游交流中心！网址：wap.gamehub.example{:-D}流云修改{rht}").toString();
-                    for (int i = 0; i < difficultyNames.length; ++i) {
-                        cdesc = new StringBuffer().append(cdesc).append("|[").append(i).append("]").append('\u001b').append("9").append(difficultyNames[i]).toString();
+                    String[] networkNames = new String[]{"网络A", "网络B", "高速1", "高速2", "设置说明"};
+                    String cdesc = new StringBuffer().append("<menu(bg)(sel:").append(AppCanvas.networkMode).append(")(x:").append('\u001b').append("<setting)>").append('\u001b').append("9请设置网络。欢迎加入云端网游交流中心！网址：wap.gamehub.example{:-D}流云修改{rht}").toString();
+                    for (int i = 0; i < networkNames.length; ++i) {
+                        cdesc = new StringBuffer().append(cdesc).append("|[").append(i).append("]").append('\u001b').append("9").append(networkNames[i]).toString();
                     }
                     AppCanvas.hud.handleMessage(cdesc, true);
                     break handled;
@@ -156,7 +156,7 @@ public final class StartMenuScreen implements Screen {
                     break handled;
                 }
                 if (key != -7) break handled;
-                AppCanvas.pendingText = "";
+                AppCanvas.sessionId = "";
                 AppCanvas.msgCount = 0;
                 this.state = 0;
                 break handled;
@@ -277,8 +277,8 @@ public final class StartMenuScreen implements Screen {
     }
 
     private void showSettingsInfo() {
-        if (AppCanvas.difficulty < 0 || AppCanvas.difficulty > 4) {
-            AppCanvas.difficulty = 2;
+        if (AppCanvas.networkMode < 0 || AppCanvas.networkMode > 4) {
+            AppCanvas.networkMode = 2;
         }
         StringBuffer cinfo = new StringBuffer("<pmg(i)(c:[" + '\u001b' + "setted]确定|)>设置信息" + '\u001d');
         if (this.quickImage != null) {
@@ -289,9 +289,9 @@ public final class StartMenuScreen implements Screen {
             cinfo.append(AppCanvas.getSetting("pwd"));
             cinfo.append('\u001a');
         }
-        String[] string = new String[]{"网络A", "网络B", "高速1", "高速2", "高速1"};
+        String[] networkNames = new String[]{"网络A", "网络B", "高速1", "高速2", "高速1"};
         cinfo.append("您当前的连接方式是:");
-        cinfo.append(string[AppCanvas.difficulty]);
+        cinfo.append(networkNames[AppCanvas.networkMode]);
         cinfo.append("欢迎加入云端网游交流中心！网址：wap.gamehub.example{:-D}流云修改{rht}");
         AppCanvas.pendingMessages.addElement(cinfo.toString());
     }
@@ -407,7 +407,7 @@ public final class StartMenuScreen implements Screen {
                     AppCanvas.drawText(g, x + 40, ch - 20, this.genders[i], 16777215, 20);
                 }
             }
-            AppCanvas.instance.drawTitleBar(g, "确定", "返回", false);
+            AppCanvas.instance.drawSoftKeyBar(g, "确定", "返回", false);
         }
     }
 }

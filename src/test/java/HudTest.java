@@ -94,7 +94,7 @@ public class HudTest {
         AppCanvas.pendingMessages.addElement("<smg>ticker");
         Phone.frames(3);
         assertFalse(AppCanvas.pendingMessages.contains("<nobody takes this"));
-        assertEquals("ab", AppCanvas.pendingText);
+        assertEquals("ab", AppCanvas.sessionId);
         assertEquals('a' + 'b', AppCanvas.msgCount);
         assertArrayEquals(new String[] {"\u001b<relogin town#1", "5", "3"}, AppCanvas.hud.loginParams);
         Phone.waitFor("the ticker", () -> AppCanvas.hud.textLayout != null);
@@ -108,7 +108,7 @@ public class HudTest {
         // a story that ends before the player is known leaves the game going
         MapScene fresh = (MapScene) AppCanvas.scene;
         AppCanvas.pendingMessages.addElement("<a>l");
-        Phone.waitFor("the story's end", () -> fresh.messageQueue == null && !AppCanvas.optionFlag);
+        Phone.waitFor("the story's end", () -> fresh.messageQueue == null && !AppCanvas.storyPlaying);
         Phone.frames(2);
         AppCanvas.scene = before;
     }
@@ -160,11 +160,11 @@ public class HudTest {
         cover.selectedIndex = 3;
         Phone.press(Phone.FIRE);
         Phone.waitTop("\u9ad8\u901f2");
-        assertEquals(AppCanvas.difficulty, Phone.top().selected);
+        assertEquals(AppCanvas.networkMode, Phone.top().selected);
         Phone.top().selected = 0;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the setting", () -> AppCanvas.difficulty == 1);
+        Phone.waitFor("the setting", () -> AppCanvas.networkMode == 1);
         AppCanvas.settings = new java.util.Vector();
         AppCanvas.loadSettings();
         assertEquals("1", AppCanvas.getSetting("setting"));
@@ -174,7 +174,7 @@ public class HudTest {
         Phone.waitTop("\u9ad8\u901f2");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.frames(3);
-        assertEquals(1, AppCanvas.difficulty);
+        assertEquals(1, AppCanvas.networkMode);
         assertEquals("1", AppCanvas.getSetting("setting"));
 
         Phone.press(Phone.FIRE);

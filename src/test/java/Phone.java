@@ -78,7 +78,7 @@ final class Phone {
     static StartMenuScreen login(int mode) throws Exception {
         server();
         StartMenuScreen cover = startAtCover();
-        AppCanvas.difficulty = mode;
+        AppCanvas.networkMode = mode;
         AppCanvas.putSetting("ua_finish", "1");
         cover.selectedIndex = 0;
         press(FIRE);

@@ -46,7 +46,7 @@ public class TransportTest {
         // a command sent while the HTTP host is away is sent again once it is back: refused on
         // network B, answered 502 by the gateway on network A
         for (int network = 1; network >= 0; network--) {
-            AppCanvas.difficulty = network;
+            AppCanvas.networkMode = network;
             httpHost(false);
             int sent = Phone.server.received.size();
             Phone.press('5');
@@ -60,7 +60,7 @@ public class TransportTest {
         // a gateway that takes the CONNECT and never answers it: the link counts as lost
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         AppCanvas.putSetting("gateway", "127.0.0.1:" + silent.getLocalPort());
-        AppCanvas.difficulty = 3;
+        AppCanvas.networkMode = 3;
         AppCanvas.pendingMessages.addElement("<relogin town#1");
         Phone.waitTop("\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
         silent.close();
