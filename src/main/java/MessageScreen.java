@@ -98,7 +98,7 @@ public final class MessageScreen implements Screen
 					// Delete
 					if( tag.equals( res.label ) )
 					{
-						this.unreadCount -= res.level;
+						this.unreadCount -= res.unreadCount;
 						deleteStore( res );
 						this.threads.removeElement( res );
 						this.openLatestChat();
@@ -338,10 +338,10 @@ public final class MessageScreen implements Screen
 		for( int k = 0; k < this.threads.size(); k++ )
 		{
 			res = ( RankTable ) this.threads.elementAt( k );
-			this.unreadCount += res.level;
+			this.unreadCount += res.unreadCount;
 			
 			sb.append( "|[" ).append( res.label ).append( "]" );
-			if( res.level > 0 )
+			if( res.unreadCount > 0 )
 			{ sb.append( "{nb} " ); }
 			
 			else
@@ -368,7 +368,7 @@ public final class MessageScreen implements Screen
 			if( !user.equals( res.label ) )
 			{ continue; }
 			
-			this.unreadCount -= res.level;
+			this.unreadCount -= res.unreadCount;
 			
 			for( int k = 0; k < res.rows.size(); k++ )
 			{
@@ -378,9 +378,9 @@ public final class MessageScreen implements Screen
 				{ m[2] = "0"; }
 			}
 			
-			if( res.level > 0 )
+			if( res.unreadCount > 0 )
 			{
-				res.level = 0;
+				res.unreadCount = 0;
 				this.saveRecords();
 			}
 			
@@ -445,13 +445,13 @@ public final class MessageScreen implements Screen
 				n[1] = temp[5];
 				n[2] = temp[6];
 				res.rows.addElement( n );
-				if( time > res.maxScore )
-				{ res.maxScore = time; }
+				if( time > res.maxTime )
+				{ res.maxTime = time; }
 				
 				// Add count
 				if( "1".equals( temp[6] ) )
 				{
-					res.level++;
+					res.unreadCount++;
 					this.unreadCount++;
 				}
 				
@@ -465,7 +465,7 @@ public final class MessageScreen implements Screen
 		res.rows = new Vector();
 		res.subtitle = temp[3];
 		res.text = temp[4];
-		res.maxScore = time;
+		res.maxTime = time;
 		
 		// New Session
 		String[] n = new String[3];
@@ -479,7 +479,7 @@ public final class MessageScreen implements Screen
 		// Add count
 		if( "1".equals( temp[6] ) )
 		{
-			res.level = 1;
+			res.unreadCount = 1;
 			this.unreadCount++;
 		}
 		
@@ -513,11 +513,11 @@ public final class MessageScreen implements Screen
 				res = new RankTable();
 				res.parse( i, number );
 					
-				if( this.maxTime < res.maxScore )
-				{ this.maxTime = res.maxScore; }
+				if( this.maxTime < res.maxTime )
+				{ this.maxTime = res.maxTime; }
 				
-				if( this.minTime > res.minScore )
-				{ this.minTime = res.minScore; }
+				if( this.minTime > res.minTime )
+				{ this.minTime = res.minTime; }
 					
 				this.threads.addElement( res );
 			}
@@ -624,7 +624,7 @@ public final class MessageScreen implements Screen
 			for( int m = k + 1; m < data.size(); m++ )
 			{
 				temp = ( RankTable ) data.elementAt( m );
-				if( temp.maxScore < res.maxScore )
+				if( temp.maxTime < res.maxTime )
 				{
 					temp0 = m;
 					res = temp;

@@ -10,10 +10,10 @@ public final class RankTable {
     public String label;
     public String subtitle;
     public String text = "";
-    public int level;
+    public int unreadCount;
     public Vector rows;
-    public long maxScore;
-    public long minScore;
+    public long maxTime;
+    public long minTime;
 
     public final boolean parse(byte[] buffer, int id) throws UnsupportedEncodingException {
         this.id = id;
@@ -37,11 +37,11 @@ public final class RankTable {
                     row[columnIndex % 3] = token;
                     if (columnIndex % 3 == 0) {
                         long value = Long.parseLong(row[0]);
-                        if (value > maxScore) {
-                            maxScore = value;
+                        if (value > maxTime) {
+                            maxTime = value;
                         }
-                        if (value < minScore) {
-                            minScore = value;
+                        if (value < minTime) {
+                            minTime = value;
                         }
                     }
                 } else if (columnIndex == 0) {
@@ -49,7 +49,7 @@ public final class RankTable {
                 } else if (columnIndex == 1) {
                     subtitle = token;
                 } else if (columnIndex == 2) {
-                    level = Integer.parseInt(token);
+                    unreadCount = Integer.parseInt(token);
                 } else if (columnIndex == 3) {
                     text = token;
                     columnIndex = 5;
@@ -74,7 +74,7 @@ public final class RankTable {
             output.write(0);
             output.write(subtitle.getBytes("UTF-8"));
             output.write(0);
-            output.write(String.valueOf(level).getBytes("UTF-8"));
+            output.write(String.valueOf(unreadCount).getBytes("UTF-8"));
             output.write(0);
             output.write(text.getBytes("UTF-8"));
             output.write(0);

@@ -38,7 +38,7 @@ public final class ServerPoller extends Thread {
         } else {
             this.hostIndex = (int) (System.currentTimeMillis() % AppCanvas.socketHosts.length);
             this.startIndex = this.hostIndex;
-            while (!this.connectProxy()) {
+            while (!this.connectSocket()) {
                 this.hostIndex++;
                 if (this.hostIndex > AppCanvas.socketHosts.length - 1) {
                     this.hostIndex = 0;
@@ -94,7 +94,7 @@ public final class ServerPoller extends Thread {
                         response = httpConn.getResponseCode();
                         if (response < 300) {
                             // 服务器无内容(204)，结束轮询
-                            if (response == 204) {
+                            if (response == HttpConnection.HTTP_NO_CONTENT) {
                                 this.status = 204;
                                 break;
                             }
@@ -146,7 +146,7 @@ public final class ServerPoller extends Thread {
                         response = httpConn.getResponseCode();
 
                         // 服务器无内容(204)，结束轮询
-                        if (response == 204) {
+                        if (response == HttpConnection.HTTP_NO_CONTENT) {
                             this.status = 204;
                             break;
                         }
@@ -158,7 +158,7 @@ public final class ServerPoller extends Thread {
                         this.inputStream = httpConn.openDataInputStream();
 
                         xorKey = (byte) this.inputStream.read(); // XOR Key: 响应包第一个字节
-                        int packetLen = ((int) xorKey & 0xff) + (((int) this.inputStream.read() & 0xff) << 8); // 响应包长度（不算2字节的包长度）
+                        int packetLen = (xorKey & 0xff) + ((this.inputStream.read() & 0xff) << 8); // 响应包长度（不算2字节的包长度）
 
                         packetLen ^= AppCanvas.msgCount; // XOR Method: msgCount
                         if (AppCanvas.msgCount == 0 && xorKey == '<' && packetLen == 16188) { // 收到以"<?"开头的文本页而非数据包
@@ -260,12 +260,12 @@ public final class ServerPoller extends Thread {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         // 预留两字节: 加密后的包长，同时作为异或起始值
 
-        int MessageLimit = AppCanvas.statusLines.size();
+        int messageLimit = AppCanvas.statusLines.size();
         bs.write(0);
         bs.write(0);
 
         byte[] message;
-        while (MessageLimit > 0 && AppCanvas.statusLines.size() > 0) {
+        while (messageLimit > 0 && AppCanvas.statusLines.size() > 0) {
             message = ((String) AppCanvas.statusLines.elementAt(0)).getBytes("UTF-8");
             if (bs.size() + message.length > 512) {
                 break;
@@ -277,7 +277,7 @@ public final class ServerPoller extends Thread {
 
             AppCanvas.statusLines.removeElementAt(0);
 
-            --MessageLimit;
+            --messageLimit;
         }
 
         message = bs.toByteArray();
@@ -323,7 +323,7 @@ public final class ServerPoller extends Thread {
     }
 
     // 建立Socket连接(必要时经10.0.0.172代理CONNECT)并发送登录包
-    private boolean connectProxy() {
+    private boolean connectSocket() {
         try {
             if (AppCanvas.networkMode == 3) { // CONNECT连接
                 String proxyAddress = "socket://" + AppCanvas.gatewayHost();
@@ -428,12 +428,12 @@ public final class ServerPoller extends Thread {
             }
 
             if (AppCanvas.hud.loginParams != null) {
-                AppCanvas.pendingMessages.addElement((String) "<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
+                AppCanvas.pendingMessages.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u51c6\u5907\u542f\u52a8\u81ea\u52a8\u8fde\u63a5");
                 retryLogin();
             } else {
                 AppCanvas.toastTimer = -1;
                 AppCanvas.connection = null;
-                AppCanvas.pendingMessages.addElement((String) "<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+                AppCanvas.pendingMessages.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
             }
         }
     }
@@ -444,7 +444,7 @@ public final class ServerPoller extends Thread {
         if (loginAttempts >= maxRetries) {
             AppCanvas.toastTimer = -1;
             AppCanvas.statusLines.removeAllElements();
-            AppCanvas.pendingMessages.addElement((String) "<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u6b22\u8fce\u52a0\u5165\u793a\u4f8b\u7f51\u6e38\u4ea4\u6d41\u4e2d\u5fc3\uff01\u7f51\u5740\uff1awap.example{:-D}\u7528\u6237\u7532\u4fee\u6539{rht}");
+            AppCanvas.pendingMessages.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u6b22\u8fce\u52a0\u5165\u793a\u4f8b\u7f51\u6e38\u4ea4\u6d41\u4e2d\u5fc3\uff01\u7f51\u5740\uff1awap.example{:-D}\u7528\u6237\u7532\u4fee\u6539{rht}");
             return true;
         }
 
@@ -581,8 +581,8 @@ public final class ServerPoller extends Thread {
                 offset = parseMapMessage(data, offset + 3);
             } else if (data[offset + 2] == 126) { // Image Push Message
                 offset = parseImageMessage(data, offset + 3);
-            } else if (data[offset + 2] == 125) { // Channel Push Message
-                offset = parseChannelMessage(data, offset + 3);
+            } else if (data[offset + 2] == 125) { // Sprite Push Message
+                offset = parseSpriteMessage(data, offset + 3);
             } else if (data[offset + 2] == 124) { // Pilot Map Push Message
                 offset = parsePilotMessage(data, offset + 3);
             } else { // Binary Message
@@ -663,7 +663,7 @@ public final class ServerPoller extends Thread {
         return entryEnd;
     }
 
-    private static int parseChannelMessage(byte[] data, int offset) {
+    private static int parseSpriteMessage(byte[] data, int offset) {
         if (!inRange(data, offset, 1)) {
             return data.length;
         }
@@ -676,19 +676,19 @@ public final class ServerPoller extends Thread {
                 break;
             }
             int byteLen = (data[offset] & 0xff) + ((data[offset + 1] & 0xff) << 8);
-            int channel = (data[offset + 2] & 0xff) + ((data[offset + 3] & 0xff) << 8);
+            int spriteId = (data[offset + 2] & 0xff) + ((data[offset + 3] & 0xff) << 8);
             if (!inRange(data, offset + 4, byteLen)) {
                 offset = data.length;
                 break;
             }
-            String channelName = String.valueOf(new StringBuffer().append("").append(channel));
+            String spriteName = String.valueOf(new StringBuffer().append("").append(spriteId));
             byte[] imgBytes = new byte[byteLen];
             System.arraycopy(data, offset + 4, imgBytes, 0, imgBytes.length);
 
             offset += byteLen + 4;
 
-            NpcDialog.cacheSprite(channelName, imgBytes);
-            System.out.println(String.valueOf(new StringBuffer().append("pushed ch ").append(channelName)));
+            NpcDialog.cacheSprite(spriteName, imgBytes);
+            System.out.println(String.valueOf(new StringBuffer().append("pushed ch ").append(spriteName)));
         }
         NpcDialog.lastMissingKey = null;
         return offset;
@@ -711,8 +711,8 @@ public final class ServerPoller extends Thread {
             return data.length;
         }
 
-        int mapWidth = (data[entryEnd] & 0xff) + ((data[entryEnd + 1] & 0xff) << 8);
-        int mapHeight = (data[entryEnd + 2] & 0xff) + ((data[entryEnd + 3] & 0xff) << 8);
+        int targetId = (data[entryEnd] & 0xff) + ((data[entryEnd + 1] & 0xff) << 8);
+        int goalId = (data[entryEnd + 2] & 0xff) + ((data[entryEnd + 3] & 0xff) << 8);
 
         pilotMap.extraData = new byte[2];
         pilotMap.extraData[0] = data[entryEnd + 4];
@@ -729,7 +729,7 @@ public final class ServerPoller extends Thread {
         byte[] mapData = new byte[mapLen];
         System.arraycopy(data, entryEnd, mapData, 0, mapData.length);
 
-        if (!pilotMap.loadData(mapData, mapWidth, mapHeight)) { // 地图错误
+        if (!pilotMap.loadData(mapData, targetId, goalId)) { // 地图错误
             pilotMap = null;
         }
 
