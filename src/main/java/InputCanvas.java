@@ -196,8 +196,8 @@ public final class InputCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void keyPressed(int key) {
-		if(key >= 49 && key <= 57) {
-			String icon = "{" + AppCanvas.itemNames[key - 49 + keypadPage * 9] + '}';
+		if(key >= KEY_NUM1 && key <= KEY_NUM9) {
+			String icon = "{" + AppCanvas.itemNames[key - KEY_NUM1 + keypadPage * 9] + '}';
 			if(useTextBox) {
 				TextBox t = (TextBox)displayable;
 				if(t.size() + icon.length() <= t.getMaxSize())
@@ -210,7 +210,7 @@ public final class InputCanvas extends Canvas implements CommandListener {
 		else if(key == -6 || key == -7) { // soft keys
 			AppCanvas.showDisplayable(displayable);
 		}
-		else if(key == -3 || key == 52 || key == -4 || key == 54 || key == -2 || key == -5) {
+		else if(key == -3 || key == KEY_NUM4 || key == -4 || key == KEY_NUM6 || key == -2 || key == -5) {
 			keypadPage = 1 - keypadPage;
 			repaint();
 		}

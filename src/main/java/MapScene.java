@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -285,7 +286,7 @@ public final class MapScene implements Screen {
             int key = AppCanvas.instance.getGameAction(state);
             if (!AppCanvas.busy) {
                 int keyNumber;
-                if ((keyNumber = state - 48) == 0 || keyNumber == 1 || keyNumber == 3 || keyNumber == 7 || keyNumber == 9) {
+                if ((keyNumber = state - Canvas.KEY_NUM0) == 0 || keyNumber == 1 || keyNumber == 3 || keyNumber == 7 || keyNumber == 9) {
                     AppCanvas.postCommand(new StringBuffer().append("\u001c").append(String.valueOf(keyNumber)).toString());
 
                 } else if (keyNumber == 5) {
@@ -294,7 +295,7 @@ public final class MapScene implements Screen {
                     AppCanvas.postCommand("\u001c1");
                 } else if (state == -7) {
                     AppCanvas.postCommand("\u001c0");
-                } else if (key == 1 || key == 6 || key == 2 || key == 5) {
+                } else if (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT) {
                     if (this.mainMan == null) {
                         this.mainMan = findObject(playerId);
                     }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -138,23 +139,23 @@ public final class MapScreen implements Screen {
         if (keyState != -1000) {
             if (popup == null) {
                 int action = AppCanvas.instance.getGameAction(keyState);
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     this.cursor--;
                     if (this.cursor < 0) {
                         this.cursor = this.tileCount - 1;
                     }
-                } else if (action == 5) {
+                } else if (action == Canvas.RIGHT) {
                     this.cursor++;
                     if (this.cursor > this.tileCount - 1) {
                         this.cursor = 0;
                     }
-                } else if (action == 1) {
+                } else if (action == Canvas.UP) {
                     this.moveSelection(true);
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     this.moveSelection(false);
-                } else if (keyState == 42) {
+                } else if (keyState == Canvas.KEY_STAR) {
                     this.toggleMode();
-                } else if (action != 8 && keyState != -6) {
+                } else if (action != Canvas.FIRE && keyState != -6) {
                     if (keyState == -7) {
                         if (this.popup != null) {
                             AppCanvas.hud.openMenus.removeElement(this.popup);

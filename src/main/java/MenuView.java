@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuView implements Screen {
@@ -137,7 +138,7 @@ public final class MenuView implements Screen {
         if (subMenu != null) {
             if (key == -7) {
                 subMenu = null;
-            } else if (key == -6 || action == 8) {
+            } else if (key == -6 || action == Canvas.FIRE) {
                 String pfx = prefix;
                 if (type == 3) {
                     TextLayout lz = (TextLayout) items
@@ -155,16 +156,16 @@ public final class MenuView implements Screen {
             }
         } else if (type != 3 && type != 31) {
             // scrolling list modes
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 if (totalHeight > listBottom - listTop && scrollPos > 0) {
                     scrollPos--;
                 }
-            } else if (action == 6) {
+            } else if (action == Canvas.DOWN) {
                 if (totalHeight > listBottom - listTop
                         && lastVisible < items.size() - 1) {
                     scrollPos++;
                 }
-            } else if (action == 2 && type != 2) {
+            } else if (action == Canvas.LEFT && type != 2) {
                 int h = 0;
                 if (scrollPos > 0) {
                     // walk back one page; lastVisible is reused as the cursor
@@ -194,7 +195,7 @@ public final class MenuView implements Screen {
                                     - '0'].indexOf(","))
                             + "-> \u63097\u56de\u590d";
                 }
-            } else if (action == 5 && type != 2) {
+            } else if (action == Canvas.RIGHT && type != 2) {
                 if (lastVisible < items.size() - 1) {
                     scrollPos = lastVisible + 1;
                 }
@@ -220,7 +221,7 @@ public final class MenuView implements Screen {
                 }
                 AppCanvas.hud.openMenus.removeElement(this);
                 AppCanvas.hud.inputOpen = false;
-            } else if (type == 5 && (action == 8 || key == -6 || key == -7)) {
+            } else if (type == 5 && (action == Canvas.FIRE || key == -6 || key == -7)) {
                 AppCanvas.hud.openMenus.removeElement(this);
                 AppCanvas.hud.chatMode = 0;
             } else if (softKeys != null) {
@@ -243,8 +244,8 @@ public final class MenuView implements Screen {
                     AppCanvas.hud.openMenus.removeElement(this);
                 }
             } else if (key >= '1' && key <= '9') {
-                selectItem(key - 49);
-            } else if (key == -6 || action == 8) {
+                selectItem(key - Canvas.KEY_NUM1);
+            } else if (key == -6 || action == Canvas.FIRE) {
                 selectItem(selected);
             } else {
                 navigate(this, action);
@@ -259,19 +260,19 @@ public final class MenuView implements Screen {
             le.pageStep = range;
         }
 
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (le.selected > 0) {
                 le.selected--;
             } else {
                 le.selected = le.items.size() - le.headerCount - 1;
             }
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (le.selected < le.items.size() - le.headerCount - 1) {
                 le.selected++;
             } else {
                 le.selected = 0;
             }
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             if (le.scrollPos > le.headerCount) {
                 le.scrollPos -= le.pageStep;
                 le.lastVisible -= le.pageStep;
@@ -283,7 +284,7 @@ public final class MenuView implements Screen {
                     le.selected = 0;
                 }
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             if (le.lastVisible < le.items.size() - 1) {
                 le.scrollPos += le.pageStep;
                 le.lastVisible += le.pageStep;

@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -37,10 +38,10 @@ public final class PhotoUploader implements Runnable, CommandListener {
             if (this.videoControl != null) {
                 this.form = new Form("拍照");
                 Item item = (Item) this.videoControl.initDisplayMode(0, null);
-                item.setLayout(3);
+                item.setLayout(Item.LAYOUT_CENTER);
                 this.form.append(item);
-                this.form.addCommand(new Command("拍照", 4, 1));
-                this.form.addCommand(new Command("返回", 2, 1));
+                this.form.addCommand(new Command("拍照", Command.OK, 1));
+                this.form.addCommand(new Command("返回", Command.BACK, 1));
                 this.form.setCommandListener(this);
                 AppCanvas.showDisplayable(this.form);
                 this.player.start();
@@ -114,13 +115,13 @@ public final class PhotoUploader implements Runnable, CommandListener {
 
     private void showNamePrompt(final String label, String initialName) {
         this.form = new Form("");
-        this.nameField = new TextField(label, "", 16, 0);
+        this.nameField = new TextField(label, "", 16, TextField.ANY);
         if (initialName != null) {
             this.nameField.setString(initialName);
         }
         this.form.append(this.nameField);
-        this.form.addCommand(new Command("确定", 4, 1));
-        this.form.addCommand(new Command("返回", 2, 1));
+        this.form.addCommand(new Command("确定", Command.OK, 1));
+        this.form.addCommand(new Command("返回", Command.BACK, 1));
         this.form.setCommandListener(this);
         AppCanvas.showDisplayable(this.form);
         this.state = 1;
@@ -131,15 +132,15 @@ public final class PhotoUploader implements Runnable, CommandListener {
         final String[] options = new String[2];
         options[0] = "网络A";
         options[1] = "网络B";
-        this.networkChoice = new ChoiceGroup(label, 1, options, null);
+        this.networkChoice = new ChoiceGroup(label, Choice.EXCLUSIVE, options, null);
         this.networkChoice.setSelectedIndex(0, selected == 0);
         this.networkChoice.setSelectedIndex(1, selected == 1);
         this.form.append(this.networkChoice);
-        this.form.addCommand(new Command("发送", 4, 1));
+        this.form.addCommand(new Command("发送", Command.OK, 1));
         if (afterFailure) {
-            this.form.addCommand(new Command("放弃", 2, 1));
+            this.form.addCommand(new Command("放弃", Command.BACK, 1));
         } else {
-            this.form.addCommand(new Command("返回", 2, 1));
+            this.form.addCommand(new Command("返回", Command.BACK, 1));
         }
         this.form.setCommandListener(this);
         AppCanvas.showDisplayable(this.form);
@@ -167,7 +168,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
                 if (url.startsWith("sms")) {
                     connection = smsConnection;
                 } else {
-                    connection = Connector.open(url, 3, true);
+                    connection = Connector.open(url, Connector.READ_WRITE, true);
                 }
                 httpConnection = (HttpConnection) connection;
                 httpConnection.setRequestProperty("X-Online-Host", host);
@@ -177,7 +178,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
                 if (photoUrl.startsWith("sms")) {
                     connection = smsConnection;
                 } else {
-                    connection = Connector.open(photoUrl, 3, true);
+                    connection = Connector.open(photoUrl, Connector.READ_WRITE, true);
                 }
                 httpConnection = (HttpConnection) connection;
             }
@@ -214,7 +215,7 @@ public final class PhotoUploader implements Runnable, CommandListener {
     }
 
     private static void configureRequest(HttpConnection connection) throws java.io.IOException {
-        connection.setRequestMethod("POST");
+        connection.setRequestMethod(HttpConnection.POST);
         connection.setRequestProperty("Connection", "close");
         connection.setRequestProperty("Pragma", "no-cache");
         connection.setRequestProperty("Content-Type", "application/octet-stream");

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,21 +37,21 @@ public final class StartMenuScreen implements Screen {
             }
             int gameKey = AppCanvas.instance.getGameAction(key);
             if (this.state == 0) {
-                if (gameKey == 2 || gameKey == 1) {
+                if (gameKey == Canvas.LEFT || gameKey == Canvas.UP) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 5;
                     }
                     break handled;
                 }
-                if (gameKey == 5 || gameKey == 6) {
+                if (gameKey == Canvas.RIGHT || gameKey == Canvas.DOWN) {
                     ++this.selectedIndex;
                     if (this.selectedIndex > 5) {
                         this.selectedIndex = 0;
                     }
                     break handled;
                 }
-                if (gameKey != 8 && key != -6) break handled;
+                if (gameKey != Canvas.FIRE && key != -6) break handled;
                 if (this.selectedIndex < 3) {
                     if ("j2me".equals(System.getProperty("microedition.platform"))) {
                         AppCanvas.getVersion("simulator");
@@ -112,11 +113,11 @@ public final class StartMenuScreen implements Screen {
                 break handled;
             }
             if (this.state == 60) {
-                if (gameKey == 1 || gameKey == 6) {
+                if (gameKey == Canvas.UP || gameKey == Canvas.DOWN) {
                     this.selectedIndex = 1 - this.selectedIndex;
                     break handled;
                 }
-                if (key != -6 && gameKey != 8) {
+                if (key != -6 && gameKey != Canvas.FIRE) {
                     if (key != -7 || this.listData == null) break handled;
                     this.showCharacterList(this.listData);
                     break handled;
@@ -131,21 +132,21 @@ public final class StartMenuScreen implements Screen {
                 break handled;
             }
             if (this.state == 80) {
-                if (gameKey == 1) {
+                if (gameKey == Canvas.UP) {
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = this.entryCount - 1;
                     }
                     break handled;
                 }
-                if (gameKey == 6) {
+                if (gameKey == Canvas.DOWN) {
                     ++this.selectedIndex;
                     if (this.selectedIndex >= this.entryCount) {
                         this.selectedIndex = 0;
                     }
                     break handled;
                 }
-                if (key == -6 || gameKey == 8) {
+                if (key == -6 || gameKey == Canvas.FIRE) {
                     if (this.entries[this.selectedIndex] == null) {
                         this.showGenderSelect();
                         break handled;
@@ -162,7 +163,7 @@ public final class StartMenuScreen implements Screen {
                 break handled;
             }
             if (this.state != 90) break handled;
-            if (gameKey == 1 || gameKey == 6) {
+            if (gameKey == Canvas.UP || gameKey == Canvas.DOWN) {
                 if (this.selectedIndex == 0) {
                     this.selectedIndex = 1;
                 } else {
@@ -170,7 +171,7 @@ public final class StartMenuScreen implements Screen {
                 }
                 break handled;
             }
-            if (key != -6 && gameKey != 8) {
+            if (key != -6 && gameKey != Canvas.FIRE) {
                 if (key != -7) break handled;
                 this.state = 80;
                 this.selectedIndex = 0;
