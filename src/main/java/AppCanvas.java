@@ -279,7 +279,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
     // The list file holds sections of lines, each section ended by an empty line.
     private static void loadConfig() throws UnsupportedEncodingException {
         byte[] data = readResource("/csys/list.dat");
-        unshuffleBytes(data, (byte) (data.length & 255));
+        unxorBytes(data, (byte) (data.length & 255));
         int pos = 0;
         Vector lines = new Vector();
         int section = 0;
@@ -326,7 +326,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
         try {
             String path = "/csys/" + name + ".dat";
             byte[] data = readResource(path);
-            unshuffleBytes(data, (byte) (data.length & 255));
+            unxorBytes(data, (byte) (data.length & 255));
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             return null;
@@ -772,7 +772,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
 
     public static String getVersion(String buildNumber) {
         byte[] versionBytes = readResource("/csys/ver.dat");
-        unshuffleBytes(versionBytes, (byte) (versionBytes.length & 0xFF));
+        unxorBytes(versionBytes, (byte) (versionBytes.length & 0xFF));
         String version = new String(versionBytes).trim();
         if (buildNumber != null) {
             putSetting("uaver", buildNumber);
@@ -794,7 +794,7 @@ public final class AppCanvas extends FullCanvas implements Runnable {
     }
 
     // Reverses xorBytes: each byte was chained with the previous one, the first with the key.
-    public static void unshuffleBytes(byte[] data, byte key) {
+    public static void unxorBytes(byte[] data, byte key) {
         for (int i = data.length - 1; i > 0; --i) {
             data[i] = (byte) (data[i] ^ data[i - 1]);
         }

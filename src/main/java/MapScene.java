@@ -83,7 +83,7 @@ public final class MapScene implements Screen {
             for (int i = 0; i < 24; i++) {
                 String path = "/d/" + i + ".dat";
                 byte[] _data = AppCanvas.readResource(path);
-                AppCanvas.unshuffleBytes(_data, (byte)(_data.length & 0xFF));
+                AppCanvas.unxorBytes(_data, (byte)(_data.length & 0xFF));
                 tiles[i] = Image.createImage(_data, 0, _data.length);
             }
         }

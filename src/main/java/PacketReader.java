@@ -46,7 +46,7 @@ public final class PacketReader extends Thread {
 				}
 
 				if(ServerPoller.getBufferPos(owner) >= ServerPoller.getBuffer(owner).length) {
-					AppCanvas.unshuffleBytes(ServerPoller.getBuffer(owner), header[4]);
+					AppCanvas.unxorBytes(ServerPoller.getBuffer(owner), header[4]);
 					ServerPoller.parseMessagesFor(owner, ServerPoller.getBuffer(owner));
 
 					byte[] b = new byte[4];

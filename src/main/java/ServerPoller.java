@@ -180,7 +180,7 @@ public final class ServerPoller extends Thread {
                     }
 
                     if (this.buffer != null && this.resumeQuery == null) {
-                        AppCanvas.unshuffleBytes(this.buffer, xorKey);
+                        AppCanvas.unxorBytes(this.buffer, xorKey);
                         this.parseMessages(this.buffer);
                         this.buffer = null;
                         this.bufferPos = 0;

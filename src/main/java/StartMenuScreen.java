@@ -99,7 +99,7 @@ public final class StartMenuScreen implements Screen {
                 if (this.selectedIndex == 4) {
                     byte[] data = AppCanvas.readResource("/csys/help.dat");
                     // help text is stored encoded, keyed by its length
-                    AppCanvas.unshuffleBytes(data, (byte)(data.length & 255));
+                    AppCanvas.unxorBytes(data, (byte)(data.length & 255));
                     try {
                         AppCanvas.hud.handleMessage(new StringBuffer().append("<pmg(i)(c:[").append('\u001b').append(" ]确定|)>帮助信息").append('\u001d').append(new String(data, "UTF-8")).toString(), true);
                     }

@@ -86,7 +86,7 @@ public class CodecTest {
         byte[] packet = GameServer.Codec.encodePacket(key, answer.toByteArray());
         byte[] payload = copy(packet, 6);
         assertEquals(payload.length, ((packet[4] & 0xFF) + ((packet[5] & 0xFF) << 8)) ^ 0xA5A5);
-        AppCanvas.unshuffleBytes(payload, packet[4]);
+        AppCanvas.unxorBytes(payload, packet[4]);
         ServerPoller.parseMessagesFor(new ServerPoller(), payload);
 
         assertEquals(seed + 1, AppCanvas.tickSeed);

@@ -22,7 +22,7 @@ public class ConfigTest {
     public void storedFilesDecodeWithTheirLengthAsKey() throws Exception {
         byte[] plain = "2.1.0".getBytes("UTF-8");
         byte[] stored = AppCanvas.xorBytes(plain.clone());
-        AppCanvas.unshuffleBytes(stored, (byte) (stored.length & 0xFF));
+        AppCanvas.unxorBytes(stored, (byte) (stored.length & 0xFF));
         assertArrayEquals(plain, stored);
         assertEquals("2.1.0", AppCanvas.getVersion(null).substring(0, 5));
     }
