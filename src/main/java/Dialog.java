@@ -413,7 +413,7 @@ public final class Dialog implements Screen {
      * The first start's network test over network 0 (the gateway) or 1 (direct): at most
      * 30 seconds, the answer kept as the version's build, then the settings are shown.
      */
-    public static void open(final int network, final String url) {
+    public static void testNetwork(final int network, final String url) {
         new Thread() {
             public void run() {
                 final String[] answer = new String[1];

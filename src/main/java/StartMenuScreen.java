@@ -79,7 +79,7 @@ public final class StartMenuScreen implements Screen {
                             AppCanvas.hud.visible = false;
                             AppCanvas.hud.openMenus.removeAllElements();
                             AppCanvas.hud.handleMessage(new StringBuffer().append("<pmg(i)(c:[").append('\u001b').append("aa]确定|)>{link}网络测试").append('\u001d').append("   第一次启动客户端需要做网络测试。该过程最多持续30秒。").append('\u001a').append("   欢迎加入云端网游交流中心！网址：wap.gamehub.example{:-D}流云修改{rht}").toString(), true);
-                            Dialog.open(ua_v, null);
+                            Dialog.testNetwork(ua_v, null);
                             AppCanvas.toastTimer = 1;
                             return -1000;
                         }

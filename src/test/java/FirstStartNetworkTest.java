@@ -26,7 +26,7 @@ public class FirstStartNetworkTest {
         AppCanvas.hud.openMenus.removeAllElements();
 
         // a failed test says so at once, and goes on to the settings when that is read
-        Dialog.open(1, "http://127.0.0.1:1/ua");
+        Dialog.testNetwork(1, "http://127.0.0.1:1/ua");
         Phone.waitTop("\u7f51\u7edc\u6d4b\u8bd5\u5931\u8d25");
         Phone.frames(3);
         assertTrue(Phone.text(Phone.top()).contains("\u7f51\u7edc\u6d4b\u8bd5\u5931\u8d25"));
